@@ -1,0 +1,10 @@
+package au.com.melmeren.point.background
+
+import android.location.Location
+
+/**
+ * LocationUpdater calls this once per location, most accurate first within each result.
+ */
+internal interface LocationCallback2 {
+    fun onLocation(location: Location)
+}

@@ -1,0 +1,15 @@
+package au.com.melmeren.point.background
+
+interface RulesPersistence {
+    fun clear2()
+    /**
+     * epochSeconds is the expiry instant, not the time of saving.
+     */
+    fun save(rulesString: String, epochSeconds: Long)
+    fun load(): RulesWithExpiry?
+
+    data class RulesWithExpiry(
+        val rulesString: String,
+        val expirySeconds: Long
+    )
+}

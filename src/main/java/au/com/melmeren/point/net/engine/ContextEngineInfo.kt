@@ -1,0 +1,23 @@
+package au.com.melmeren.point.net.engine
+
+import android.content.Context
+import au.com.melmeren.point.model.DeviceInfo
+
+internal class ContextEngineInfo(private val context: Context): EngineInfoSource {
+
+    /**
+     * Uses AppState.load, while getAppState uses AppState.fetch.
+     */
+    suspend fun loadAppState() = AppState.load(context)
+
+    override suspend fun getAppState() = AppState.fetch(context)
+
+    /**
+     * A new AppInfo and DeviceInfo are built on every read.
+     */
+    override val appInfo: AppInfo
+        get() = AppInfo.fromContext(context)
+
+    override val deviceInfo: DeviceInfo
+        get() = DeviceInfo()
+}

@@ -1,0 +1,9 @@
+package com.taldatix.panelsync.provider;
+
+/**
+ * A specialized provider exception.
+ *
+ */
+public class ProviderFailureException extends ProviderException {
+
+}

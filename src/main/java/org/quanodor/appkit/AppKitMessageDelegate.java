@@ -1,0 +1,14 @@
+package org.quanodor.appkit;
+
+/**
+ * To receive delegate of {@link AppKitMessage}.
+ */
+public interface AppKitMessageDelegate {
+
+    /**
+     * Delegate without callbacks.
+     */
+    interface NoOp extends AppKitMessageDelegate {
+    }
+
+}

@@ -1,0 +1,7 @@
+package org.quanodor.appkit;
+
+/**
+ * Base application loader type.
+ */
+public interface Loader {
+}
