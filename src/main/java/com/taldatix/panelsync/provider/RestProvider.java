@@ -54,11 +54,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.quanodor.appkit.provider.Provider;
 import org.quanodor.appkit.provider.ProviderContext;
 
 @SuppressWarnings({"PMD.GodClass", "PMD.TooManyMethods", "unused"})
-public class RestProvider implements Provider {
+public class RestProvider implements PropertyProvider, UploadProvider {
 
     private static final String TAG = "RestProvider";
     // A single Gson instance serves every thread. Gson instances are thread-safe once built.
@@ -501,14 +500,14 @@ public class RestProvider implements Provider {
         return null;
     }
 
-    public boolean clearSessionProperties() throws IOException {
+    public boolean deleteAllSessionProperties() throws IOException {
         RestAuthenticatedClient client = new RestAuthenticatedClient(requireAuthToken(), getSiteApiUrl("sessions/properties"), connectionProvider);
         client.delete();
 
         return client.getResponseCode() == 200;
     }
 
-    public boolean clearUserProperties() throws IOException {
+    public boolean deleteAllUserProperties() throws IOException {
         RestAuthenticatedClient client = new RestAuthenticatedClient(requireAuthToken(), getSiteApiUrl("users/properties"), connectionProvider);
         client.delete();
 
@@ -603,7 +602,7 @@ public class RestProvider implements Provider {
     // The whole file is read into memory in a single read call. A short read throws, and any
     // failure while reading, including a missing file, is rethrown as ProviderException before the
     // request is sent. Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded data.
-    public boolean uploadFile(String category, File file) throws IOException {
+    public boolean uploadLegacy(String category, File file) throws IOException {
         RestAuthenticatedClient client = new RestAuthenticatedClient(requireAuthToken(), getSiteApiUrl("files"), connectionProvider);
         client.addParameter("name", file.getName());
         client.addParameter("category", category);
@@ -816,9 +815,9 @@ public class RestProvider implements Provider {
         return client.getResponseCode() == 201;
     }
 
-    // Unlike uploadFile, the file is passed to put instead of being Base64-encoded into a
+    // Unlike uploadLegacy, the file is passed to put instead of being Base64-encoded into a
     // parameter. It returns true only on 201.
-    public boolean replaceFile(String category, File file) throws IOException {
+    public boolean upload(String category, File file) throws IOException {
         RestAuthenticatedClient client = new RestAuthenticatedClient(requireAuthToken(), getSiteApiUrl("files"), connectionProvider);
         client.addParameter("name", file.getName());
         client.addParameter("category", category);

@@ -5,14 +5,13 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.quanodor.appkit.provider.Provider;
 import org.quanodor.appkit.provider.ProviderContext;
 
 /**
  * The storage directory provider.
  *
  */
-public class StorageDirectoryProvider implements Provider {
+public class StorageDirectoryProvider implements StorageProvider {
 
     private ProviderContext providerContext;
 
@@ -30,7 +29,7 @@ public class StorageDirectoryProvider implements Provider {
         return ensureDirectory("property/session");
     }
 
-    public File[] listUploadDirs() throws IOException {
+    public File[] getUploadCategoryDirs() throws IOException {
         // Only direct subdirectories of "upload" are returned, such as category dirs; loose files
         // there are skipped.
         return ensureDirectory("upload").listFiles(new FileFilter() {

@@ -1,130 +1,112 @@
 package com.taldatix.panelsync.provider;
 
-import java.io.File;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
 
-import org.quanodor.appkit.provider.Provider;
-
-public interface SyncSettings extends Provider {
+/**
+ * The app's stored account, session and score values, one name for each value. The site URL and
+ * the email are set through {@link AccountProvider}, the user-attribute values through
+ * {@link UserAttributeProvider}.
+ */
+public interface SyncSettings extends AccountProvider, UserAttributeProvider {
 
     // Site
     String getSiteUrl();
-    void setSiteUrl(String siteUrl);
 
-    // Credentials
-    String getUsername();
-    void setUsername(String username);
+    // Account
+    String getEmail();
 
-    void setPassword(String password);
+    /**
+     * The new email while its change waits for validation.
+     */
+    String getPendingEmail();
+    void setPendingEmail(String email);
 
+    /**
+     * The long-lived token that signs in again for a new session.
+     */
+    String getUserToken();
+    void setUserToken(String token);
+
+    /**
+     * The session token, sent with every authenticated request.
+     */
+    String getAccessToken();
+    void setAccessToken(String token);
+
+    String getPublicToken();
     void setPublicToken(String token);
+
+    String getUuid();
+    void setUuid(String uuid);
+
+    Date getActivationTime();
+    void setActivationTime(Date date);
+
+    /**
+     * The pin of an account from before tokens, traded for a token once.
+     */
+    @Deprecated
+    String getLegacyToken();
 
     @Deprecated
     void setLegacyToken(String token);
 
-    @Deprecated
-    String getAccountName();
-
-    // Enable/Disable
-    void setEnabled(boolean enabled);
-    boolean isActive();
-
-    void setActive(boolean active);
-
-    // Location
-
-    public float getAccuracy();
-
-    /**
-     * A boxed Float lets radius be unset, unlike scale.
-     */
-    Float getRadius();
-    void setRadius(Float radius);
-
-    float getScale();
-    void setScale(float scale);
-
-    void setMinimumSpeed(float minimumSpeed);
-
     /**
      * A Boolean allows a third, unset state besides true and false.
      */
-    void setTrackingEnabled(Boolean trackingEnabled);
-    Boolean getTrackingEnabled();
-
-    // Register
-    void setEmail(String email);
-
-    // Date range
-    void setStartDate(Date startDate);
-
-    Date getExpiryDate();
-
-    void setExpiryDate(Date expiryDate);
-
-    Date getRegistrationDate();
-
-    // Misc
-    Integer getBatteryLevel();
+    Boolean getUserInfoComplete();
+    void setUserInfoComplete(Boolean complete);
 
     /**
-     * Boxed, so there may be no last message yet.
+     * Boxed, so an unknown completion reads as null.
      */
-    Long getLastMessageId();
+    Float getUserAttributeCompletion();
 
-    void setLastMessageId(Long messageId);
+    // Score
+    /**
+     * Points earned and not yet written to the server.
+     */
+    float getPendingScore();
+    void setPendingScore(float score);
 
-    String getCarrier();
+    /**
+     * The part of the pending points already sent in a write not yet confirmed.
+     */
+    float getWrittenScore();
+    void setWrittenScore(float score);
 
-    String getDeviceId();
-    void setDeviceId(String deviceId);
+    /**
+     * The start of the period the pending points belong to.
+     */
+    Date getScoreTimestamp();
+    void setScoreTimestamp(Date date);
 
-    String getLocale();
-    void setLocale(String locale);
+    int getScore();
+    void setScore(int score);
 
-    String getTimezone();
-    void setTimezone(String timezone);
+    float getRank();
+    void setRank(float rank);
 
-    Date getSyncTimestamp();
+    // Messages of the day already dismissed
+    Set<String> getMotdKeys();
+    void addMotdKey(String key);
+    void removeMotdKey(String key);
 
-    String getUserAgent();
+    /**
+     * The end of the last suspension, 0 for indefinitely; null once no longer suspended.
+     */
+    void setSuspendedUntil(Long until);
 
-     // Custom properties
+    // Configuration
+    /**
+     * The licence's runtime settings, kept as part of the configuration.
+     */
     void setCustomProperties(Map<String, String> properties);
 
     /**
-     * Callers mostly test the negation. The annotation only silences that inspection.
+     * The server's site and group settings, kept as part of the configuration. Null drops them.
      */
-    @SuppressWarnings("BooleanMethodIsAlwaysInverted")
-    boolean isOptedIn();
-
-    // Groups
-    Set<String> getGroups();
-    void addGroup(String group);
-
-    void setLastSyncDate(Date date);
-
-    Boolean getNotificationsEnabled();
-
     void setHeaders(Map<String, String> headers);
-
-    /**
-     * Boxed, so null stays distinct from zero seconds.
-     */
-    void setDwellSeconds(Integer dwellSeconds);
-    void setThreshold(float threshold);
-    float getThreshold();
-
-    void uploadFile(String destination, String fileName, File file, boolean deleteOnCompletion);
-
-    /**
-     * Unlike uploadFile, this reports success as a boolean.
-     */
-    boolean tryUpload(String destination, String fileName, File file);
-
-    int getRetryCount();
-
-    void setRetryCount(int retryCount);
 }

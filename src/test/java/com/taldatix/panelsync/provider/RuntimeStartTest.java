@@ -1,0 +1,182 @@
+package com.taldatix.panelsync.provider;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.os.Looper;
+
+import com.taldatix.panelsync.message.ReadyMessage;
+import com.taldatix.panelsync.state.ActiveState;
+import com.taldatix.panelsync.state.AuthenticatedState;
+import com.taldatix.panelsync.state.InactiveState;
+import com.taldatix.panelsync.state.LockedState;
+import com.taldatix.panelsync.state.SuspendedState;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.quanodor.appkit.AppKit;
+import org.quanodor.appkit.AppKitBroadcastReceiver;
+import org.quanodor.appkit.AppKitMessage;
+import org.quanodor.appkit.AppKitMessageDelegate;
+import org.quanodor.appkit.AppKitRuntime;
+import org.quanodor.appkit.AppKitService;
+import org.quanodor.appkit.plugin.MessageListener;
+import org.quanodor.appkit.plugin.MessageRegistration;
+import org.quanodor.appkit.plugin.Plugin;
+import org.quanodor.appkit.plugin.PluginContext;
+import org.quanodor.appkit.plugin.TimeoutListener;
+import org.quanodor.appkit.plugin.TimeoutRegistration;
+import org.quanodor.appkit.provider.Provider;
+import org.quanodor.appkit.spi.PluginLoader;
+import org.quanodor.appkit.spi.ProviderLoader;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The runtime as the app builds it, with the real providers, and a probe plugin in place of the
+ * app's plugins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RuntimeStartTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newRuntime() throws Exception {
+        dropSharedRuntime();
+        AppKit.registerLoaders(Providers.class, Plugins.class);
+    }
+
+    /**
+     * Each test has a new Application, but AppKit keeps its runtime in a static field.
+     */
+    private static void dropSharedRuntime() throws Exception {
+        Field shared = AppKit.class.getDeclaredField("sharedRuntime");
+        shared.setAccessible(true);
+        shared.set(null, null);
+    }
+
+    private AppKitRuntime start() {
+        AppKitRuntime runtime = AppKitRuntime.getRuntime(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        return runtime;
+    }
+
+    @Test
+    public void startsLockedAndEachProviderTypeHasAProvider() {
+        assertTrue(LockedState.TYPE.is(start().getState()));
+
+        PluginContext context = Probe.last.context;
+        PreferencesProvider preferences = context.getProvider(PreferencesProvider.class);
+        assertSame(preferences, context.getProvider(SyncSettings.class));
+        assertSame(preferences, context.getProvider(AccountProvider.class));
+        assertSame(preferences, context.getProvider(UserAttributeProvider.class));
+        assertSame(context.getProvider(StorageDirectoryProvider.class), context.getProvider(StorageProvider.class));
+        assertSame(context.getProvider(RestProvider.class), context.getProvider(PropertyProvider.class));
+        assertSame(context.getProvider(RestProvider.class), context.getProvider(UploadProvider.class));
+    }
+
+    @Test
+    public void configurationAndStateSurviveANewRuntime() throws Exception {
+        start();
+        PluginContext context = Probe.last.context;
+        PreferencesProvider preferences = context.getProvider(PreferencesProvider.class);
+        preferences.setCustomProperties(Collections.singletonMap("site", "licence"));
+        preferences.setHeaders(Collections.singletonMap("site", "server"));
+        context.setConfiguration(preferences.getConfiguration());
+        context.changeState(LockedState.TYPE, new AuthenticatedState());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        dropSharedRuntime();
+        AppKitRuntime again = start();
+        assertEquals("server", again.getConfiguration().get("site"));
+        assertTrue(AuthenticatedState.TYPE.is(again.getState()));
+
+        // Without the server's part the licence's value shows again.
+        preferences.setHeaders(null);
+        assertEquals("licence", preferences.getConfiguration().get("site"));
+        assertFalse(preferences.hasUserConfiguration());
+    }
+
+    @Test
+    public void aSuspensionKeepsItsEndAndACaptureComesBackInactive() throws Exception {
+        start();
+        Probe.last.context.changeState(LockedState.TYPE, new SuspendedState(1234L));
+        shadowOf(Looper.getMainLooper()).idle();
+        dropSharedRuntime();
+        assertEquals(1234L, SuspendedState.TYPE.as(start().getState()).until());
+
+        Probe.last.context.changeState(SuspendedState.TYPE, new ActiveState(true, false, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        dropSharedRuntime();
+        assertTrue(InactiveState.TYPE.is(start().getState()));
+    }
+
+    @Test
+    public void aMessageAndATimeoutReachAPlugin() {
+        AppKitRuntime runtime = start();
+        runtime.send(new ReadyMessage());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Probe.last.messages);
+
+        Probe.last.context.setTimeout(System.currentTimeMillis() + 60_000);
+        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        new AppKitBroadcastReceiver().onReceive(app, AppKitService.toTimeoutIntent(app, job.getExtras()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Probe.last.timeouts);
+    }
+
+    public static class Providers extends ProviderLoader {
+        @Override
+        public Iterable<Class<? extends Provider>> getProviderClasses() {
+            return Arrays.asList(PreferencesProvider.class, DiagnosticsProvider.class,
+                    StorageDirectoryProvider.class, RestProvider.class, BlueDotProvider.class);
+        }
+    }
+
+    public static class Plugins extends PluginLoader {
+        @Override
+        public Iterable<Class<? extends Plugin>> getPluginClasses() {
+            return Collections.singletonList(Probe.class);
+        }
+    }
+
+    @MessageRegistration(ReadyMessage.class)
+    @TimeoutRegistration
+    public static class Probe implements Plugin, MessageListener, TimeoutListener {
+        static Probe last;
+        PluginContext context;
+        int messages;
+        int timeouts;
+
+        @Override
+        public String[] getRequirements() {
+            return new String[0];
+        }
+
+        @Override
+        public void setContext(PluginContext context) {
+            this.context = context;
+            last = this;
+        }
+
+        @Override
+        public <T extends AppKitMessageDelegate> boolean onMessage(AppKitMessage<T> message, T delegate) {
+            messages++;
+            return false;
+        }
+
+        @Override
+        public void onTimeout() {
+            timeouts++;
+        }
+    }
+}
