@@ -95,10 +95,10 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
         final AuthenticateMessage authMsg = AuthenticateMessage.TYPE.as(message);
 
         if (authMsg != null) {
-            // Outside Locked state the message is rejected only when getRegion() holds a value.
+            // Outside Locked state the message is rejected only when getAccessToken() holds a value.
             // With no stored value, authentication proceeds in any state.
             if (!lockedCondition.is(context.getState())) {
-                if (sessionStore.getRegion() != null) {
+                if (sessionStore.getAccessToken() != null) {
                     throw new PanelSyncStateException("Not in Locked state");
                 }
             }
@@ -148,14 +148,14 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
     public void onService() {
         // Restores the stored site URL and token at service start. "rest" becomes available
         // whenever a token is stored. "authenticated" and the session check follow only outside
-        // Locked state. With no token but a getAccountName() value, the pin upgrade starts.
+        // Locked state. With no token but a getLegacyToken() value, the pin upgrade starts.
         final String siteUrl = sessionStore.getSiteUrl();
 
         if (siteUrl != null) {
             restClient.setSiteUrl(siteUrl);
         }
 
-        final String accessToken = sessionStore.getRegion();
+        final String accessToken = sessionStore.getAccessToken();
 
         if (accessToken != null) {
             restClient.setAuthToken(new RestAuthenticationToken(accessToken));
@@ -165,7 +165,7 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
                 context.setAvailable("authenticated");
                 checkSessionStatus();
             }
-        } else if (sessionStore.getAccountName() != null) {
+        } else if (sessionStore.getLegacyToken() != null) {
             requestTokenForPin();
         }
     }
@@ -178,9 +178,9 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
             context.setUnavailable("authenticated");
 
             sessionStore.setLegacyToken(null);
-            sessionStore.setDeviceId(null);
-            sessionStore.addGroup(null);
-            sessionStore.setUsername((String) null);
+            sessionStore.setUserToken(null);
+            sessionStore.setAccessToken(null);
+            sessionStore.setPublicToken((String) null);
         }
     }
 
@@ -193,7 +193,7 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
 
     @Deprecated
     private void requestTokenForPin() {
-        final String pin = sessionStore.getAccountName();
+        final String pin = sessionStore.getLegacyToken();
 
         if (pin == null) {
             return;
@@ -250,7 +250,7 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
         if (diagnostics.isConnected()) {
             // Read before the task is queued; it is reused as the token for re-authentication on
             // 401.
-            final String userAgent = sessionStore.getUserAgent();
+            final String userAgent = sessionStore.getUserToken();
 
             restClient.getIoExecutor().execute(() -> {
                 try {
@@ -264,35 +264,35 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
                         // Update site URL.
                         if (dto.getSiteUrl() != null && !dto.getSiteUrl().isEmpty()) {
                             if (!dto.getSiteUrl().equals(sessionStore.getSiteUrl())) {
-                                sessionStore.setEmail(dto.getSiteUrl());
+                                sessionStore.setSiteUrl(dto.getSiteUrl());
                             }
                         }
 
                         // Update public token.
                         if (dto.getPublicToken() != null && !dto.getPublicToken().isEmpty()) {
-                            if (!dto.getPublicToken().equals(sessionStore.getDeviceId())) {
-                                sessionStore.setUsername(dto.getPublicToken());
+                            if (!dto.getPublicToken().equals(sessionStore.getPublicToken())) {
+                                sessionStore.setPublicToken(dto.getPublicToken());
                             }
                         }
 
                         // Update userUid.
                         if (dto.getUuid() != null && !dto.getUuid().isEmpty()) {
-                            if (!dto.getUuid().equals(sessionStore.getTimezone())) {
-                                sessionStore.setCountry(dto.getUuid());
+                            if (!dto.getUuid().equals(sessionStore.getUuid())) {
+                                sessionStore.setUuid(dto.getUuid());
                             }
                         }
 
                         // Update email.
                         if (dto.getEmail() != null && !dto.getEmail().isEmpty()) {
-                            if (!dto.getEmail().equals(sessionStore.getCarrier())) {
-                                sessionStore.setTimezone(dto.getEmail());
+                            if (!dto.getEmail().equals(sessionStore.getEmail())) {
+                                sessionStore.setEmail(dto.getEmail());
                             }
                         }
 
                         // Update activation time.
                         if (dto.getActivationTime() != null) {
-                            if (!dto.getActivationTime().equals(sessionStore.getExpiryDate())) {
-                                sessionStore.setLastSyncDate(dto.getActivationTime());
+                            if (!dto.getActivationTime().equals(sessionStore.getActivationTime())) {
+                                sessionStore.setActivationTime(dto.getActivationTime());
                             }
                         }
 
@@ -394,14 +394,14 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
                 // unchecked exception leaves the loop.
                 context.handle(() -> {
                     if (siteUrlRef.get() != null) {
-                        sessionStore.setEmail(siteUrlRef.get());
+                        sessionStore.setSiteUrl(siteUrlRef.get());
                         restClient.setSiteUrl(siteUrlRef.get());
                     }
 
                     if (sessionRef.get() != null) {
-                        sessionStore.setDeviceId(sessionRef.get().getUserToken());
-                        sessionStore.addGroup(sessionRef.get().getAccessToken()); // Access token stored
-                        sessionStore.setUsername(sessionRef.get().getPublicToken());
+                        sessionStore.setUserToken(sessionRef.get().getUserToken());
+                        sessionStore.setAccessToken(sessionRef.get().getAccessToken()); // Access token stored
+                        sessionStore.setPublicToken(sessionRef.get().getPublicToken());
 
                         final String pendingEmail = sessionRef.get().getPendingEmail();
                         final String verifiedEmail = sessionRef.get().getEmail();
@@ -409,25 +409,25 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
                         // A pending email takes priority over a verified one. When both are null,
                         // the stored values stay unchanged.
                         if (pendingEmail != null) {
-                            sessionStore.setPublicToken(pendingEmail); // Pending email has priority always.
-                            sessionStore.setTimezone(null);
+                            sessionStore.setPendingEmail(pendingEmail); // Pending email has priority always.
+                            sessionStore.setEmail(null);
                         } else if (verifiedEmail != null) {
-                            sessionStore.setPublicToken(null);
-                            sessionStore.setTimezone(verifiedEmail);
+                            sessionStore.setPendingEmail(null);
+                            sessionStore.setEmail(verifiedEmail);
                         }
 
-                        final Date expiryDate = sessionStore.getExpiryDate();
+                        final Date expiryDate = sessionStore.getActivationTime();
                         // The earlier activation time is kept. If the stored date is T2 and the
                         // session brings an earlier T1, T1 replaces it. If the session brings a
                         // later time, the stored one stays.
                         final boolean newerAccount = expiryDate == null || expiryDate.after(sessionRef.get().getActivationTime());
 
                         if (newerAccount) {
-                            sessionStore.setLastSyncDate(sessionRef.get().getActivationTime());
+                            sessionStore.setActivationTime(sessionRef.get().getActivationTime());
                         }
 
                         // Built from the store after the writes above.
-                        restClient.setAuthToken(new RestAuthenticationToken(sessionStore.getRegion()));
+                        restClient.setAuthToken(new RestAuthenticationToken(sessionStore.getAccessToken()));
                         context.setAvailable("rest");
                         // Completion waits for configuration. An unsupported platform fails. A
                         // configuration failure is tolerated unless configuration is required.
@@ -491,8 +491,8 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
             delegate.authenticated();
         }
 
-        // ReadyMessage is sent only when getAccountName() holds a value.
-        if (sessionStore.getAccountName() != null) {
+        // ReadyMessage is sent only when getLegacyToken() holds a value.
+        if (sessionStore.getLegacyToken() != null) {
             context.send(new ReadyMessage());
         }
     }

@@ -56,7 +56,7 @@ public final class EmailChangePlugin implements Plugin, LifecycleListener, Messa
                     @Override
                     public void run () {
                         if (failureHolder.get() == null) {
-                            emailProvider.setPublicToken(newEmail);
+                            emailProvider.setPendingEmail(newEmail);
 
                             // The delegate is optional. Without one, the result is applied but
                             // nobody is notified.
@@ -100,10 +100,10 @@ public final class EmailChangePlugin implements Plugin, LifecycleListener, Messa
                     @Override
                     public void run () {
                         if (failureHolder.get() == null) {
-                            // On success, the public token is cleared and setTimezone receives the
+                            // On success, the pending email is cleared and setEmail receives the
                             // new email.
-                            emailProvider.setPublicToken(null);
-                            emailProvider.setTimezone(newEmail);
+                            emailProvider.setPendingEmail(null);
+                            emailProvider.setEmail(newEmail);
 
                             if (delegate != null) {
                                 delegate.emailChanged();
@@ -158,7 +158,7 @@ public final class EmailChangePlugin implements Plugin, LifecycleListener, Messa
         } else if (emailChangeValidateMessage != null) {
             // Validation needs a non-empty value from getLocale and a non-null token. Otherwise it
             // throws before the network is touched.
-            String newEmail = emailProvider.getLocale();
+            String newEmail = emailProvider.getPendingEmail();
 
             if (newEmail == null || newEmail.isEmpty()) {
                 throw new AppKitException("No pending email");
@@ -186,7 +186,7 @@ public final class EmailChangePlugin implements Plugin, LifecycleListener, Messa
             }
         } else if (emailChangeCancelMessage != null) {
             // Cancelling only clears local state and makes no network call.
-            emailProvider.setPublicToken(null);
+            emailProvider.setPendingEmail(null);
 
             if (delegate != null) {
                 emailChangeCancelMessage.cast(delegate).emailChangeCanceled();

@@ -683,17 +683,17 @@ public final class MonitorPlugin implements
 
         // The user and access tokens must be non-empty, otherwise no session is created. The pin
         // is optional and added only when present.
-        final String userToken = this.credentials.getUserAgent();
+        final String userToken = this.credentials.getUserToken();
         if (userToken == null || userToken.isEmpty()) {
             throw new AppKitException("Expected valid user token");
         }
 
-        final String accessToken = this.credentials.getRegion();
+        final String accessToken = this.credentials.getAccessToken();
         if (accessToken == null || accessToken.isEmpty()) {
             throw new AppKitException("Expected valid access token");
         }
 
-        final String pin = this.credentials.getAccountName();
+        final String pin = this.credentials.getLegacyToken();
 
         final MobileSyncRuntime runtime = this.syncProvider.createRuntime();
 

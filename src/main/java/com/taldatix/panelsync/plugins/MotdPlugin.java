@@ -55,7 +55,7 @@ public final class MotdPlugin implements Plugin, LifecycleListener,
         // called on them.
         Configuration configuration = Configuration.of(context.getConfiguration());
         List<String> sections = configuration.getMOTDKeys();
-        Set<String> locales = motdStore.getGroups();
+        Set<String> locales = motdStore.getMotdKeys();
         String key = null;
 
         // find first key that is not stored yet
@@ -79,9 +79,9 @@ public final class MotdPlugin implements Plugin, LifecycleListener,
                 // key is reassigned in the loop and so not effectively final; this copy lets the
                 // lambdas capture it.
                 String identifier = key;
-                // Handed to the listener; running it calls setPassword with this identifier
+                // Handed to the listener; running it calls addMotdKey with this identifier
                 // through context.handle.
-                Runnable runnable = () -> context.handle(() -> motdStore.setPassword(identifier));
+                Runnable runnable = () -> context.handle(() -> motdStore.addMotdKey(identifier));
 
                 // A transient request answers only its own delegate. Otherwise every registered
                 // listener is reached through the broadcaster's proxy.
@@ -152,10 +152,10 @@ public final class MotdPlugin implements Plugin, LifecycleListener,
         List<String> identifiers = configuration.getMOTDKeys();
 
         // drop stored keys that are no longer configured
-        for (String locale : motdStore.getGroups()) {
+        for (String locale : motdStore.getMotdKeys()) {
             if (!identifiers.contains(locale)) {
                 // Calls setLocale for each stored group missing from the configured keys.
-                motdStore.setLocale(locale);
+                motdStore.removeMotdKey(locale);
             }
         }
     }

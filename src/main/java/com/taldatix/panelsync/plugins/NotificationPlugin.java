@@ -91,7 +91,7 @@ public final class NotificationPlugin implements Plugin, LifecycleListener, Stat
             }
 
             // store last suspended state
-            notificationStore.setLastSyncId(timeout);
+            notificationStore.setSuspendedUntil(timeout);
         } else {
             // no longer suspended
             suspendedState = SuspendedState.TYPE.as(fromState);
@@ -103,7 +103,7 @@ public final class NotificationPlugin implements Plugin, LifecycleListener, Stat
                 context.cancelTimeout();
 
                 // forget stored suspended state
-                notificationStore.setLastSyncId((Long) null);
+                notificationStore.setSuspendedUntil((Long) null);
 
                 // no longer idle
                 notificationDelegates.getProxy().idleTimeout(false);

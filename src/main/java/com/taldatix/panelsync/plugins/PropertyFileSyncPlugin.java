@@ -11,7 +11,7 @@ import com.taldatix.panelsync.message.FileMessage;
 import com.taldatix.panelsync.message.PropertyWriteMessage;
 import com.taldatix.panelsync.message.PropertyWriteMessage.PropertyWriteSource;
 import com.taldatix.panelsync.provider.DiagnosticsProvider;
-import com.taldatix.panelsync.provider.SyncSettings;
+import com.taldatix.panelsync.provider.StorageProvider;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -55,7 +55,7 @@ public final class PropertyFileSyncPlugin implements Plugin, LifecycleListener, 
 
     private PluginContext context;
 
-    private SyncSettings directories;
+    private StorageProvider directories;
 
     private Diagnostics diagnostics;
 
@@ -124,7 +124,7 @@ public final class PropertyFileSyncPlugin implements Plugin, LifecycleListener, 
 
     @Override
     public void onCreate() {
-        directories = context.getProvider(SyncSettings.class);
+        directories = context.getProvider(StorageProvider.class);
         diagnostics = context.getProvider(DiagnosticsProvider.class).getDiagnostics();
     }
 

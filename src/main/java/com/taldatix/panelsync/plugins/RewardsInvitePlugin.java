@@ -108,8 +108,8 @@ public final class RewardsInvitePlugin extends FeaturePlugin {
         }
 
         // Else, it is missing unless the provider's flag is set.
-        return this.provider.getNotificationsEnabled() == null ||
-                !this.provider.getNotificationsEnabled();
+        return this.provider.getUserInfoComplete() == null ||
+                !this.provider.getUserInfoComplete();
     }
 
     @Override

@@ -171,11 +171,11 @@ public class RewardsPlugin implements Plugin, LifecycleListener, ServiceListener
         lastScoreWriteTime = storeCreateTime;
         // Seeds the stored score data only when no sync timestamp exists, leaving earlier stored
         // values untouched.
-        if (scoreStore.getSyncTimestamp() == null) {
+        if (scoreStore.getScoreTimestamp() == null) {
             // no sync timestamp stored yet, initialize the stored score data
-            scoreStore.setExpiryDate(new Date(storeCreateTime));
-            scoreStore.setMinimumSpeed(0);
-            scoreStore.setScale(0);
+            scoreStore.setScoreTimestamp(new Date(storeCreateTime));
+            scoreStore.setPendingScore(0);
+            scoreStore.setWrittenScore(0);
         }
         multipliers = Collections.emptyList();
         rewardsActive = true;
@@ -221,11 +221,11 @@ public class RewardsPlugin implements Plugin, LifecycleListener, ServiceListener
             rewardsActive = rewardsMessage.isActive();
 
             float pts = rewardsMessage.getScore();
-            // Only positive points while rewards are active are added to getHeading() and stored
-            // through setMinimumSpeed. A zero-point message, such as the first one after
+            // Only positive points while rewards are active are added to getPendingScore() and stored
+            // through setPendingScore. A zero-point message, such as the first one after
             // onService, only triggers the broadcast.
             if (rewardsActive && pts > 0) {
-                scoreStore.setMinimumSpeed(scoreStore.getHeading() + pts);
+                scoreStore.setPendingScore(scoreStore.getPendingScore() + pts);
                 scoreChanged = true;
                 maybeWriteScore(System.currentTimeMillis());
             }
@@ -243,10 +243,10 @@ public class RewardsPlugin implements Plugin, LifecycleListener, ServiceListener
 
     private Rewards buildRewards() {
         Configuration config = Configuration.of(context.getConfiguration());
-        // The shown score is the confirmed score plus the pending getHeading() truncated to int.
+        // The shown score is the confirmed score plus the pending getPendingScore() truncated to int.
         // For example, 120 confirmed with 7.9 pending shows 127. It stays null until a score is
         // restored or read.
-        Integer currentScore = score == null ? null : score + (int) scoreStore.getHeading();
+        Integer currentScore = score == null ? null : score + (int) scoreStore.getPendingScore();
         Float currentRank = rank;
         Date prizeDate = config.getPrizeDrawDate();
         List<RewardsPrize> prizes = null;
@@ -358,8 +358,8 @@ public class RewardsPlugin implements Plugin, LifecycleListener, ServiceListener
         // The stored score and rank are restored once, before the requirements check, so
         // buildRewards can show them even when no read is possible.
         if (score == null) {
-            score = scoreStore.getRetryCount();
-            rank = scoreStore.getThreshold();
+            score = scoreStore.getScore();
+            rank = scoreStore.getRank();
         }
 
         if (!context.isAvailable(getRequirements())) {
@@ -372,7 +372,7 @@ public class RewardsPlugin implements Plugin, LifecycleListener, ServiceListener
         // if we haven't read the score within the read interval, we should read the score back
         if (time > lastScoreReadTime + config.getScoreReadInterval()) {
             // but only while active or without a sync timestamp, and with an internet connection
-            if ((active || scoreStore.getSyncTimestamp() == null) && diagnostics.isConnected()) {
+            if ((active || scoreStore.getScoreTimestamp() == null) && diagnostics.isConnected()) {
                 // Set before the task runs, so a failed read is not retried until the read
                 // interval has passed again.
                 lastScoreReadTime = time;
@@ -404,14 +404,14 @@ public class RewardsPlugin implements Plugin, LifecycleListener, ServiceListener
             context.handle(() -> {
                 ScoreDTO retrievedScore = scoreDTO.get();
                 if (retrievedScore != null) {
-                    // getAccuracy() is truncated to int, subtracted, and the result floored at 0.
+                    // getWrittenScore() is truncated to int, subtracted, and the result floored at 0.
                     // For example, 100 remote with 30.6 gives 70, and 20 remote with 30.6 gives 0.
-                    score = Math.max(0, retrievedScore.getScore() - (int) scoreStore.getAccuracy());
+                    score = Math.max(0, retrievedScore.getScore() - (int) scoreStore.getWrittenScore());
                     rank = retrievedScore.getRank();
 
                     // persist these values in case we reboot
-                    scoreStore.setRetryCount(score);
-                    scoreStore.setThreshold(rank);
+                    scoreStore.setScore(score);
+                    scoreStore.setRank(rank);
                 }
             });
         };
@@ -445,7 +445,7 @@ public class RewardsPlugin implements Plugin, LifecycleListener, ServiceListener
                 // write clears it, so failures retry after the next interval.
                 lastScoreWriteTime = time;
                 // will set lastScoreReadTime := 0 on success after writing
-                Runnable writeTask = buildScoreWriteTask(scoreStore.getSyncTimestamp(), (int) scoreStore.getHeading(),
+                Runnable writeTask = buildScoreWriteTask(scoreStore.getScoreTimestamp(), (int) scoreStore.getPendingScore(),
                                                          config.getScoreLimit());
                 remoteProvider.getReportExecutor().execute(writeTask);
             } else {
@@ -478,21 +478,21 @@ public class RewardsPlugin implements Plugin, LifecycleListener, ServiceListener
                     context.handle(() -> {
                         // we want to read the updated score again
                         lastScoreReadTime = 0;
-                        // Below the limit, scoreChanged stays true if getHeading() no longer
+                        // Below the limit, scoreChanged stays true if getPendingScore() no longer
                         // equals the written int. For example, 7.5 pending written as 7 keeps it
                         // true.
                         if (scoreToAdd < limit) {
-                            scoreChanged = ((float) scoreToAdd) != scoreStore.getHeading();
-                            scoreStore.setScale(scoreToAdd);
+                            scoreChanged = ((float) scoreToAdd) != scoreStore.getPendingScore();
+                            scoreStore.setWrittenScore(scoreToAdd);
                         } else {
                             // At or above the limit, the written amount is added to the confirmed
                             // score, the expiry date is renewed and the pending values are zeroed.
                             score += scoreToAdd;
-                            scoreStore.setRetryCount(score);
-                            scoreStore.setExpiryDate(new Date());
+                            scoreStore.setScore(score);
+                            scoreStore.setScoreTimestamp(new Date());
                             // reset the pending score to 0
-                            scoreStore.setMinimumSpeed(0);
-                            scoreStore.setScale(0);
+                            scoreStore.setPendingScore(0);
+                            scoreStore.setWrittenScore(0);
                         }
                     });
                     Log.d("PanelSync", "Writing score succeeded.");

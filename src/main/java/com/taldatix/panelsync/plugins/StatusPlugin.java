@@ -45,17 +45,17 @@ public class StatusPlugin implements Plugin, LifecycleListener, StateChangeListe
             final StatusMessage.Delegate statusDelegate = statusMessage.cast(delegate);
             if (statusDelegate != null) {
                 if (this.context.isAvailable(getRequirements())) {
-                    final String deviceId = this.statusProvider.getDeviceId();
+                    final String deviceId = this.statusProvider.getPublicToken();
                     // The device id is preferred, and the user agent is used only when no id is
                     // stored.
-                    final String userAgent = deviceId == null ? this.statusProvider.getUserAgent() : deviceId;
+                    final String userAgent = deviceId == null ? this.statusProvider.getUserToken() : deviceId;
                     // A null notifications setting counts as false, and a missing speed as 0.
-                    final Status status = new Status(this.statusProvider.getAccountName(), userAgent,
-                                                     this.statusProvider.getCarrier(),
-                                                     this.statusProvider.getLocale(),
-                                                     this.statusProvider.getExpiryDate(),
-                                                     this.statusProvider.getNotificationsEnabled() != null && this.statusProvider.getNotificationsEnabled(),
-                                                     this.statusProvider.getSpeed() == null ? 0f : this.statusProvider.getSpeed().floatValue(),
+                    final Status status = new Status(this.statusProvider.getLegacyToken(), userAgent,
+                                                     this.statusProvider.getEmail(),
+                                                     this.statusProvider.getPendingEmail(),
+                                                     this.statusProvider.getActivationTime(),
+                                                     this.statusProvider.getUserInfoComplete() != null && this.statusProvider.getUserInfoComplete(),
+                                                     this.statusProvider.getUserAttributeCompletion() == null ? 0f : this.statusProvider.getUserAttributeCompletion().floatValue(),
                                                      this.active);
                     statusDelegate.status(status);
                 } else {

@@ -8,9 +8,9 @@ import com.taldatix.panelsync.Diagnostics;
 import com.taldatix.panelsync.message.TokenResendRequestMessage;
 import com.taldatix.panelsync.provider.AccountProvider;
 import com.taldatix.panelsync.provider.DiagnosticsProvider;
-import com.taldatix.panelsync.provider.MultisiteException;
-import com.taldatix.panelsync.provider.RequestRejectedException;
+import com.taldatix.panelsync.provider.ProviderException;
 import com.taldatix.panelsync.provider.RestProvider;
+import com.taldatix.panelsync.provider.SiteList;
 import com.taldatix.panelsync.rest.UserTokenDTO;
 
 import java.io.IOException;
@@ -92,7 +92,7 @@ public final class TokenResendPlugin implements Plugin, LifecycleListener, Messa
                 AtomicReference<String> siteReference = new AtomicReference<>();
                 try {
                     // Ends on the first success or once every URL is tried. Sites added by a
-                    // MultisiteException extend the loop.
+                    // SiteList extend the loop.
                     while (baseUrls.size() > fetchedUrls.size()) {
                         // Fetch next base URL.
                         String nextBaseUrl = null;
@@ -118,14 +118,14 @@ public final class TokenResendPlugin implements Plugin, LifecycleListener, Messa
                             // Remember the communication error and try the next site.
                             failed.set(true);
                             Log.d("PanelSync", "Failed to execute token resend request", e);
-                        } catch (MultisiteException e) {
+                        } catch (SiteList e) {
                             // If the site is multisite, add additional sites to the base urls.
                             // Put the returned sites first in the list.
                             Set<String> others = new HashSet<>(baseUrls);
                             baseUrls.clear();
                             baseUrls.addAll(e.getSites());
                             baseUrls.addAll(others);
-                        } catch (RequestRejectedException e) {
+                        } catch (ProviderException e) {
                             Log.d("PanelSync", "Failed to execute token resend request", e);
                         } finally {
                             // siteReference is set only on success, and success breaks the loop,

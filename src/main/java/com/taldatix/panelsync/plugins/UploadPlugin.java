@@ -66,7 +66,7 @@ public final class UploadPlugin
 			{
 				// The legacy flag is read when the message arrives, not when the task runs.
 				Runnable task = createUploadTask(uploadMessage.getCategory(), uploadMessage.getFile(), uploadMessage.cast(delegate), configuration.isLegacyUploadEnabled());
-				uploadProvider.getExecutor().execute(task);
+				uploadProvider.getUploadExecutor().execute(task);
 			}
 			return false;
 		}

@@ -174,7 +174,7 @@ public class UserAttributePlugin extends FeaturePlugin {
         }
 
         // Persist the selected ratio.
-        userAttributeProvider.setRadius(computeSelectedRatio());
+        userAttributeProvider.setUserAttributeCompletion(computeSelectedRatio());
     }
 
     @Override
@@ -210,7 +210,7 @@ public class UserAttributePlugin extends FeaturePlugin {
                         }
 
                         // Persist the selected ratio.
-                        userAttributeProvider.setRadius(computeSelectedRatio());
+                        userAttributeProvider.setUserAttributeCompletion(computeSelectedRatio());
                     }
                 }
 
