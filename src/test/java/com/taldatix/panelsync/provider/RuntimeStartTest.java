@@ -3,11 +3,11 @@ package com.taldatix.panelsync.provider;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.os.Looper;
 
+import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
 import com.taldatix.panelsync.message.ReadyMessage;
 import com.taldatix.panelsync.state.ActiveState;
 import com.taldatix.panelsync.state.AuthenticatedState;
@@ -38,16 +38,15 @@ import org.quanodor.appkit.provider.Provider;
 import org.quanodor.appkit.spi.PluginLoader;
 import org.quanodor.appkit.spi.ProviderLoader;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The runtime as the app builds it, with the real providers, and a probe plugin in place of the
- * app's plugins.
+ * The runtime as the app builds it, from the Application that the manifest names, with the real
+ * providers, and a probe plugin in place of the app's plugins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeStartTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final MediaRewardsApplication app = MediaRewardsApplication.getInstance();
 
     @Before
     public void newRuntime() throws Exception {
@@ -72,7 +71,9 @@ public class RuntimeStartTest {
 
     @Test
     public void startsLockedAndEachProviderTypeHasAProvider() {
-        assertTrue(LockedState.TYPE.is(start().getState()));
+        AppKitRuntime runtime = start();
+        assertTrue(LockedState.TYPE.is(runtime.getState()));
+        assertEquals("1.0", runtime.getEnvironment().get("version"));
 
         PluginContext context = Probe.last.context;
         PreferencesProvider preferences = context.getProvider(PreferencesProvider.class);
