@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
 import com.taldatix.panelsync.message.ReadyMessage;
@@ -14,10 +15,14 @@ import com.taldatix.panelsync.state.AuthenticatedState;
 import com.taldatix.panelsync.state.InactiveState;
 import com.taldatix.panelsync.state.LockedState;
 import com.taldatix.panelsync.state.SuspendedState;
+import com.taldatix.panelsync.work.BackgroundWorker;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +43,7 @@ import org.quanodor.appkit.provider.Provider;
 import org.quanodor.appkit.spi.PluginLoader;
 import org.quanodor.appkit.spi.ProviderLoader;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The runtime as the app builds it, from the Application that the manifest names, with the real
@@ -133,6 +139,44 @@ public class RuntimeStartTest {
         new AppKitBroadcastReceiver().onReceive(app, AppKitService.toTimeoutIntent(app, job.getExtras()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Probe.last.timeouts);
+    }
+
+    @Test
+    public void aSuspendedQueueHoldsMessagesUntilResumed() {
+        AppKitRuntime runtime = start();
+        runtime.setSuspended(true);
+        runtime.send(new ReadyMessage());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Probe.last.messages);
+
+        runtime.setSuspended(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Probe.last.messages);
+    }
+
+    @Test
+    public void workKeepsTheCpuAwakeUntilItHasRun() {
+        start();
+        BackgroundWorker worker = Probe.last.context.getProvider(PreferencesProvider.class).createWorkHandler();
+        List<Runnable> queued = new ArrayList<>();
+        worker.execute(() -> { }, queued::add);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        // The callers' three names for the pair count on the same lock.
+        worker.begin();
+        worker.finishWork();
+        assertTrue(wakeLock.isHeld());
+
+        queued.get(0).run();
+        assertFalse(wakeLock.isHeld());
+        try {
+            worker.execute(() -> { }, task -> {
+                throw new RejectedExecutionException();
+            });
+            fail("a rejected task is reported");
+        } catch (RejectedExecutionException expected) {
+            assertFalse(wakeLock.isHeld());
+        }
     }
 
     public static class Providers extends ProviderLoader {
