@@ -246,6 +246,11 @@ public class PreferencesProvider extends RuntimeProvider implements SyncSettings
     }
 
     @Override
+    public void setTrackingEnabled(Boolean trackingEnabled) {
+        put("userAttributeTracking", trackingEnabled);
+    }
+
+    @Override
     public Float getUserAttributeCompletion() {
         return preferences.contains("userAttributeCompletion") ? preferences.getFloat("userAttributeCompletion", 0) : null;
     }

@@ -60,6 +60,11 @@ public interface SyncSettings extends AccountProvider, UserAttributeProvider {
     void setUserInfoComplete(Boolean complete);
 
     /**
+     * Whether the user-attribute feature is on; null while undecided.
+     */
+    void setTrackingEnabled(Boolean trackingEnabled);
+
+    /**
      * Boxed, so an unknown completion reads as null.
      */
     Float getUserAttributeCompletion();
