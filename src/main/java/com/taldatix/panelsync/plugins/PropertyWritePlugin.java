@@ -78,11 +78,11 @@ public final class PropertyWritePlugin implements Plugin, LifecycleListener, Mes
                 // reported as success.
                 if (!properties.isEmpty()) {
                     if (source.equals(PropertyWriteMessage.PropertyWriteSource.SESSION)) {
-                        if (!propertyProvider.writeSessionProperties(properties)) {
+                        if (!propertyProvider.setSessionProperties(properties)) {
                             error.set("Failed to write properties");
                         }
                     } else if (source.equals(PropertyWriteMessage.PropertyWriteSource.USER)) {
-                        if (!propertyProvider.writeUserProperties(properties)) {
+                        if (!propertyProvider.setUserProperties(properties)) {
                             error.set("Failed to write properties");
                         }
                     }
