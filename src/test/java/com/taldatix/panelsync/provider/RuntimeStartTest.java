@@ -63,7 +63,7 @@ public class RuntimeStartTest {
     /**
      * Each test has a new Application, but AppKit keeps its runtime in a static field.
      */
-    private static void dropSharedRuntime() throws Exception {
+    public static void dropSharedRuntime() throws Exception {
         Field shared = AppKit.class.getDeclaredField("sharedRuntime");
         shared.setAccessible(true);
         shared.set(null, null);
