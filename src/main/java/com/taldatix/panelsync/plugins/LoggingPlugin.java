@@ -18,6 +18,9 @@ import com.taldatix.panelsync.state.LockedState;
 import com.taldatix.panelsync.util.RuntimeUtils;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import org.quanodor.appkit.AppKitException;
@@ -235,6 +238,16 @@ public class LoggingPlugin implements
         if (!this.diagnostics.isConnected()) {
             return;
         }
-        LockedState.TYPE.is(this.context.getState());
+        if (LockedState.TYPE.is(this.context.getState())) {
+            return;
+        }
+        // FileLogger's files of the days before today are closed; the delegate deletes each one.
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + ".log";
+        File[] logs = new File(this.runtimeProvider.getContext().getFilesDir(), "log").listFiles();
+        for (File log : logs == null ? new File[0] : logs) {
+            if (!log.getName().equals(today)) {
+                this.context.send(new UploadMessage("log", log), this);
+            }
+        }
     }
 }

@@ -80,6 +80,11 @@ public final class PowerProfilePlugin
 	}
 
 	@Override
+	public void onPassivate()
+	{
+	}
+
+	@Override
 	public void onCreate()
 	{
 		diagnostics = context.getProvider(DiagnosticsProvider.class).getDiagnostics();
