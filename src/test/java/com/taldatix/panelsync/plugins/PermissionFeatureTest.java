@@ -18,6 +18,8 @@ import com.taldatix.panelsync.message.AdvertisingIdMessage;
 import com.taldatix.panelsync.message.FeatureRequestMessage;
 import com.taldatix.panelsync.message.PermissionChangedMessage;
 import com.taldatix.panelsync.message.PermissionRequestMessage;
+import com.taldatix.panelsync.message.ResumeMessage;
+import com.taldatix.panelsync.message.StopMessage;
 import com.taldatix.panelsync.provider.RuntimeStartTest;
 
 import java.io.File;
@@ -31,7 +33,6 @@ import java.util.Properties;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.quanodor.appkit.AppKit;
 import org.quanodor.appkit.AppKitMessage;
 import org.quanodor.appkit.AppKitMessageDelegate;
 import org.quanodor.appkit.AppKitRuntime;
@@ -57,8 +58,7 @@ public class PermissionFeatureTest {
 
     @Before
     public void start() throws Exception {
-        RuntimeStartTest.dropSharedRuntime();
-        AppKit.registerLoaders(RuntimeStartTest.Providers.class, Plugins.class);
+        RuntimeStartTest.useLoaders(Plugins.class);
         runtime = AppKitRuntime.getRuntime(app);
         idle();
         context = Recorder.last.context;
@@ -157,11 +157,15 @@ public class PermissionFeatureTest {
         }
     }
 
-    @MessageRegistration(PermissionChangedMessage.class)
+    /**
+     * Holds a plugin context for the tests and keeps the messages that the plugins send out.
+     */
+    @MessageRegistration({ PermissionChangedMessage.class, ResumeMessage.class, StopMessage.class })
     public static class Recorder implements Plugin, MessageListener {
         static Recorder last;
         PluginContext context;
         final List<Permission> changed = new ArrayList<>();
+        final List<String> messages = new ArrayList<>();
 
         @Override
         public String[] getRequirements() {
@@ -176,7 +180,10 @@ public class PermissionFeatureTest {
 
         @Override
         public <T extends AppKitMessageDelegate> boolean onMessage(AppKitMessage<T> message, T delegate) {
-            changed.addAll(PermissionChangedMessage.TYPE.as(message).getPermissions());
+            messages.add(message.name());
+            if (PermissionChangedMessage.TYPE.is(message)) {
+                changed.addAll(PermissionChangedMessage.TYPE.as(message).getPermissions());
+            }
             return true;
         }
     }

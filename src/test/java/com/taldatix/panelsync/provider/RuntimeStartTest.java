@@ -20,6 +20,7 @@ import com.taldatix.panelsync.work.BackgroundWorker;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
@@ -56,14 +57,25 @@ public class RuntimeStartTest {
 
     @Before
     public void newRuntime() throws Exception {
+        useLoaders(Plugins.class);
+    }
+
+    /**
+     * A new runtime from the app's providers and the given plugins: AppKit keeps the loaders in a
+     * static set, which outlives each test class.
+     */
+    public static void useLoaders(Class<? extends PluginLoader> plugins) throws Exception {
         dropSharedRuntime();
-        AppKit.registerLoaders(Providers.class, Plugins.class);
+        Field loaders = AppKit.class.getDeclaredField("LOADERS");
+        loaders.setAccessible(true);
+        ((Collection<?>) loaders.get(null)).clear();
+        AppKit.registerLoaders(Providers.class, plugins);
     }
 
     /**
      * Each test has a new Application, but AppKit keeps its runtime in a static field.
      */
-    public static void dropSharedRuntime() throws Exception {
+    private static void dropSharedRuntime() throws Exception {
         Field shared = AppKit.class.getDeclaredField("sharedRuntime");
         shared.setAccessible(true);
         shared.set(null, null);

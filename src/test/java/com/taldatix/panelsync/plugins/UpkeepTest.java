@@ -1,0 +1,125 @@
+package com.taldatix.panelsync.plugins;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.taldatix.panelsync.Feature;
+import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
+import com.taldatix.panelsync.message.DebugListenerMessage;
+import com.taldatix.panelsync.message.MailMessage;
+import com.taldatix.panelsync.provider.RuntimeStartTest;
+import com.taldatix.panelsync.state.ActiveState;
+import com.taldatix.panelsync.state.LockedState;
+import com.taldatix.panelsync.state.SuspendedState;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.quanodor.appkit.AppKitBroadcastReceiver;
+import org.quanodor.appkit.AppKitRuntime;
+import org.quanodor.appkit.AppKitService;
+import org.quanodor.appkit.plugin.Plugin;
+import org.quanodor.appkit.plugin.PluginContext;
+import org.quanodor.appkit.spi.PluginLoader;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The debug log, the log mail, and the timers that keep a capture going: resume after a timed
+ * suspension and wake-ups through Doze.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpkeepTest {
+
+    private final MediaRewardsApplication app = MediaRewardsApplication.getInstance();
+    private final List<String> debugLines = new ArrayList<>();
+    private final DebugListenerMessage.Delegate debugListener = debugLines::add;
+    private AppKitRuntime runtime;
+    private PluginContext context;
+
+    @Before
+    public void start() throws Exception {
+        RuntimeStartTest.useLoaders(Plugins.class);
+        runtime = AppKitRuntime.getRuntime(app);
+        idle();
+        context = PermissionFeatureTest.Recorder.last.context;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean pendingTimeout(Class<? extends Plugin> plugin) {
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (plugin.getName().equals(job.getExtras().getString(AppKitService.BUNDLE_TARGET))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void fireTimeout(Class<? extends Plugin> plugin) {
+        assertTrue(pendingTimeout(plugin));
+        new AppKitBroadcastReceiver().onReceive(app, AppKitService.toTimeoutIntent(app, plugin.getName()));
+        idle();
+    }
+
+    @Test
+    public void whileDebuggingEventsAreLoggedToAFileAndTheDebugListenerAndTheLogCanBeMailed() throws Exception {
+        runtime.send(new MailMessage());
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(new File(app.getFilesDir(), "log").exists());
+
+        context.setAvailable("debug");
+        runtime.send(new DebugListenerMessage(), debugListener);
+        runtime.send(new MailMessage());
+        idle();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(1, debugLines.stream().filter(line -> line.contains("onMessage(Mail()")).count());
+        File[] logs = new File(app.getFilesDir(), "log").listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("onMessage(Mail()"));
+    }
+
+    @Test
+    public void aTimedSuspensionResumesOnceItsEndHasPassed() throws Exception {
+        context.changeState(LockedState.TYPE, new SuspendedState(System.currentTimeMillis() + 1000));
+        idle();
+        fireTimeout(SuspensionPlugin.class);
+        assertFalse(PermissionFeatureTest.Recorder.last.messages.contains("Resume"));
+
+        Thread.sleep(1000);
+        fireTimeout(SuspensionPlugin.class);
+        assertTrue(PermissionFeatureTest.Recorder.last.messages.contains("Resume"));
+    }
+
+    @Test
+    public void anActiveCaptureWakesThroughDoze() {
+        context.setAvailable("production", Feature.MONITOR.token(), "doze-wake");
+        context.changeState(LockedState.TYPE, new ActiveState(false, false, false));
+        idle();
+        fireTimeout(DozeWakeupPlugin.class);
+        assertEquals(AppKitService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(pendingTimeout(DozeWakeupPlugin.class));
+    }
+
+    public static class Plugins extends PluginLoader {
+        @Override
+        public Iterable<Class<? extends Plugin>> getPluginClasses() {
+            return Arrays.asList(PermissionFeatureTest.Recorder.class, DebugPlugin.class, FileLogger.class,
+                    MailPlugin.class, SuspensionPlugin.class, DozeWakeupPlugin.class);
+        }
+    }
+}
