@@ -7,14 +7,20 @@ import java.util.zip.*;
  * kotlin-compiler-embeddable, which shades IntelliJ classes under org.jetbrains.kotlin.com.intellij.
  * kotlin-maven-plugin runs the unshaded kotlin-compiler, so the plugin must be relocated back.
  * Rewrites the CONSTANT_Utf8 entries of every class; everything else is copied unchanged.
- * usage: java tools/RelocateKotlinPlugin.java <in.jar> <out.jar>
+ * Given name pairs, it maps those names instead, in order: tools/android-res.sh maps the
+ * support-library names of an AAR built on them onto their androidx and material homes.
+ * usage: java tools/RelocateKotlinPlugin.java <in.jar> <out.jar> [<from>=<to> ...]
  */
 public class RelocateKotlinPlugin {
-    static final String FROM = "org/jetbrains/kotlin/com/intellij/", TO = "com/intellij/";
-    static final String FROM_DOT = "org.jetbrains.kotlin.com.intellij.", TO_DOT = "com.intellij.";
+    static String[][] pairs = {{"org/jetbrains/kotlin/com/intellij/", "com/intellij/"},
+            {"org.jetbrains.kotlin.com.intellij.", "com.intellij."}};
 
     public static void main(String[] a) throws IOException {
         Path in = Path.of(a[0]), out = Path.of(a[1]);
+        if (a.length > 2) {
+            pairs = new String[a.length - 2][];
+            for (int i = 2; i < a.length; i++) pairs[i - 2] = a[i].split("=", 2);
+        }
         Files.createDirectories(out.toAbsolutePath().getParent());
         try (ZipInputStream zin = new ZipInputStream(Files.newInputStream(in));
              ZipOutputStream zout = new ZipOutputStream(Files.newOutputStream(out))) {
@@ -26,6 +32,11 @@ public class RelocateKotlinPlugin {
                 zout.closeEntry();
             }
         }
+    }
+
+    static String map(String s) {
+        for (String[] p : pairs) s = s.replace(p[0], p[1]);
+        return s;
     }
 
     static byte[] relocate(byte[] b) throws IOException {
@@ -40,7 +51,7 @@ public class RelocateKotlinPlugin {
             int tag = in.readUnsignedByte();
             out.writeByte(tag);
             switch (tag) {
-                case 1 -> out.writeUTF(in.readUTF().replace(FROM, TO).replace(FROM_DOT, TO_DOT));
+                case 1 -> out.writeUTF(map(in.readUTF()));
                 case 3, 4, 9, 10, 11, 12, 17, 18 -> out.writeInt(in.readInt());
                 case 5, 6 -> { out.writeLong(in.readLong()); i++; }
                 case 7, 8, 16, 19, 20 -> out.writeShort(in.readUnsignedShort());

@@ -32,6 +32,22 @@ fix_res_for_aapt1() {
   find "$1/res" -name '*.xml' ! -path '*/values*' -print0 | xargs -0 -r sed -i -e 's#"@id/#"@+id/#g'
 }
 
+# support-library names -> androidx / material (the more specific ones first)
+support_to_androidx=(
+  android/support/annotation/=androidx/annotation/
+  android/support/design/widget/CoordinatorLayout=androidx/coordinatorlayout/widget/CoordinatorLayout
+  android/support/design/widget/FloatingActionButton=com/google/android/material/floatingactionbutton/FloatingActionButton
+  android/support/design/widget/Snackbar=com/google/android/material/snackbar/Snackbar
+  android/support/design/widget/TabLayout=com/google/android/material/tabs/TabLayout
+  android/support/v4/content/ContextCompat=androidx/core/content/ContextCompat
+  android/support/v4/graphics/drawable/DrawableCompat=androidx/core/graphics/drawable/DrawableCompat
+  android/support/v4/view/animation/LinearOutSlowInInterpolator=androidx/interpolator/view/animation/LinearOutSlowInInterpolator
+  android/support/v4/view/ViewPager=androidx/viewpager/widget/ViewPager
+  android/support/v4/view/=androidx/core/view/
+  android/support/v7/content/res/AppCompatResources=androidx/appcompat/content/res/AppCompatResources
+  android/support/v7/widget/PopupMenu=androidx/appcompat/widget/PopupMenu
+)
+
 # unzip exits 11 when an -x pattern matched nothing: not an error here
 unz() { local z=$1 dest=$2; shift 2; unzip -qq -o "$z" -d "$dest" "$@" >/dev/null 2>&1 || [ $? -eq 11 ]; }
 
@@ -43,6 +59,12 @@ for f in "$aar_files"/*.aar; do
     rm -rf "$d"; mkdir -p "$d"
     unz "$f" "$d" -x 'jni/*'
     fix_res_for_aapt1 "$d"
+    # ahbottomnavigation 2.2.0 (the newest served) is built on the support library: its class
+    # references are mapped onto androidx and material, which this build has
+    case $(basename "$d") in ahbottomnavigation-*)
+      java "$base/tools/RelocateKotlinPlugin.java" "$d/classes.jar" "$d/classes.jar.mapped" "${support_to_androidx[@]}"
+      mv "$d/classes.jar.mapped" "$d/classes.jar";;
+    esac
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] || continue
       # library R classes are regenerated below; the jar manifest is not wanted
