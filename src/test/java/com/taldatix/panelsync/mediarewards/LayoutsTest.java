@@ -2,9 +2,6 @@ package com.taldatix.panelsync.mediarewards;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
-import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
@@ -33,14 +30,6 @@ import org.robolectric.Robolectric;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class LayoutsTest {
 
-    /** The screens' own widgets come with the screens; until then a layout names them only. */
-    private static final Map<String, String> WIDGET_BASES = Map.of(
-            "LockableScrollView", "android.widget.ScrollView",
-            "StateRecyclerView", "androidx.recyclerview.widget.RecyclerView",
-            "KeyInterceptingTextInputEditText", "com.google.android.material.textfield.TextInputEditText",
-            "RipplePulseLayout", "android.widget.RelativeLayout",
-            "OverviewFragmentSpaceFillerView", "android.view.View");
-
     private final String layout;
     private final List<String[]> views;
 
@@ -68,27 +57,8 @@ public class LayoutsTest {
     @Test
     public void inflatesWithEveryLookedUpView() throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        LayoutInflater inflater = activity.getLayoutInflater().cloneInContext(activity);
-        inflater.setFactory2(new LayoutInflater.Factory2() {
-            @Override
-            public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-                return onCreateView(name, context, attrs);
-            }
-
-            @Override
-            public View onCreateView(String name, Context context, AttributeSet attrs) {
-                String base = WIDGET_BASES.get(name.substring(name.lastIndexOf('.') + 1));
-                if (base == null || type(name) != null) return null;
-                try {
-                    return (View) type(base).getConstructor(Context.class, AttributeSet.class)
-                            .newInstance(context, attrs);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
         int id = R.layout.class.getField(layout).getInt(null);
-        View root = inflater.inflate(id, new FrameLayout(activity), false);
+        View root = activity.getLayoutInflater().inflate(id, new FrameLayout(activity), false);
 
         for (String[] view : views) {
             View v = view[1].equals("-") ? root : root.findViewById(R.id.class.getField(view[1]).getInt(null));
@@ -98,18 +68,8 @@ public class LayoutsTest {
             for (; typeName.startsWith("^"); typeName = typeName.substring(1)) {
                 checked = checked instanceof View ? ((View) checked).getParent() : ((ViewParent) checked).getParent();
             }
-            Class<?> type = type(typeName);
-            if (type == null) type = type(WIDGET_BASES.get(typeName.substring(typeName.lastIndexOf('.') + 1)));
             assertTrue(layout + ": " + view[1] + " is " + checked.getClass().getName() + ", not " + view[2],
-                    type.isInstance(checked));
-        }
-    }
-
-    private static Class<?> type(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            return null;
+                    Class.forName(typeName).isInstance(checked));
         }
     }
 }
