@@ -303,6 +303,9 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
                         // With no stored userAgent value, a 401 leaves the session as it is.
                         if (userAgent != null) {
                             Log.d(TAG, "Requesting new access token.");
+                            // The server refused the stored access token. Dropping it lets the
+                            // AuthenticateMessage past the check for a running session.
+                            sessionStore.setAccessToken(null);
                             context.send(new AuthenticateMessage(userAgent));
                         }
 

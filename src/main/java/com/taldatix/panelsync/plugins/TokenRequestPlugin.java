@@ -52,7 +52,7 @@ public final class TokenRequestPlugin implements Plugin, LifecycleListener, Mess
     }
 
     private TokenDTO requestSignUpToken(TokenRequestMessage message, String lang, String baseUrl) throws IOException {
-        return serverProvider.requestSignUpToken(message.getCountryCode(), message.getTrustedIdentifier(),
+        return serverProvider.requestTrustedUserToken(message.getCountryCode(), message.getTrustedIdentifier(),
                 message.getEmail(), lang, baseUrl);
     }
 

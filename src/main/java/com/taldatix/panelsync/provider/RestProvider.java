@@ -128,6 +128,14 @@ public class RestProvider implements PropertyProvider, UploadProvider {
     }
 
     public String[] getBaseUrls() {
+        // The environment value "server" (a comma list) takes the place of the hosts below, e.g.
+        // to reach a server on this machine.
+        String server = providerContext.getEnvironment().get("server");
+
+        if (server != null) {
+            return server.split(",");
+        }
+
         if (providerContext.isTest()) {
             if (providerContext.isDebug()) {
                 Log.d(TAG, "Test Mode");

@@ -55,6 +55,8 @@ public final class PanelServer implements HttpHandler {
         public final String site;
         public final String uuid = UUID.randomUUID().toString();
         public final String publicToken = random();
+        /** A legacy pin, which the app trades for a user token like a mailed code. */
+        public String pin;
         public String email, pendingEmail, code, userToken, emailToken;
         public long codeTime, userTokenTime, emailTokenTime;
         public Instant activationTime;
@@ -90,7 +92,8 @@ public final class PanelServer implements HttpHandler {
     public long tokenLifetimeMillis = TimeUnit.DAYS.toMillis(30);
     public int invitesPerAccount = 5;
 
-    private final Map<String, Account> sessions = new HashMap<>();
+    /** Access tokens of the sessions (the operator may end them). */
+    public final Map<String, Account> sessions = new HashMap<>();
     private final Map<String, Map<String, String>> sessionProperties = new HashMap<>();
     private final File downloads;
     private final HttpServer http;
@@ -180,11 +183,13 @@ public final class PanelServer implements HttpHandler {
             case "POST auth/token": {
                 String secret = p.get("secret");
                 if (secret != null) {
-                    Account a = find(x -> secret.equals(x.code));
+                    Account a = find(x -> secret.equals(x.code) || secret.equals(x.pin));
                     if (a == null) return reply(401, "");
                     if (!a.site.equals(site)) return moved(a);
-                    if (now - a.codeTime >= tokenLifetimeMillis) return reply(410, "");
-                    a.code = null;
+                    if (secret.equals(a.code)) {
+                        if (now - a.codeTime >= tokenLifetimeMillis) return reply(410, "");
+                        a.code = null;
+                    }
                     return reply(200, json("siteUrl", a.site, "userToken", issueUserToken(a), "code", false));
                 }
                 Account a = p.get("email") == null ? null : account(p.get("email"));
@@ -362,7 +367,7 @@ public final class PanelServer implements HttpHandler {
             case "POST users/attributes":
                 for (JsonElement attribute : JsonParser.parseString(body).getAsJsonArray()) {
                     attribute.getAsJsonObject().getAsJsonArray("values").forEach(v -> a.selections.put(
-                            v.getAsJsonObject().get("id").getAsLong(), v.getAsJsonObject().get("selected").getAsBoolean()));
+                            v.getAsJsonObject().get("id").getAsLong(), GSON.fromJson(v.getAsJsonObject().get("selected"), Boolean.class)));
                 }
                 return reply(201, "");
             case "POST reports":
@@ -389,7 +394,8 @@ public final class PanelServer implements HttpHandler {
         }
     }
 
-    private Account newAccount(String site, String email, Account inviter) {
+    /** Makes an account at the site; invites to its email count as accepted, else the inviter's as taken up. */
+    public synchronized Account newAccount(String site, String email, Account inviter) {
         Account account = new Account(site, email);
         account.invitesLeft = invitesPerAccount;
         accounts.add(account);
