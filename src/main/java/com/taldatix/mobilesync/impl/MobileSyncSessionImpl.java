@@ -876,7 +876,6 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
         }, completion);
     }
 
-    @Override
     public void archiveFingerprintFiles(File target, File sourceDir, MobileSync.FileListener listener, MobileSync.CompletionListener completion) {
         archiveFingerprintFiles(target, sourceDir, filename -> {
             final String name = filename.getName();
