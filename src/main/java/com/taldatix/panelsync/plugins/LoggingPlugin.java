@@ -176,7 +176,7 @@ public class LoggingPlugin implements
             this.context.setTimeout(System.currentTimeMillis() + timeout);
         }
         this.verifyUploadConditions();
-        String deviceId = RuntimeUtils.getMachineId(this.profileProvider.getRuntime());
+        String deviceId = RuntimeUtils.getMachineId(this.profileProvider.createRuntime());
         if (deviceId.length() > 0) {
             Log.d("PanelSync", String.format("DeviceId: %s", deviceId));
         }

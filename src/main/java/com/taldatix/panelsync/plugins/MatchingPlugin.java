@@ -245,19 +245,19 @@ public final class MatchingPlugin
 					if (error != null) {
 						Log.w("PanelSync", "Failed to register media.", error);
 
-						if (complete != null) {
-							complete.onCompletion(error);
-						}
-
 					} else {
 
 						// Save the database in case it is reused later
 
-						session.save(db, complete);
+						session.save(db, null);
 					}
 				});
 			}
 		}
+
+		// Complete once, after every registration has run, so the match directory is matched once
+
+		session.executeWork(() -> { }, complete);
 	}
 
 	private Runnable onMatchingFinished() {
