@@ -45,25 +45,27 @@ public class AudioMatchingTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        session = playbackRuntime(app).createSession();
+        dir = app.getCacheDir();
+    }
+
+    /**
+     * A new process-wide runtime on the test's application, whose captures play the tune set by
+     * record instead of the microphone.
+     */
+    public static MobileSyncRuntime playbackRuntime(Application app) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        resetSharedRuntime();
+        Field shared = MobileSync.class.getDeclaredField("sharedRuntime");
+        shared.setAccessible(true);
+        shared.set(null, null);
         ContextProvider base = new MobileSyncContext(app);
-        ContextProvider provider = new ContextProvider.Builder(base)
+        return MobileSyncExtension.getRuntime(new ContextProvider.Builder(base)
                 .setAudioContext(new AudioContext.Wrapper(base) {
                     @Override
                     public AudioVisitor getAudioVisitor(int sampleRate, int channelMask, int format) {
                         return new Playback(render(tune[0], tune[1], tune[2], sampleRate));
                     }
-                }).build();
-        session = MobileSyncExtension.getRuntime(provider).createSession();
-        dir = app.getCacheDir();
-    }
-
-    /** The runtime is one per process; each test gets one on its own application. */
-    static void resetSharedRuntime() throws Exception {
-        Field shared = MobileSync.class.getDeclaredField("sharedRuntime");
-        shared.setAccessible(true);
-        shared.set(null, null);
+                }).build());
     }
 
     @Test
@@ -108,10 +110,13 @@ public class AudioMatchingTest {
         return matches;
     }
 
-    /** Runs a generator task over the given stretch of a tune and returns its file. */
     private File record(String reference, int seed, int from, int to) {
+        return record(session, new File(dir, reference + ".cas"), reference, seed, from, to);
+    }
+
+    /** Runs a generator task over the given stretch of a tune into the file. */
+    public static File record(MobileSyncSession session, File file, String reference, int seed, int from, int to) {
         tune = new int[]{seed, from, to};
-        File file = new File(dir, reference + ".cas");
         AtomicReference<MobileSyncException> done = new AtomicReference<>();
         MobileSyncTask task = session.createGeneratorTask(file, reference,
                 Collections.singletonMap("channel", "tv"), e -> done.set(e == null ? new MobileSyncException("ok") : e));
@@ -121,7 +126,7 @@ public class AudioMatchingTest {
         return file;
     }
 
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

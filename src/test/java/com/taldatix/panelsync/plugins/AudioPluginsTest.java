@@ -1,0 +1,165 @@
+package com.taldatix.panelsync.plugins;
+
+import static org.junit.Assert.*;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+
+import com.taldatix.mobilesync.AudioMatchingTest;
+import com.taldatix.mobilesync.MobileSyncSession;
+import com.taldatix.panelsync.Feature;
+import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
+import com.taldatix.panelsync.message.MatchMessage;
+import com.taldatix.panelsync.message.ReportMessage;
+import com.taldatix.panelsync.provider.DiagnosticsProvider;
+import com.taldatix.panelsync.provider.MobileSyncProvider;
+import com.taldatix.panelsync.provider.PreferencesProvider;
+import com.taldatix.panelsync.provider.ProfileProvider;
+import com.taldatix.panelsync.provider.SpeedTestProvider;
+import com.taldatix.panelsync.provider.StorageDirectoryProvider;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.quanodor.appkit.AppKit;
+import org.quanodor.appkit.AppKitMessage;
+import org.quanodor.appkit.AppKitMessageDelegate;
+import org.quanodor.appkit.AppKitRuntime;
+import org.quanodor.appkit.plugin.MessageListener;
+import org.quanodor.appkit.plugin.MessageRegistration;
+import org.quanodor.appkit.plugin.Plugin;
+import org.quanodor.appkit.plugin.PluginContext;
+import org.quanodor.appkit.provider.Provider;
+import org.quanodor.appkit.spi.PluginLoader;
+import org.quanodor.appkit.spi.ProviderLoader;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The audio plugins in the runtime as the app builds it, with the real providers. The licence is
+ * refused; the matching test begins behind that check by making "mobile-sync" available itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioPluginsTest {
+
+    private static List<Class<? extends Plugin>> plugins;
+    private final MediaRewardsApplication app = MediaRewardsApplication.getInstance();
+
+    @Before
+    @After
+    public void dropRuntimeAndLoaders() throws Exception {
+        Field shared = AppKit.class.getDeclaredField("sharedRuntime");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        Field loaders = AppKit.class.getDeclaredField("LOADERS");
+        loaders.setAccessible(true);
+        ((Collection<?>) loaders.get(null)).clear();
+    }
+
+    private PluginContext start(Class<? extends Plugin> plugin) {
+        plugins = Arrays.asList(plugin, Probe.class);
+        AppKit.registerLoaders(Providers.class, Plugins.class);
+        AppKitRuntime.getRuntime(app);
+        AudioMatchingTest.await(() -> true);
+        return Probe.last.context;
+    }
+
+    @Test
+    public void licenceIsRefusedRetriedLaterAndMobileSyncStaysUnavailable() throws Exception {
+        AudioMatchingTest.playbackRuntime(app);
+        PluginContext context = start(LicenseLoader.class);
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        AudioMatchingTest.await(() -> !jobs.getAllPendingJobs().isEmpty());
+
+        JobInfo retry = jobs.getAllPendingJobs().get(0);
+        assertEquals(LicenseLoader.class.getName(), retry.getExtras().getString("appkit.bundle.TARGET"));
+        assertTrue(retry.getMinLatencyMillis() > 50_000);
+        assertFalse(context.isAvailable("mobile-sync"));
+        assertFalse(context.getProvider(MobileSyncProvider.class).createRuntime().isConfigured());
+    }
+
+    @Test
+    public void matchingPluginMatchesCapturedFilesAndReportsEachMatch() throws Exception {
+        MobileSyncSession recorder = AudioMatchingTest.playbackRuntime(app).createSession();
+        PluginContext context = start(MatchingPlugin.class);
+        StorageDirectoryProvider storage = context.getProvider(StorageDirectoryProvider.class);
+        AudioMatchingTest.record(recorder, new File(storage.getDatabaseDir(), "ad-1.cas"), "ad-1", 1, 0, 20000);
+        AudioMatchingTest.record(recorder, new File(storage.getDatabaseDir(), "ad-2.cas"), "ad-2", 2, 0, 20000);
+        File capture = AudioMatchingTest.record(recorder, new File(storage.getMatchDir(), "panel-1000-13000.cas"), "panel", 1, 4000, 16000);
+
+        context.getProvider(ProfileProvider.class).setOverrideProfile(ProfileProvider.ProfileEnum.MOLECULE);
+        context.setAvailable("mobile-sync", "profile", "production", Feature.MONITOR.token());
+        context.send(new MatchMessage());
+        AudioMatchingTest.await(() -> Probe.last.report("analysis") != null);
+
+        Map<String, ?> match = Probe.last.report("match");
+        assertEquals("ad-1", match.get("reference"));
+        assertEquals(4000, ((Number) match.get("firstFrame")).intValue() - ((Number) match.get("firstSampleFrame")).intValue(), 16);
+        assertEquals(1000L + ((Number) match.get("firstSampleFrame")).intValue(), match.get("matchTimestamp"));
+        assertEquals(1, Probe.last.count("match"));
+        assertFalse(capture.exists());
+        assertTrue(new File(storage.getDatabaseDir(), "database.cad").exists());
+    }
+
+    public static class Providers extends ProviderLoader {
+        @Override
+        public Iterable<Class<? extends Provider>> getProviderClasses() {
+            return Arrays.asList(PreferencesProvider.class, MobileSyncProvider.class, SpeedTestProvider.class,
+                    ProfileProvider.class, DiagnosticsProvider.class, StorageDirectoryProvider.class);
+        }
+    }
+
+    public static class Plugins extends PluginLoader {
+        @Override
+        public Iterable<Class<? extends Plugin>> getPluginClasses() {
+            return plugins;
+        }
+    }
+
+    @MessageRegistration(ReportMessage.class)
+    public static class Probe implements Plugin, MessageListener {
+        static Probe last;
+        PluginContext context;
+        final List<ReportMessage> reports = new ArrayList<>();
+
+        Map<String, ?> report(String category) {
+            for (ReportMessage report : reports) {
+                if (report.getCategory().equals(category)) return report.getData();
+            }
+            return null;
+        }
+
+        int count(String category) {
+            int count = 0;
+            for (ReportMessage report : reports) {
+                if (report.getCategory().equals(category)) count++;
+            }
+            return count;
+        }
+
+        @Override
+        public String[] getRequirements() {
+            return new String[0];
+        }
+
+        @Override
+        public void setContext(PluginContext context) {
+            this.context = context;
+            last = this;
+        }
+
+        @Override
+        public <T extends AppKitMessageDelegate> boolean onMessage(AppKitMessage<T> message, T delegate) {
+            reports.add(ReportMessage.TYPE.as(message));
+            return true;
+        }
+    }
+}
