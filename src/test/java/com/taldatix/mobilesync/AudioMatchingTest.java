@@ -54,10 +54,7 @@ public class AudioMatchingTest {
      * record instead of the microphone.
      */
     public static MobileSyncRuntime playbackRuntime(Application app) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Field shared = MobileSync.class.getDeclaredField("sharedRuntime");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        dropSharedRuntime(app);
         ContextProvider base = new MobileSyncContext(app);
         return MobileSyncExtension.getRuntime(new ContextProvider.Builder(base)
                 .setAudioContext(new AudioContext.Wrapper(base) {
@@ -108,6 +105,14 @@ public class AudioMatchingTest {
         await(() -> done.get() != null);
         assertTrue(done.get());
         return matches;
+    }
+
+    /** Drops the process-wide runtime, so that the next caller makes one, and grants capture. */
+    public static void dropSharedRuntime(Application app) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Field shared = MobileSync.class.getDeclaredField("sharedRuntime");
+        shared.setAccessible(true);
+        shared.set(null, null);
     }
 
     private File record(String reference, int seed, int from, int to) {

@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.os.BatteryManager;
 
 import com.taldatix.mobilesync.AudioMatchingTest;
 import com.taldatix.mobilesync.MobileSyncSession;
 import com.taldatix.panelsync.Feature;
+import com.taldatix.panelsync.Permission;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
+import com.taldatix.panelsync.message.FileMessage;
 import com.taldatix.panelsync.message.MatchMessage;
 import com.taldatix.panelsync.message.ReportMessage;
 import com.taldatix.panelsync.provider.DiagnosticsProvider;
@@ -17,6 +21,8 @@ import com.taldatix.panelsync.provider.PreferencesProvider;
 import com.taldatix.panelsync.provider.ProfileProvider;
 import com.taldatix.panelsync.provider.SpeedTestProvider;
 import com.taldatix.panelsync.provider.StorageDirectoryProvider;
+import com.taldatix.panelsync.state.AuthenticatedState;
+import com.taldatix.panelsync.state.LockedState;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -109,6 +115,42 @@ public class AudioPluginsTest {
         assertTrue(new File(storage.getDatabaseDir(), "database.cad").exists());
     }
 
+    @Test
+    public void fileMatchPluginMatchesAFileAgainstTheReferencesOfItsDay() throws Exception {
+        MobileSyncSession recorder = AudioMatchingTest.playbackRuntime(app).createSession();
+        PluginContext context = start(FileMatchPlugin.class);
+        StorageDirectoryProvider storage = context.getProvider(StorageDirectoryProvider.class);
+        AudioMatchingTest.record(recorder, new File(storage.getDatabaseFile("20261217"), "ad-2.cas"), "ad-2", 2, 0, 20000);
+        File capture = AudioMatchingTest.record(recorder, new File(storage.getMatchFile("20261217"), "panel.cas"), "panel", 2, 9000, 15000);
+
+        context.setAvailable("mobile-sync", "profile", "production", Feature.MONITOR.token());
+        context.send(new FileMessage(capture));
+        AudioMatchingTest.await(() -> Probe.last.report("match") != null);
+        assertEquals("ad-2", Probe.last.report("match").get("reference"));
+    }
+
+    @Test
+    public void matchSchedulerAsksForAMatchWhileCharging() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        PluginContext context = start(MatchScheduler.class);
+        context.changeState(LockedState.TYPE, new AuthenticatedState());
+        context.setAvailable("mobile-sync", "profile", "production", Feature.MONITOR.token());
+        AudioMatchingTest.await(() -> !Probe.last.messages.isEmpty());
+        assertTrue(MatchMessage.TYPE.is(Probe.last.messages.get(0)));
+    }
+
+    @Test
+    public void speedTestPluginTimesTheGeneratorOnItsRecordingAndReportsIt() throws Exception {
+        AudioMatchingTest.dropSharedRuntime(app);
+        PluginContext context = start(SpeedTestPlugin.class);
+        context.setAvailable("mobile-sync", "runtime-configuration", Permission.RECORD.token());
+        AudioMatchingTest.await(() -> Probe.last.report("diagnostics") != null);
+
+        assertEquals(context.getProvider(SpeedTestProvider.class).getSavedTime(), Probe.last.report("diagnostics").get("speedtestTime"));
+        assertTrue(context.isAvailable("speed-test"));
+    }
+
     public static class Providers extends ProviderLoader {
         @Override
         public Iterable<Class<? extends Provider>> getProviderClasses() {
@@ -124,23 +166,25 @@ public class AudioPluginsTest {
         }
     }
 
-    @MessageRegistration(ReportMessage.class)
+    @MessageRegistration({ReportMessage.class, MatchMessage.class})
     public static class Probe implements Plugin, MessageListener {
         static Probe last;
         PluginContext context;
-        final List<ReportMessage> reports = new ArrayList<>();
+        final List<AppKitMessage<?>> messages = new ArrayList<>();
 
         Map<String, ?> report(String category) {
-            for (ReportMessage report : reports) {
-                if (report.getCategory().equals(category)) return report.getData();
+            for (AppKitMessage<?> message : messages) {
+                ReportMessage report = ReportMessage.TYPE.as(message);
+                if (report != null && report.getCategory().equals(category)) return report.getData();
             }
             return null;
         }
 
         int count(String category) {
             int count = 0;
-            for (ReportMessage report : reports) {
-                if (report.getCategory().equals(category)) count++;
+            for (AppKitMessage<?> message : messages) {
+                ReportMessage report = ReportMessage.TYPE.as(message);
+                if (report != null && report.getCategory().equals(category)) count++;
             }
             return count;
         }
@@ -158,7 +202,7 @@ public class AudioPluginsTest {
 
         @Override
         public <T extends AppKitMessageDelegate> boolean onMessage(AppKitMessage<T> message, T delegate) {
-            reports.add(ReportMessage.TYPE.as(message));
+            messages.add(message);
             return true;
         }
     }
