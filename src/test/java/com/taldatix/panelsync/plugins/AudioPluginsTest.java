@@ -12,6 +12,7 @@ import com.taldatix.mobilesync.MobileSyncSession;
 import com.taldatix.panelsync.Feature;
 import com.taldatix.panelsync.Permission;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
+import com.taldatix.panelsync.message.DownloadMessage;
 import com.taldatix.panelsync.message.FileMessage;
 import com.taldatix.panelsync.message.MatchMessage;
 import com.taldatix.panelsync.message.ReportMessage;
@@ -26,10 +27,14 @@ import com.taldatix.panelsync.state.LockedState;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -112,7 +117,14 @@ public class AudioPluginsTest {
         assertEquals(1000L + ((Number) match.get("firstSampleFrame")).intValue(), match.get("matchTimestamp"));
         assertEquals(1, Probe.last.count("match"));
         assertFalse(capture.exists());
-        assertTrue(new File(storage.getDatabaseDir(), "database.cad").exists());
+
+        // The next run reuses the saved database.
+        AudioMatchingTest.record(recorder, new File(storage.getMatchDir(), "panel-2000-9000.cas"), "panel", 2, 1000, 8000);
+        long saved = new File(storage.getDatabaseDir(), "database.cad").lastModified();
+        context.send(new MatchMessage());
+        AudioMatchingTest.await(() -> Probe.last.count("analysis") == 2);
+        assertEquals(2, Probe.last.count("match"));
+        assertEquals(saved, new File(storage.getDatabaseDir(), "database.cad").lastModified());
     }
 
     @Test
@@ -151,6 +163,24 @@ public class AudioPluginsTest {
         assertTrue(context.isAvailable("speed-test"));
     }
 
+    @Test
+    public void profileSyncPluginDownloadsTheReferencesOfTheProfilesMode() {
+        PluginContext context = start(ProfileSyncPlugin.class);
+        context.getProvider(ProfileProvider.class).setOverrideProfile(ProfileProvider.ProfileEnum.MOLECULE);
+        Map<String, String> configuration = new HashMap<>();
+        configuration.put("site", "https://site.test");
+        configuration.put("download_days", "2");
+        configuration.put("download.database.{date}", "{site}/{project}/{mode}/{date}.cas");
+        context.setConfiguration(configuration);
+        context.setAvailable("authenticated", "user-configuration", "profile");
+        AudioMatchingTest.await(() -> Probe.last.messages.size() == 2);
+
+        DownloadMessage today = DownloadMessage.TYPE.as(Probe.last.messages.get(0));
+        String date = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
+        assertEquals("https://site.test/generic/low/" + date + ".cas", today.getUrl().toString());
+        assertEquals(new File(app.getFilesDir(), "database/" + date), today.getTargetDirectory());
+    }
+
     public static class Providers extends ProviderLoader {
         @Override
         public Iterable<Class<? extends Provider>> getProviderClasses() {
@@ -166,7 +196,7 @@ public class AudioPluginsTest {
         }
     }
 
-    @MessageRegistration({ReportMessage.class, MatchMessage.class})
+    @MessageRegistration({ReportMessage.class, MatchMessage.class, DownloadMessage.class})
     public static class Probe implements Plugin, MessageListener {
         static Probe last;
         PluginContext context;
