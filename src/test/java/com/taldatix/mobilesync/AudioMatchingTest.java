@@ -21,6 +21,7 @@ import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class AudioMatchingTest {
         Application app = RuntimeEnvironment.getApplication();
         session = playbackRuntime(app).createSession();
         dir = app.getCacheDir();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        dropSharedRuntime(RuntimeEnvironment.getApplication());
     }
 
     /**
@@ -107,7 +113,7 @@ public class AudioMatchingTest {
         return matches;
     }
 
-    /** Drops the process-wide runtime, so that the next caller makes one, and grants capture. */
+    /** Drops the process-wide runtime, so the next caller makes one on this application; grants capture. */
     public static void dropSharedRuntime(Application app) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Field shared = MobileSync.class.getDeclaredField("sharedRuntime");

@@ -66,7 +66,8 @@ public class AudioPluginsTest {
 
     @Before
     @After
-    public void dropRuntimeAndLoaders() throws Exception {
+    public void dropRuntimesAndLoaders() throws Exception {
+        AudioMatchingTest.dropSharedRuntime(app);
         Field shared = AppKit.class.getDeclaredField("sharedRuntime");
         shared.setAccessible(true);
         shared.set(null, null);
@@ -154,7 +155,6 @@ public class AudioPluginsTest {
 
     @Test
     public void speedTestPluginTimesTheGeneratorOnItsRecordingAndReportsIt() throws Exception {
-        AudioMatchingTest.dropSharedRuntime(app);
         PluginContext context = start(SpeedTestPlugin.class);
         context.setAvailable("mobile-sync", "runtime-configuration", Permission.RECORD.token());
         AudioMatchingTest.await(() -> Probe.last.report("diagnostics") != null);
