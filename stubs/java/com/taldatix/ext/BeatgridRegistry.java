@@ -3,7 +3,6 @@
 package com.taldatix.ext;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,10 +70,6 @@ public class BeatgridRegistry {
             if (fingerprint != null) selected.add(fingerprint);
         }
         return selected;
-    }
-
-    synchronized Collection<BeatgridFingerprint> all() {
-        return new ArrayList<>(entries.values());
     }
 
     synchronized void prepare() {
