@@ -55,7 +55,7 @@ mkdir -p "$aars" "$aar_classes" "$classes"
 for f in "$aar_files"/*.aar; do
   [ -e "$f" ] || continue
   d=$aars/$(basename "$f" .aar)
-  if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then
+  if [ ! -d "$d" ] || [ "$f" -nt "$d" ] || [ "$0" -nt "$d" ]; then   # a changed script unpacks again
     rm -rf "$d"; mkdir -p "$d"
     unz "$f" "$d" -x 'jni/*'
     fix_res_for_aapt1 "$d"
