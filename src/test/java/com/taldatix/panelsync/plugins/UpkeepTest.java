@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.taldatix.panelsync.DiagnosticsType;
 import com.taldatix.panelsync.Feature;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
 import com.taldatix.panelsync.message.DebugListenerMessage;
+import com.taldatix.panelsync.message.DiagnosticsMessage;
 import com.taldatix.panelsync.message.MailMessage;
 import com.taldatix.panelsync.provider.RuntimeStartTest;
 import com.taldatix.panelsync.state.ActiveState;
@@ -18,10 +21,17 @@ import com.taldatix.panelsync.state.LockedState;
 import com.taldatix.panelsync.state.SuspendedState;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +45,8 @@ import org.quanodor.appkit.spi.PluginLoader;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The debug log, the log mail, and the timers that keep a capture going: resume after a timed
- * suspension and wake-ups through Doze.
+ * The debug log, the log mail, diagnostics, the clean-up of old folders, and the timers that keep
+ * a capture going: resume after a timed suspension and wake-ups through Doze.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpkeepTest {
@@ -115,11 +125,51 @@ public class UpkeepTest {
         assertTrue(pendingTimeout(DozeWakeupPlugin.class));
     }
 
+    @Test
+    public void aDiagnosticsReportIsQueuedAsAReportFile() throws Exception {
+        context.setConfiguration(Collections.singletonMap("diagnostics", "true"));
+        runtime.send(new DiagnosticsMessage(EnumSet.of(DiagnosticsType.BATTERY)));
+        idle();
+        File report = null;
+        for (File file : new File(app.getFilesDir(), "report").listFiles()) {
+            if (file.getName().startsWith("diagnostics-")) {
+                assertNull(report);
+                report = file;
+            }
+        }
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream(report)) {
+            properties.load(in);
+        }
+        assertEquals("android", properties.getProperty("platform"));
+        assertNotNull(properties.getProperty("batteryLevel"));
+    }
+
+    @Test
+    public void oldDateFoldersAreCleanedOnlyWhileCharging() {
+        File old = new File(app.getFilesDir(), "database/demo/20200101");
+        File recent = new File(app.getFilesDir(), "database/demo/"
+                + new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()));
+        assertTrue(old.mkdirs() && recent.mkdirs());
+        context.setConfiguration(Collections.singletonMap("cleanup_days", "3"));
+        context.setAvailable("cleanup", "user-configuration", "profile");
+        idle();
+        assertTrue(old.exists());
+        assertTrue(pendingTimeout(CleanupPlugin.class));
+
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        fireTimeout(CleanupPlugin.class);
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
+    }
+
     public static class Plugins extends PluginLoader {
         @Override
         public Iterable<Class<? extends Plugin>> getPluginClasses() {
             return Arrays.asList(PermissionFeatureTest.Recorder.class, DebugPlugin.class, FileLogger.class,
-                    MailPlugin.class, SuspensionPlugin.class, DozeWakeupPlugin.class);
+                    MailPlugin.class, SuspensionPlugin.class, DozeWakeupPlugin.class, CleanupPlugin.class,
+                    DiagnosticsPlugin.class, ReportFilePlugin.class);
         }
     }
 }

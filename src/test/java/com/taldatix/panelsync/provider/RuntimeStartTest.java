@@ -194,8 +194,10 @@ public class RuntimeStartTest {
     public static class Providers extends ProviderLoader {
         @Override
         public Iterable<Class<? extends Provider>> getProviderClasses() {
-            return Arrays.asList(PreferencesProvider.class, DiagnosticsProvider.class,
-                    StorageDirectoryProvider.class, RestProvider.class, BlueDotProvider.class);
+            // The app's providers, in ApplicationProviderLoader's order.
+            return Arrays.asList(PreferencesProvider.class, MobileSyncProvider.class, SpeedTestProvider.class,
+                    ProfileProvider.class, DiagnosticsProvider.class, StorageDirectoryProvider.class,
+                    RestProvider.class, BlueDotProvider.class);
         }
     }
 
