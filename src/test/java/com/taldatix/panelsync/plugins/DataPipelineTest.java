@@ -24,6 +24,8 @@ import com.taldatix.panelsync.provider.RuntimeStartTest;
 import com.taldatix.panelsync.provider.SyncSettings;
 import com.taldatix.panelsync.rest.RestAuthenticationToken;
 import com.taldatix.panelsync.server.PanelServer;
+import com.taldatix.panelsync.state.AuthenticatedState;
+import com.taldatix.panelsync.state.LockedState;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -216,6 +218,20 @@ public class DataPipelineTest {
     }
 
     @Test
+    public void logFilesOfDaysGoneByAreUploadedAndDeletedOnceSignedIn() throws Exception {
+        File log = new File(app.getFilesDir(), "log/20200101.log");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "line".getBytes(StandardCharsets.UTF_8));
+        Map<String, String> configuration = new HashMap<>(runtime.getConfiguration());
+        configuration.put("log.wifi_required", "false");
+        context.setConfiguration(configuration);
+        context.changeState(LockedState.TYPE, new AuthenticatedState());
+        context.setAvailable("runtime-configuration");
+        await(() -> account.files.containsKey("log/20200101.log"));
+        await(() -> !log.exists());
+    }
+
+    @Test
     public void contentIsDownloadedAndKeptWhileNotNewer() throws Exception {
         Files.write(new File(downloads, "a.cad").toPath(), "reference".getBytes(StandardCharsets.UTF_8));
         File target = new File(app.getFilesDir(), "database");
@@ -275,7 +291,7 @@ public class DataPipelineTest {
         @Override
         public Iterable<Class<? extends Plugin>> getPluginClasses() {
             // In the app's order: UserAttributePlugin sees a write before the writer answers it.
-            return Arrays.asList(PermissionFeatureTest.Recorder.class, UserInfoPlugin.class,
+            return Arrays.asList(PermissionFeatureTest.Recorder.class, LoggingPlugin.class, UserInfoPlugin.class,
                     UserAttributePlugin.class, DownloadPlugin.class, UploadSyncPlugin.class,
                     FileUploader.class, UploadPlugin.class, PropertyDeletePlugin.class,
                     PropertyReadPlugin.class, PropertyWritePlugin.class, UserAttributeReadPlugin.class,

@@ -12,6 +12,7 @@ import com.taldatix.panelsync.Feature;
 import com.taldatix.panelsync.FeatureAction;
 import com.taldatix.panelsync.Permission;
 import com.taldatix.panelsync.PermissionAction;
+import com.taldatix.panelsync.RejectReason;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
 import com.taldatix.panelsync.message.ActionListenerMessage;
 import com.taldatix.panelsync.message.AdvertisingIdMessage;
@@ -19,6 +20,7 @@ import com.taldatix.panelsync.message.FeatureRequestMessage;
 import com.taldatix.panelsync.message.PermissionChangedMessage;
 import com.taldatix.panelsync.message.PermissionRequestMessage;
 import com.taldatix.panelsync.message.ResumeMessage;
+import com.taldatix.panelsync.message.StartMessage;
 import com.taldatix.panelsync.message.StopMessage;
 import com.taldatix.panelsync.provider.RuntimeStartTest;
 
@@ -27,6 +29,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -93,6 +96,20 @@ public class PermissionFeatureTest {
     }
 
     @Test
+    public void aStartWithoutTheMicrophoneIsRejectedForThePermission() {
+        StartMessage start = new StartMessage(true);
+        runtime.send(start);
+        idle();
+        assertEquals(EnumSet.of(RejectReason.PERMISSION), start.getRejectReason());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        start = new StartMessage(true);
+        runtime.send(start);
+        idle();
+        assertTrue(start.getRejectReason().isEmpty());
+    }
+
+    @Test
     public void aBackgroundRequestWaitsForItsRequestTokenAndTheBackoff() {
         runtime.send(new PermissionRequestMessage(Permission.LOCATION, false));
         idle();
@@ -152,7 +169,7 @@ public class PermissionFeatureTest {
     public static class Plugins extends PluginLoader {
         @Override
         public Iterable<Class<? extends Plugin>> getPluginClasses() {
-            return Arrays.asList(Recorder.class, AdvertisingIdPlugin.class, LocationPermission.class,
+            return Arrays.asList(Recorder.class, AdvertisingIdPlugin.class, RecordPermissionPlugin.class, LocationPermission.class,
                     AppVersionPlugin.class, DeviceInfoPlugin.class, PropertyWriterPlugin.class);
         }
     }
