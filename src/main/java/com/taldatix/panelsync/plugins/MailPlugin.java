@@ -1,8 +1,16 @@
 package com.taldatix.panelsync.plugins;
 
+import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import com.taldatix.panelsync.message.MailMessage;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.quanodor.appkit.AppKitMessage;
 import org.quanodor.appkit.AppKitMessageDelegate;
@@ -39,8 +47,18 @@ public class MailPlugin implements Plugin, MessageListener {
                     new String[]{"diagnostics@mail.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT, "PanelSync log");
 
+            // Today's log from FileLogger, shared read-only through the app's file provider.
+            Context appContext = context.getProvider(RuntimeProvider.class).getContext();
+            File log = new File(appContext.getFilesDir(),
+                    "log/" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + ".log");
+            if (log.exists()) {
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(appContext,
+                        appContext.getPackageName() + ".logs", log));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
+
             // start activity
-            context.getProvider(RuntimeProvider.class).getContext()
+            appContext
                     .startActivity(Intent.createChooser(intent, "Send log file...")
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -97,6 +98,8 @@ public class UpkeepTest {
         idle();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         assertEquals(1, debugLines.stream().filter(line -> line.contains("onMessage(Mail()")).count());
         File[] logs = new File(app.getFilesDir(), "log").listFiles();
         assertEquals(1, logs.length);
