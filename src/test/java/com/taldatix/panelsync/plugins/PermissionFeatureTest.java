@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
 
 import com.taldatix.panelsync.Action;
 import com.taldatix.panelsync.Feature;
@@ -110,6 +113,28 @@ public class PermissionFeatureTest {
     }
 
     @Test
+    public void specialPermissionsAreReadFromTheirSettingsAndDozeWakeupsFollowBatteryOptimisation() {
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_IGNORED);
+        runtime.send(new PermissionRequestMessage(EnumSet.of(Permission.APP_ACTIVITY, Permission.DOZE)));
+        idle();
+        assertFalse(context.isAvailable(Permission.APP_ACTIVITY.token()));
+        assertTrue(context.isAvailable("doze-wake"));
+        // The battery optimisation is asked for even without the user.
+        assertEquals(Permission.DOZE, ((PermissionAction) actions.get(0)).getPermission());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        runtime.send(new PermissionRequestMessage(EnumSet.of(Permission.APP_ACTIVITY, Permission.DOZE)));
+        idle();
+        assertTrue(context.isAvailable(Permission.APP_ACTIVITY.token(), Permission.DOZE.token()));
+        assertFalse(context.isAvailable("doze-wake"));
+        assertEquals(1, actions.size());
+    }
+
+    @Test
     public void aBackgroundRequestWaitsForItsRequestTokenAndTheBackoff() {
         runtime.send(new PermissionRequestMessage(Permission.LOCATION, false));
         idle();
@@ -169,7 +194,8 @@ public class PermissionFeatureTest {
     public static class Plugins extends PluginLoader {
         @Override
         public Iterable<Class<? extends Plugin>> getPluginClasses() {
-            return Arrays.asList(Recorder.class, AdvertisingIdPlugin.class, RecordPermissionPlugin.class, LocationPermission.class,
+            return Arrays.asList(Recorder.class, AdvertisingIdPlugin.class, RecordPermissionPlugin.class,
+                    LocationPermission.class, UsageStatsPlugin.class, DozeAvailabilityPlugin.class,
                     AppVersionPlugin.class, DeviceInfoPlugin.class, PropertyWriterPlugin.class);
         }
     }
