@@ -135,6 +135,14 @@ public class PermissionFeatureTest {
     }
 
     @Test
+    public void askingForLocationInfoAsksForTheLocationPermission() {
+        context.setAvailable(Feature.LOCATION_INFO.token(), Feature.MONITOR.token());
+        runtime.send(new FeatureRequestMessage(Feature.LOCATION_INFO, true));
+        idle();
+        assertEquals(Permission.LOCATION, ((PermissionAction) actions.get(0)).getPermission());
+    }
+
+    @Test
     public void aBackgroundRequestWaitsForItsRequestTokenAndTheBackoff() {
         runtime.send(new PermissionRequestMessage(Permission.LOCATION, false));
         idle();
@@ -196,7 +204,7 @@ public class PermissionFeatureTest {
         public Iterable<Class<? extends Plugin>> getPluginClasses() {
             return Arrays.asList(Recorder.class, AdvertisingIdPlugin.class, RecordPermissionPlugin.class,
                     LocationPermission.class, UsageStatsPlugin.class, DozeAvailabilityPlugin.class,
-                    AppVersionPlugin.class, DeviceInfoPlugin.class, PropertyWriterPlugin.class);
+                    LocationPlugin.class, AppVersionPlugin.class, DeviceInfoPlugin.class, PropertyWriterPlugin.class);
         }
     }
 
