@@ -1,0 +1,304 @@
+package com.taldatix.panelsync.mediarewards;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.taldatix.panelsync.application.ApplicationProviderLoader;
+import com.taldatix.panelsync.mediarewards.activity.ActionActivity;
+import com.taldatix.panelsync.mediarewards.activity.AuthenticationActivity;
+import com.taldatix.panelsync.mediarewards.activity.OverviewActivity;
+import com.taldatix.panelsync.mediarewards.adapter.BottomNavigationViewPagerAdapter;
+import com.taldatix.panelsync.mediarewards.fragment.GeofenceFragment;
+import com.taldatix.panelsync.mediarewards.fragment.InviteFragment;
+import com.taldatix.panelsync.mediarewards.fragment.MonitorFragment;
+import com.taldatix.panelsync.mediarewards.fragment.StatusDetailsFragment;
+import com.taldatix.panelsync.mediarewards.fragment.StatusFragment;
+import com.taldatix.panelsync.mediarewards.fragment.TimelineFragment;
+import com.taldatix.panelsync.message.AuthenticateMessage;
+import com.taldatix.panelsync.message.ConfigurationMessage;
+import com.taldatix.panelsync.message.ReadyMessage;
+import com.taldatix.panelsync.message.TokenRequestMessage;
+import com.taldatix.panelsync.plugins.SignInTest;
+import com.taldatix.panelsync.server.PanelServer;
+import com.taldatix.panelsync.state.AuthenticatedState;
+import com.taldatix.panelsync.state.InactiveState;
+import com.taldatix.panelsync.state.LockedState;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.quanodor.appkit.AppKit;
+import org.quanodor.appkit.AppKitMessage;
+import org.quanodor.appkit.AppKitMessageDelegate;
+import org.quanodor.appkit.AppKitRuntime;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app as its host starts it: the Application and the launcher activity from the manifest, with
+ * the stand-in of the panel's server on a loopback port. Run alone, the first test prints what the
+ * first screen holds (README, "Start").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private PanelServer server;
+    private Context app;
+
+    @Before
+    public void startServerAndRuntime() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new PanelServer(0, new File("target/downloads"));
+        AppKit.setEnvironment(Collections.singletonMap("server", server.url()));
+        dropRuntime();
+        // The manifest names the delegate loader; the plugin loader lists plugins not yet in the
+        // build, so the providers and the plugins that are come in here.
+        AppKit.registerLoaders(ApplicationProviderLoader.class, SignInTest.Plugins.class);
+        AppKitRuntime.getRuntime(app);
+        idle();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+        dropRuntime();
+    }
+
+    private static void dropRuntime() throws Exception {
+        Field shared = AppKit.class.getDeclaredField("sharedRuntime");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        Field loaders = AppKit.class.getDeclaredField("LOADERS");
+        loaders.setAccessible(true);
+        ((Set<?>) loaders.get(null)).clear();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("not in time", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private AppKitRuntime runtime() {
+        return AppKitRuntime.getRuntime(app);
+    }
+
+    /**
+     * The launcher activity that the manifest names, started as the home screen starts it.
+     */
+    private Activity launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T start(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private Intent nextStarted() {
+        return shadowOf((android.app.Application) app).getNextStartedActivity();
+    }
+
+    /**
+     * The app's screens started since the last look.
+     */
+    private List<String> startedScreens() {
+        List<String> screens = new ArrayList<>();
+        for (Intent intent; (intent = nextStarted()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                screens.add(intent.getComponent().getClassName());
+            }
+        }
+        return screens;
+    }
+
+    private static void assertStarted(Class<?> expected, Intent intent) {
+        assertNotNull("no screen started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+    }
+
+    /**
+     * The texts shown on the screen, in layout order.
+     */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        idle();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        idle();
+    }
+
+    /**
+     * Signs up through the runtime, trades the mailed code for a user token and logs in with it.
+     */
+    private void signIn() throws InterruptedException {
+        assertEquals("tokenRequested", ask(new TokenRequestMessage("ann@panel.test", "US", true))[0]);
+        Object[] token = ask(new TokenRequestMessage(server.mail.get("ann@panel.test")));
+        assertEquals("token", token[0]);
+        assertEquals("authenticated", ask(new AuthenticateMessage((String) token[1]))[0]);
+    }
+
+    /**
+     * Sends the message and waits for its delegate's answer: the method's name, then its arguments.
+     */
+    @SuppressWarnings("unchecked")
+    private <T extends AppKitMessageDelegate> Object[] ask(AppKitMessage<T> message) throws InterruptedException {
+        List<Object> reply = new ArrayList<>();
+        Class<T> type = message.getDelegateClass();
+        runtime().send(message, (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            reply.add(method.getName());
+            reply.addAll(args == null ? Collections.emptyList() : Arrays.asList(args));
+            return null;
+        }));
+        await(() -> !reply.isEmpty());
+        return reply.toArray();
+    }
+
+    @Test
+    public void theAppStartsFromItsManifestAndRoutesByState() throws Exception {
+        // Locked: the launcher sends the user to signing in, which welcomes them.
+        launch();
+        assertStarted(AuthenticationActivity.class, nextStarted());
+        FragmentActivity authentication = start(new Intent(app, AuthenticationActivity.class));
+        assertNotNull(authentication.getSupportFragmentManager().findFragmentByTag("welcome"));
+        System.out.println("First screen: " + texts(authentication.getWindow().getDecorView()));
+
+        // Signed in: the intro, whose last page makes the runtime ready and opens the overview.
+        signIn();
+        launch();
+        Intent intro = nextStarted();
+        assertStarted(ActionActivity.class, intro);
+        Activity introScreen = start(intro);
+        assertTrue(texts(introScreen.getWindow().getDecorView()).contains("Intro welcome"));
+        Object asked = null;
+        for (int page = 0; !introScreen.isFinishing(); page++) {
+            assertTrue("endless intro", page < 10);
+            click(introScreen, R.id.button_positive);
+            // A page that asks for a permission waits for the answer.
+            Object request = shadowOf(introScreen).getLastRequestedPermission();
+            if (request != asked) {
+                asked = request;
+                introScreen.onRequestPermissionsResult(0, new String[0], new int[0]);
+                idle();
+            }
+        }
+        await(() -> InactiveState.TYPE.is(runtime().getState()));
+        assertTrue(startedScreens().contains(OverviewActivity.class.getName()));
+
+        // Ready: the launcher shows the overview and sends the user to no other screen of the app.
+        launch();
+        assertEquals(Collections.emptyList(), startedScreens());
+    }
+
+    @Test
+    public void signsInThroughTheScreensWithTheMailedCodeAndAWrongCodeShowsTheError() throws Exception {
+        // Signing up: the stand-in mails a code, and the screen says where to.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("us");
+        FragmentActivity screen = start(new Intent(app, AuthenticationActivity.class));
+        click(screen, R.id.button_continue);
+        type(screen, R.id.edit_text_register_email, "ann@panel.test");
+        click(screen, R.id.button_continue);
+        await(() -> server.mail.containsKey("ann@panel.test"));
+        assertTrue(texts(screen.getWindow().getDecorView()).toString().contains("ann@panel.test"));
+
+        // Signing in with that code, after a wrong one.
+        screen = start(new Intent(app, AuthenticationActivity.class));
+        click(screen, R.id.sign_in);
+        type(screen, R.id.edit_text_register_email, "ann@panel.test");
+        click(screen, R.id.button_continue);
+        type(screen, R.id.edit_text_register_password, "000000");
+        click(screen, R.id.button_continue);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.error_invalid_credentials_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(LockedState.TYPE.is(runtime().getState()));
+
+        startedScreens();
+        type(screen, R.id.edit_text_register_password, server.mail.get("ann@panel.test"));
+        click(screen, R.id.button_continue);
+        await(() -> AuthenticatedState.TYPE.is(runtime().getState()));
+        assertTrue(startedScreens().contains(ActionActivity.class.getName()));
+    }
+
+    @Test
+    public void theOverviewOpensEachOfItsTabs() throws Exception {
+        signIn();
+        runtime().send(new ReadyMessage());
+        List<String> tabs = Arrays.asList("monitor", "status", "geofence", "details", "activity", "invite");
+        List<Class<?>> fragments = Arrays.asList(MonitorFragment.class, StatusFragment.class, GeofenceFragment.class,
+                StatusDetailsFragment.class, TimelineFragment.class, InviteFragment.class);
+        // The bottom navigation holds five tabs at most: the first five, then the last alone.
+        for (List<String> shown : Arrays.asList(tabs.subList(0, 5), tabs.subList(5, 6))) {
+            for (String tab : tabs) {
+                server.siteProperties.put("tab." + tab, String.valueOf(shown.contains(tab)));
+            }
+            assertEquals("configured", ask(new ConfigurationMessage())[0]);
+
+            Activity overview = launch();
+            AHBottomNavigation navigation = overview.findViewById(R.id.bottom_navigation);
+            ViewPager pager = overview.findViewById(R.id.view_pager_overview);
+            assertEquals(shown.size(), navigation.getItemsCount());
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                navigation.setCurrentItem(i);
+                idle();
+                Fragment fragment = ((BottomNavigationViewPagerAdapter) pager.getAdapter()).getCurrentFragment();
+                assertEquals(fragments.get(tabs.indexOf(shown.get(i))), fragment.getClass());
+                assertTrue(fragment.isVisible());
+            }
+        }
+    }
+}
