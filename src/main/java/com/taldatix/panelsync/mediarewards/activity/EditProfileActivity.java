@@ -821,6 +821,8 @@ public class EditProfileActivity extends AppCompatActivity {
             );
         } else if (isZipcodeInvalid){
             failure.run();
+        } else {
+            saveUserAttributes.run();
         }
         return true;
     }

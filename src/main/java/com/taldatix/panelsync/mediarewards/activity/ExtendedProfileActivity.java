@@ -266,7 +266,7 @@ public class ExtendedProfileActivity extends AppCompatActivity {
             return false;
         }
 
-        return list1.equals(currentUserAttributes);
+        return !list1.equals(currentUserAttributes);
     }
 
     private boolean saveProfileData() {
@@ -324,7 +324,7 @@ public class ExtendedProfileActivity extends AppCompatActivity {
 
         if (itemId == android.R.id.home) {
 
-            if (!isUserAttributesModified(userAttributeAdapter.getUserAttributes())) {
+            if (isUserAttributesModified(userAttributeAdapter.getUserAttributes())) {
                 discard(this::finish);
             } else {
                 finish();

@@ -20,9 +20,11 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.taldatix.panelsync.Configuration;
 import com.taldatix.panelsync.TimelineEvent;
 import com.taldatix.panelsync.mediarewards.R;
 import com.taldatix.panelsync.mediarewards.activity.OverviewActivity;
+import com.taldatix.panelsync.mediarewards.application.MRConfiguration;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
 import com.taldatix.panelsync.mediarewards.util.TimelineEventUtil;
 import com.taldatix.panelsync.mediarewards.util.ViewUtils;
@@ -33,6 +35,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import org.quanodor.appkit.AppKitRuntime;
 
 /**
  * Shows timeline events as cards. With no events it shows one placeholder row, which reads as
@@ -383,8 +386,11 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static Notification createActivityNotification(String title, String message) {
         MediaRewardsApplication application = MediaRewardsApplication.getInstance();
         Intent intent = new Intent(application, OverviewActivity.class);
-        // Tells OverviewActivity which bottom navigation item to open.
-        intent.putExtra("bottomNavigationCurrentItem", 1);
+        // Tells OverviewActivity which bottom navigation item to open: the Activity tab comes
+        // after the monitor, score, geofence and details tabs that are shown.
+        Configuration config = MRConfiguration.of(AppKitRuntime.getRuntime(application).getConfiguration());
+        intent.putExtra("bottomNavigationCurrentItem", (config.isMonitorTabVisible() ? 1 : 0) + (config.isStatusTabVisible() ? 1 : 0)
+                + (config.isGeofenceTabVisible() ? 1 : 0) + (config.isDetailsTabVisible() ? 1 : 0));
 
         // Apps targeting Android 12+ must state PendingIntent mutability. Request code 0 with the
         // same intent means all these notifications share one PendingIntent.

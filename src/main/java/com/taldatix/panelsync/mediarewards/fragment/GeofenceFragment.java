@@ -264,9 +264,8 @@ public class GeofenceFragment extends OverviewBaseFragment implements GeofenceLi
 		for (Geofence geofence : geofences) {
 			double latitude = geofence.getLatitude();
 			double longitude = geofence.getLongitude();
-			// Only fences with both coordinates zero or positive get a marker; a negative or NaN
-			// value skips the fence.
-			if (!(latitude >= 0 && longitude >= 0)) {
+			// A fence without a coordinate (NaN) gets no marker.
+			if (Double.isNaN(latitude) || Double.isNaN(longitude)) {
 				continue;
 			}
 			Marker marker = googleMap.get().addMarker(
