@@ -57,6 +57,7 @@ import org.quanodor.appkit.AppKit;
 import org.quanodor.appkit.AppKitMessage;
 import org.quanodor.appkit.AppKitMessageDelegate;
 import org.quanodor.appkit.AppKitRuntime;
+import org.quanodor.appkit.spi.PluginLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -70,8 +71,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private PanelServer server;
-    private Context app;
+    PanelServer server;
+    Context app;
+    /** The plugins the runtime starts with; the tests of other screens pick the ones those need. */
+    Class<? extends PluginLoader> plugins = SignInTest.Plugins.class;
 
     @Before
     public void startServerAndRuntime() throws Exception {
@@ -81,7 +84,7 @@ public class ScreensTest {
         dropRuntime();
         // The manifest names the delegate loader; the plugin loader lists plugins not yet in the
         // build, so the providers and the plugins that are come in here.
-        AppKit.registerLoaders(ApplicationProviderLoader.class, SignInTest.Plugins.class);
+        AppKit.registerLoaders(ApplicationProviderLoader.class, plugins);
         AppKitRuntime.getRuntime(app);
         idle();
     }
@@ -101,11 +104,11 @@ public class ScreensTest {
         ((Set<?>) loaders.get(null)).clear();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             assertTrue("not in time", System.currentTimeMillis() < end);
@@ -114,34 +117,34 @@ public class ScreensTest {
         }
     }
 
-    private AppKitRuntime runtime() {
+    AppKitRuntime runtime() {
         return AppKitRuntime.getRuntime(app);
     }
 
     /**
      * The launcher activity that the manifest names, started as the home screen starts it.
      */
-    private Activity launch() throws Exception {
+    Activity launch() throws Exception {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Activity> T start(Intent intent) throws Exception {
+    static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
     }
 
-    private Intent nextStarted() {
+    Intent nextStarted() {
         return shadowOf((android.app.Application) app).getNextStartedActivity();
     }
 
     /**
      * The app's screens started since the last look.
      */
-    private List<String> startedScreens() {
+    List<String> startedScreens() {
         List<String> screens = new ArrayList<>();
         for (Intent intent; (intent = nextStarted()) != null; ) {
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -151,7 +154,7 @@ public class ScreensTest {
         return screens;
     }
 
-    private static void assertStarted(Class<?> expected, Intent intent) {
+    static void assertStarted(Class<?> expected, Intent intent) {
         assertNotNull("no screen started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
     }
@@ -159,7 +162,7 @@ public class ScreensTest {
     /**
      * The texts shown on the screen, in layout order.
      */
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return texts;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -173,12 +176,12 @@ public class ScreensTest {
         return texts;
     }
 
-    private static void click(Activity activity, int id) {
+    static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
         idle();
     }
 
-    private static void type(Activity activity, int id, String text) {
+    static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
         idle();
     }
@@ -186,7 +189,7 @@ public class ScreensTest {
     /**
      * Signs up through the runtime, trades the mailed code for a user token and logs in with it.
      */
-    private void signIn() throws InterruptedException {
+    void signIn() throws InterruptedException {
         assertEquals("tokenRequested", ask(new TokenRequestMessage("ann@panel.test", "US", true))[0]);
         Object[] token = ask(new TokenRequestMessage(server.mail.get("ann@panel.test")));
         assertEquals("token", token[0]);
@@ -197,7 +200,7 @@ public class ScreensTest {
      * Sends the message and waits for its delegate's answer: the method's name, then its arguments.
      */
     @SuppressWarnings("unchecked")
-    private <T extends AppKitMessageDelegate> Object[] ask(AppKitMessage<T> message) throws InterruptedException {
+    <T extends AppKitMessageDelegate> Object[] ask(AppKitMessage<T> message) throws InterruptedException {
         List<Object> reply = new ArrayList<>();
         Class<T> type = message.getDelegateClass();
         runtime().send(message, (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {

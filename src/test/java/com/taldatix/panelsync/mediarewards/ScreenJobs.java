@@ -1,0 +1,146 @@
+package com.taldatix.panelsync.mediarewards;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.taldatix.panelsync.message.ReadyMessage;
+import com.taldatix.panelsync.plugins.AuthPlugin;
+import com.taldatix.panelsync.plugins.ConfigurationPlugin;
+import com.taldatix.panelsync.plugins.EmailChangePlugin;
+import com.taldatix.panelsync.plugins.PropertyDeletePlugin;
+import com.taldatix.panelsync.plugins.PropertyFileSyncPlugin;
+import com.taldatix.panelsync.plugins.PropertyReadPlugin;
+import com.taldatix.panelsync.plugins.PropertyWritePlugin;
+import com.taldatix.panelsync.plugins.PropertyWriterPlugin;
+import com.taldatix.panelsync.plugins.ReadyPlugin;
+import com.taldatix.panelsync.plugins.ResetPlugin;
+import com.taldatix.panelsync.plugins.StatusPlugin;
+import com.taldatix.panelsync.plugins.TimeSyncPlugin;
+import com.taldatix.panelsync.plugins.TokenRequestPlugin;
+import com.taldatix.panelsync.plugins.TokenResendPlugin;
+import com.taldatix.panelsync.plugins.UserAttributePlugin;
+import com.taldatix.panelsync.plugins.UserAttributeReadPlugin;
+import com.taldatix.panelsync.plugins.UserAttributeWritePlugin;
+import com.taldatix.panelsync.plugins.UserInfoPlugin;
+import com.taldatix.panelsync.state.InactiveState;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.quanodor.appkit.plugin.Plugin;
+import org.quanodor.appkit.spi.PluginLoader;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What the tests of the screens' jobs share: the app as ScreensTest starts it, signed in and ready,
+ * and the steps a user takes from screen to screen. The screen is tall enough for every list to show
+ * all its rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public abstract class ScreenJobs {
+
+    final ScreensTest app = new ScreensTest();
+
+    @Before
+    public void startSignedIn() throws Exception {
+        app.plugins = Plugins.class;
+        app.startServerAndRuntime();
+        app.signIn();
+        app.runtime().send(new ReadyMessage());
+        ScreensTest.await(() -> InactiveState.TYPE.is(app.runtime().getState()));
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.stopServer();
+    }
+
+    /**
+     * The screen that the app started last, opened as the system opens it.
+     */
+    <T extends Activity> T follow() throws Exception {
+        Intent intent = app.nextStarted();
+        assertNotNull("no screen started", intent);
+        app.startedScreens();
+        return ScreensTest.start(intent);
+    }
+
+    /**
+     * Taps the shown text (a row, a button or a label in one), as a user does.
+     */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("not shown: " + text + " in " + ScreensTest.texts(root), view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ScreensTest.idle();
+    }
+
+    static void tap(Activity activity, int textId) {
+        tap(activity.getWindow().getDecorView(), activity.getString(textId));
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void menu(Activity activity, int itemId) {
+        assertTrue(shadowOf(activity).clickMenuItem(itemId));
+        ScreensTest.idle();
+    }
+
+    /**
+     * The dialog shown last, after waiting for it to show.
+     */
+    static AlertDialog dialog() throws InterruptedException {
+        ScreensTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        ScreensTest.idle();
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return ScreensTest.texts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    /**
+     * The plugins in the build that the screens talk to, in the app's order (ApplicationPluginLoader,
+     * which lists plugins not yet in the build).
+     */
+    public static class Plugins extends PluginLoader {
+        @Override
+        public Iterable<Class<? extends Plugin>> getPluginClasses() {
+            return Arrays.asList(ReadyPlugin.class, AuthPlugin.class, ConfigurationPlugin.class,
+                    TokenRequestPlugin.class, TokenResendPlugin.class, ResetPlugin.class, UserInfoPlugin.class,
+                    UserAttributePlugin.class, EmailChangePlugin.class, PropertyDeletePlugin.class,
+                    PropertyReadPlugin.class, PropertyWritePlugin.class, UserAttributeReadPlugin.class,
+                    UserAttributeWritePlugin.class, PropertyFileSyncPlugin.class, PropertyWriterPlugin.class,
+                    StatusPlugin.class, TimeSyncPlugin.class);
+        }
+    }
+}
