@@ -15,7 +15,6 @@ import com.google.gson.JsonParser;
 import com.taldatix.panelsync.Status;
 import com.taldatix.panelsync.UserInfo;
 import com.taldatix.panelsync.mediarewards.activity.ExtendedProfileActivity;
-import com.taldatix.panelsync.message.ConfigurationMessage;
 import com.taldatix.panelsync.message.PropertyWriteMessage;
 import com.taldatix.panelsync.message.StatusMessage;
 import com.taldatix.panelsync.server.PanelServer;
@@ -43,10 +42,7 @@ public class ProfileScreensTest extends ScreenJobs {
      * the user's data.
      */
     private Activity profile() throws Exception {
-        Activity overview = app.launch();
-        ScreensTest.click(overview, R.id.badge_icon_button);
-        Activity more = follow();
-        tap(more, R.string.screen_more_profile);
+        tap(more(), R.string.screen_more_profile);
         Activity profile = follow();
         await(() -> shows(profile, "ann@panel.test"));
         return profile;
@@ -69,10 +65,9 @@ public class ProfileScreensTest extends ScreenJobs {
      * A complete profile, saved through the runtime, and one attribute to choose ("Pets").
      */
     private void completeProfileWithAnAttribute() throws Exception {
-        app.server.siteProperties.put("user_attribute", "true");
         app.server.attributes.add(JsonParser.parseString("{\"key\":{\"id\":1,\"title\":\"Pets\",\"multiple\":false},"
                 + "\"values\":[{\"id\":11,\"title\":\"Cat\"},{\"id\":12,\"title\":\"Dog\"}]}").getAsJsonObject());
-        app.ask(new ConfigurationMessage());
+        configure("user_attribute", "true");
         Map<String, String> info = UserInfo.empty().firstName("Ann").birthYear(1990).gender("female").properties();
         assertEquals("wrote", app.ask(new PropertyWriteMessage(info, PropertyWriteMessage.PropertyWriteSource.USER))[0]);
         await(() -> ((Status) status()).isUserInfoComplete());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -12,10 +13,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.taldatix.panelsync.message.ConfigurationMessage;
 import com.taldatix.panelsync.message.ReadyMessage;
 import com.taldatix.panelsync.plugins.AuthPlugin;
 import com.taldatix.panelsync.plugins.ConfigurationPlugin;
+import com.taldatix.panelsync.plugins.DebugPlugin;
 import com.taldatix.panelsync.plugins.EmailChangePlugin;
+import com.taldatix.panelsync.plugins.FileLogger;
 import com.taldatix.panelsync.plugins.PropertyDeletePlugin;
 import com.taldatix.panelsync.plugins.PropertyFileSyncPlugin;
 import com.taldatix.panelsync.plugins.PropertyReadPlugin;
@@ -70,13 +74,31 @@ public abstract class ScreenJobs {
     }
 
     /**
-     * The screen that the app started last, opened as the system opens it.
+     * The screen that the app started last (waiting for it), opened as the system opens it.
      */
     <T extends Activity> T follow() throws Exception {
+        ScreensTest.await(() -> shadowOf((Application) app.app).peekNextStartedActivity() != null);
         Intent intent = app.nextStarted();
-        assertNotNull("no screen started", intent);
         app.startedScreens();
         return ScreensTest.start(intent);
+    }
+
+    /**
+     * Sets the site's configuration on the server and has the app fetch it.
+     */
+    void configure(String... keysAndValues) throws InterruptedException {
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            app.server.siteProperties.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        assertEquals("configured", app.ask(new ConfigurationMessage())[0]);
+    }
+
+    /**
+     * The "More" screen, opened from the overview's toolbar.
+     */
+    Activity more() throws Exception {
+        ScreensTest.click(app.launch(), R.id.badge_icon_button);
+        return follow();
     }
 
     /**
@@ -135,7 +157,7 @@ public abstract class ScreenJobs {
     public static class Plugins extends PluginLoader {
         @Override
         public Iterable<Class<? extends Plugin>> getPluginClasses() {
-            return Arrays.asList(ReadyPlugin.class, AuthPlugin.class, ConfigurationPlugin.class,
+            return Arrays.asList(DebugPlugin.class, FileLogger.class, ReadyPlugin.class, AuthPlugin.class, ConfigurationPlugin.class,
                     TokenRequestPlugin.class, TokenResendPlugin.class, ResetPlugin.class, UserInfoPlugin.class,
                     UserAttributePlugin.class, EmailChangePlugin.class, PropertyDeletePlugin.class,
                     PropertyReadPlugin.class, PropertyWritePlugin.class, UserAttributeReadPlugin.class,
