@@ -33,7 +33,7 @@ import org.quanodor.appkit.plugin.TimeoutRegistration;
  * Manages invite information locally and provides a means to read and refresh the invite
  * information.
  */
-@MessageRegistration(lifecycle = RegistrationLifecycle.CREATE, value = {InviteStatusMessage.class})
+@MessageRegistration(lifecycle = RegistrationLifecycle.CREATE, value = {InviteStatusMessage.class, InviteRequestMessage.class})
 @TimeoutRegistration
 public class InvitePlugin implements Plugin, LifecycleListener, ServiceListener, TimeoutListener, MessageListener {
 

@@ -154,7 +154,7 @@ public final class MotdPlugin implements Plugin, LifecycleListener,
         // drop stored keys that are no longer configured
         for (String locale : motdStore.getMotdKeys()) {
             if (!identifiers.contains(locale)) {
-                // Calls setLocale for each stored group missing from the configured keys.
+                // Removes each stored key missing from the configured keys.
                 motdStore.removeMotdKey(locale);
             }
         }

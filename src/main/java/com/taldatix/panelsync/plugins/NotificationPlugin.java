@@ -59,8 +59,7 @@ public final class NotificationPlugin implements Plugin, LifecycleListener, Stat
         if (listenerMessage != null) {
             NotificationListenerMessage.Delegate delegate = listenerMessage.cast(callback);
 
-            // Tests callback, but registers the cast delegate.
-            if (callback != null) {
+            if (delegate != null) {
                 notificationDelegates.addListener(delegate);
 
                 // if not currently suspended

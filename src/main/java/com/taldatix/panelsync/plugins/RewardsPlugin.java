@@ -54,7 +54,8 @@ import org.quanodor.appkit.plugin.WakeRegistration;
  */
 @ActivationRegistration(lifecycle = RegistrationLifecycle.CREATE)
 @MessageRegistration(lifecycle = RegistrationLifecycle.CREATE,
-                     value = {RewardsListenerMessage.class, NotificationListenerMessage.class, RewardsMessage.class})
+                     value = {RewardsListenerMessage.class, NotificationListenerMessage.class, RewardsMessage.class,
+                             PermissionChangedMessage.class})
 @TimeoutRegistration
 @WakeRegistration
 public class RewardsPlugin implements Plugin, LifecycleListener, ServiceListener, MessageListener, ActivationListener,

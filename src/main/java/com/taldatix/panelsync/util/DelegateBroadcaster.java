@@ -110,7 +110,7 @@ public final class DelegateBroadcaster<T extends AppKitMessageDelegate> {
                 listeners.add(listener);
             }
         } else {
-            if (!queue.isCurrentThread()) {
+            if (queue.isCurrentThread()) {
                 listeners.add(listener);
             } else {
                 queue.post(() -> listeners.add(listener));
