@@ -124,9 +124,9 @@ public final class PanelServer implements HttpHandler {
         return find(a -> email.equals(a.email));
     }
 
-    /** The operator posts a message to a user (inbound = sent by the user). */
+    /** The operator posts a message to a user (inbound = sent to the user, as the app reads it). */
     public synchronized JsonObject message(Account account, boolean inbound, String contents, int type) {
-        JsonObject message = json("messageId", ++lastId, "inbound", inbound, "newFlag", !inbound,
+        JsonObject message = json("messageId", ++lastId, "inbound", inbound, "newFlag", inbound,
                 "timestamp", iso(System.currentTimeMillis()), "contents", contents, "type", type);
         account.messages.add(message);
         return message;
@@ -294,7 +294,7 @@ public final class PanelServer implements HttpHandler {
                 return reply(200, a.messages.stream().filter(m -> m.get("messageId").getAsLong() > since).toArray());
             }
             case "POST messages":
-                message(a, true, p.get("contents"), Integer.parseInt(p.getOrDefault("type", "1")));
+                message(a, false, p.get("contents"), Integer.parseInt(p.getOrDefault("type", "1")));
                 return reply(201, "");
             case "POST messages/seen": {
                 Set<Long> ids = new LinkedHashSet<>();
