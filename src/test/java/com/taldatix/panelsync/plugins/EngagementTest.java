@@ -304,21 +304,9 @@ public class EngagementTest {
         // InvitePlugin sees the request too and refreshes the status half a minute later.
         assertTrue(pendingTimeout(InvitePlugin.class).getMinLatencyMillis() <= 30_000);
 
-        List<InviteStatus> status = new ArrayList<>();
-        runtime.send(new InviteStatusMessage(), new InviteStatusMessage.Delegate() {
-            @Override
-            public void inviteStatus(InviteStatus inviteStatus) {
-                status.add(inviteStatus);
-            }
-
-            @Override
-            public void failure(String message) {
-                fail(message);
-            }
-        });
-        await(() -> !status.isEmpty());
-        assertEquals(1, status.get(0).getInvites().size());
-        assertEquals(Integer.valueOf(4), status.get(0).getInvitesLeft());
+        InviteStatus status = inviteStatus();
+        assertEquals(1, status.getInvites().size());
+        assertEquals(Integer.valueOf(4), status.getInvitesLeft());
 
         List<String> secrets = new ArrayList<>();
         runtime.send(new InviteSecretRequestMessage(), new InviteSecretRequestMessage.Delegate() {
@@ -334,6 +322,43 @@ public class EngagementTest {
         });
         await(() -> !secrets.isEmpty());
         assertTrue(server.acquisitionTokens.containsKey(secrets.get(0)));
+    }
+
+    /**
+     * Asks InvitePlugin for a fresh status, which it also keeps for synchronous requests.
+     */
+    private InviteStatus inviteStatus() throws InterruptedException {
+        List<InviteStatus> status = new ArrayList<>();
+        runtime.send(new InviteStatusMessage(), new InviteStatusMessage.Delegate() {
+            @Override
+            public void inviteStatus(InviteStatus inviteStatus) {
+                status.add(inviteStatus);
+            }
+
+            @Override
+            public void failure(String message) {
+                fail(message);
+            }
+        });
+        await(() -> !status.isEmpty());
+        return status.get(0);
+    }
+
+    @Test
+    public void anAcceptedInviteAddsTheInviteMultiplierWhileMonitoringCounts() throws Exception {
+        PluginContext context = signIn();
+        configure("invite.user_info_required", "false", "multiplier.invite", "3");
+        server.newAccount(account.site, "friend@example.org", account);
+        assertNotNull(inviteStatus().getInvites().get(0).getAcceptTimestamp());
+        Probe.last.multiplier = new RewardsMultiplier(Feature.MONITOR, 1, true);
+        context.setAvailable(Feature.INVITE.token());
+        List<Rewards> rewards = new ArrayList<>();
+        runtime.send(new RewardsListenerMessage(), (RewardsListenerMessage.Delegate) rewards::add);
+        idle();
+        RewardsMultiplier invite = rewards.get(0).getMultipliers().get(1);
+        assertEquals(Feature.INVITE, invite.getFeature());
+        assertEquals(3, invite.getRate(), 0);
+        assertTrue(invite.isActive());
     }
 
     @Test
@@ -464,7 +489,7 @@ public class EngagementTest {
         @Override
         public Iterable<Class<? extends Plugin>> getPluginClasses() {
             return Arrays.asList(Probe.class, InviteRequestPlugin.class, InviteSecretPlugin.class,
-                    NotificationPlugin.class, TimelinePollPlugin.class, TimelinePlugin.class,
+                    NotificationPlugin.class, RewardsInvitePlugin.class, TimelinePollPlugin.class, TimelinePlugin.class,
                     TextPollingPlugin.class, TextSyncPlugin.class, InvitePlugin.class, MotdPlugin.class,
                     RewardsPlugin.class, SurveyPlugin.class);
         }
