@@ -8,7 +8,9 @@ import android.app.job.JobScheduler;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.taldatix.panelsync.Action;
 import com.taldatix.panelsync.Feature;
+import com.taldatix.panelsync.FeatureAction;
 import com.taldatix.panelsync.InviteStatus;
 import com.taldatix.panelsync.Permission;
 import com.taldatix.panelsync.Rewards;
@@ -18,6 +20,8 @@ import com.taldatix.panelsync.Text;
 import com.taldatix.panelsync.TextType;
 import com.taldatix.panelsync.TimelineEvent;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
+import com.taldatix.panelsync.message.ActionListenerMessage;
+import com.taldatix.panelsync.message.FeatureRequestMessage;
 import com.taldatix.panelsync.message.InviteRequestMessage;
 import com.taldatix.panelsync.message.InviteSecretRequestMessage;
 import com.taldatix.panelsync.message.InviteStatusMessage;
@@ -359,6 +363,25 @@ public class EngagementTest {
         assertEquals(Feature.INVITE, invite.getFeature());
         assertEquals(3, invite.getRate(), 0);
         assertTrue(invite.isActive());
+    }
+
+    @Test
+    public void theInvitePromptStopsOnceAnInviteIsRequested() throws Exception {
+        PluginContext context = signIn();
+        configure("invite.user_info_required", "false");
+        assertTrue(inviteStatus().getInvites().isEmpty());
+        List<Action> asked = new ArrayList<>();
+        runtime.send(new ActionListenerMessage(), (ActionListenerMessage.Delegate) (action, user) -> asked.add(action));
+        idle();
+        // Without invites, the prompt is raised in the background.
+        context.setAvailable(Feature.INVITE.token());
+        idle();
+        assertEquals(Feature.INVITE, ((FeatureAction) asked.get(0)).getFeature());
+
+        runtime.send(new InviteRequestMessage("friend@example.org"));
+        runtime.send(new FeatureRequestMessage(Feature.INVITE, true));
+        idle();
+        assertEquals(1, asked.size());
     }
 
     @Test
