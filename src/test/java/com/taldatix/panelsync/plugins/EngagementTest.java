@@ -3,6 +3,8 @@ package com.taldatix.panelsync.plugins;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import com.taldatix.panelsync.Survey;
 import com.taldatix.panelsync.Text;
 import com.taldatix.panelsync.TextType;
 import com.taldatix.panelsync.TimelineEvent;
+import com.taldatix.panelsync.mediarewards.R;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
 import com.taldatix.panelsync.message.ActionListenerMessage;
 import com.taldatix.panelsync.message.FeatureRequestMessage;
@@ -73,6 +76,7 @@ import org.quanodor.appkit.plugin.PluginContext;
 import org.quanodor.appkit.plugin.RegistrationLifecycle;
 import org.quanodor.appkit.spi.PluginLoader;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * The engagement plugins in the runtime as the app builds it, with the real providers and the
@@ -190,10 +194,16 @@ public class EngagementTest {
         idle();
         fireTimeout(NotificationPlugin.class);
         assertEquals(Arrays.asList(false, true), listener.idle);
+        // The app's NotificationDelegate, which the manifest's delegate loader starts, posts it.
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        Notification posted = notifications.getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.notification_idle_timeout_title),
+                posted.extras.getString(Notification.EXTRA_TITLE));
 
         context.changeState(SuspendedState.TYPE, new InactiveState());
         idle();
         assertEquals(Arrays.asList(false, true, false), listener.idle);
+        assertEquals(0, notifications.size());
     }
 
     @Test
