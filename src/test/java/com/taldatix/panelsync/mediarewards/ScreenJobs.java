@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,19 @@ import com.taldatix.panelsync.plugins.ConfigurationPlugin;
 import com.taldatix.panelsync.plugins.DebugPlugin;
 import com.taldatix.panelsync.plugins.EmailChangePlugin;
 import com.taldatix.panelsync.plugins.FileLogger;
+import com.taldatix.panelsync.plugins.InvitePlugin;
+import com.taldatix.panelsync.plugins.InviteRequestPlugin;
+import com.taldatix.panelsync.plugins.InviteSecretPlugin;
+import com.taldatix.panelsync.plugins.MotdPlugin;
+import com.taldatix.panelsync.plugins.NotificationPlugin;
+import com.taldatix.panelsync.plugins.RewardsInvitePlugin;
+import com.taldatix.panelsync.plugins.RewardsPlugin;
+import com.taldatix.panelsync.plugins.SurveyPlugin;
+import com.taldatix.panelsync.plugins.SuspensionPlugin;
+import com.taldatix.panelsync.plugins.TextPollingPlugin;
+import com.taldatix.panelsync.plugins.TextSyncPlugin;
+import com.taldatix.panelsync.plugins.TimelinePlugin;
+import com.taldatix.panelsync.plugins.TimelinePollPlugin;
 import com.taldatix.panelsync.plugins.PropertyDeletePlugin;
 import com.taldatix.panelsync.plugins.PropertyFileSyncPlugin;
 import com.taldatix.panelsync.plugins.PropertyReadPlugin;
@@ -42,6 +57,8 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.quanodor.appkit.AppKitBroadcastReceiver;
+import org.quanodor.appkit.AppKitService;
 import org.quanodor.appkit.plugin.Plugin;
 import org.quanodor.appkit.spi.PluginLoader;
 import org.robolectric.RobolectricTestRunner;
@@ -91,6 +108,20 @@ public abstract class ScreenJobs {
             app.server.siteProperties.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         assertEquals("configured", app.ask(new ConfigurationMessage())[0]);
+    }
+
+    /**
+     * Runs the plugin's pending scheduled timeout, as the job service would.
+     */
+    void fireTimeout(Class<? extends Plugin> plugin) {
+        for (JobInfo job : app.app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (plugin.getName().equals(job.getExtras().getString(AppKitService.BUNDLE_TARGET))) {
+                new AppKitBroadcastReceiver().onReceive(app.app, AppKitService.toTimeoutIntent(app.app, job.getExtras()));
+                ScreensTest.idle();
+                return;
+            }
+        }
+        fail(plugin.getSimpleName() + " has no timeout pending");
     }
 
     /**
@@ -157,12 +188,15 @@ public abstract class ScreenJobs {
     public static class Plugins extends PluginLoader {
         @Override
         public Iterable<Class<? extends Plugin>> getPluginClasses() {
-            return Arrays.asList(DebugPlugin.class, FileLogger.class, ReadyPlugin.class, AuthPlugin.class, ConfigurationPlugin.class,
-                    TokenRequestPlugin.class, TokenResendPlugin.class, ResetPlugin.class, UserInfoPlugin.class,
-                    UserAttributePlugin.class, EmailChangePlugin.class, PropertyDeletePlugin.class,
-                    PropertyReadPlugin.class, PropertyWritePlugin.class, UserAttributeReadPlugin.class,
-                    UserAttributeWritePlugin.class, PropertyFileSyncPlugin.class, PropertyWriterPlugin.class,
-                    StatusPlugin.class, TimeSyncPlugin.class);
+            return Arrays.asList(DebugPlugin.class, FileLogger.class, ReadyPlugin.class, AuthPlugin.class,
+                    ConfigurationPlugin.class, TokenRequestPlugin.class, TokenResendPlugin.class,
+                    InviteRequestPlugin.class, InviteSecretPlugin.class, ResetPlugin.class, NotificationPlugin.class,
+                    SuspensionPlugin.class, UserInfoPlugin.class, UserAttributePlugin.class, RewardsInvitePlugin.class,
+                    EmailChangePlugin.class, PropertyDeletePlugin.class, PropertyReadPlugin.class,
+                    PropertyWritePlugin.class, TimelinePollPlugin.class, TimelinePlugin.class,
+                    UserAttributeReadPlugin.class, UserAttributeWritePlugin.class, PropertyFileSyncPlugin.class,
+                    PropertyWriterPlugin.class, TextPollingPlugin.class, TextSyncPlugin.class, StatusPlugin.class,
+                    InvitePlugin.class, MotdPlugin.class, TimeSyncPlugin.class, RewardsPlugin.class, SurveyPlugin.class);
         }
     }
 }
