@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -21,9 +20,7 @@ import com.taldatix.panelsync.mediarewards.activity.MessageActivity;
 import com.taldatix.panelsync.mediarewards.activity.OverviewActivity;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
 import com.taldatix.panelsync.plugins.TextPollingPlugin;
-import com.taldatix.panelsync.server.PanelServer;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,10 +35,6 @@ import org.robolectric.shadows.ShadowToast;
  * NotificationDelegate posts.
  */
 public class MessageScreensTest extends ScreenJobs {
-
-    private PanelServer.Account account() {
-        return app.server.accounts.get(0);
-    }
 
     private JsonObject lastMessage() {
         List<JsonObject> messages = account().messages;
@@ -61,7 +54,7 @@ public class MessageScreensTest extends ScreenJobs {
         Activity messages = follow();
         await(() -> shows(messages, "Welcome"));
         // Shown is read: the seen state reaches the server.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idleFor(6000);
         await(() -> !welcome.get("newFlag").getAsBoolean());
 
         ScreensTest.click(messages, R.id.fab_create_message);

@@ -17,7 +17,6 @@ import com.taldatix.panelsync.UserInfo;
 import com.taldatix.panelsync.mediarewards.activity.ExtendedProfileActivity;
 import com.taldatix.panelsync.message.PropertyWriteMessage;
 import com.taldatix.panelsync.message.StatusMessage;
-import com.taldatix.panelsync.server.PanelServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +31,6 @@ import org.robolectric.shadows.ShadowToast;
  * requested and cancelled.
  */
 public class ProfileScreensTest extends ScreenJobs {
-
-    private PanelServer.Account account() {
-        return app.server.accounts.get(0);
-    }
 
     /**
      * The profile screen, opened from the overview's "More" as the app opens it, once it shows
@@ -129,7 +124,7 @@ public class ProfileScreensTest extends ScreenJobs {
         chooseCat(extended);
         menu(extended, R.id.action_save);
         await(() -> Boolean.TRUE.equals(account().selections.get(11L)));
-        assertTrue(extended.isFinishing());
+        await(extended::isFinishing);
     }
 
     @Test

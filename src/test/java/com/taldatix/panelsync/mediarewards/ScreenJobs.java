@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,8 +51,10 @@ import com.taldatix.panelsync.plugins.UserAttributePlugin;
 import com.taldatix.panelsync.plugins.UserAttributeReadPlugin;
 import com.taldatix.panelsync.plugins.UserAttributeWritePlugin;
 import com.taldatix.panelsync.plugins.UserInfoPlugin;
+import com.taldatix.panelsync.server.PanelServer;
 import com.taldatix.panelsync.state.InactiveState;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -101,6 +104,17 @@ public abstract class ScreenJobs {
     }
 
     /**
+     * The signed-in user's account at the server.
+     */
+    PanelServer.Account account() {
+        return app.server.accounts.get(0);
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
      * Sets the site's configuration on the server and has the app fetch it.
      */
     void configure(String... keysAndValues) throws InterruptedException {
@@ -138,9 +152,6 @@ public abstract class ScreenJobs {
     static void tap(View root, String text) {
         View view = find(root, text);
         assertNotNull("not shown: " + text + " in " + ScreensTest.texts(root), view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
         view.performClick();
         ScreensTest.idle();
     }
@@ -149,9 +160,17 @@ public abstract class ScreenJobs {
         tap(activity.getWindow().getDecorView(), activity.getString(textId));
     }
 
+    /**
+     * The view that takes a tap on the shown text: the text itself, or the row or button it is in.
+     */
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View tapped = view; ; tapped = (View) tapped.getParent()) {
+                if (tapped.hasOnClickListeners()) return tapped;
+                if (!(tapped.getParent() instanceof View)) break;
+            }
+        }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
@@ -175,6 +194,18 @@ public abstract class ScreenJobs {
     static void press(Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
         ScreensTest.idle();
+    }
+
+    /**
+     * Waits, letting the screen's animations run, until the view shows the text.
+     */
+    static void awaitShown(View view, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!ScreensTest.texts(view).contains(text)) {
+            assertTrue("not shown: " + text + " in " + ScreensTest.texts(view), System.currentTimeMillis() < end);
+            idleFor(200);
+            Thread.sleep(5);
+        }
     }
 
     static boolean shows(Activity activity, String text) {

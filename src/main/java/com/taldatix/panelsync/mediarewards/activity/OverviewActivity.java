@@ -1520,9 +1520,9 @@ public class OverviewActivity extends AppCompatActivity implements DialogInterfa
                     .setSmallIcon(R.drawable.ic_notification)
                     .build();
 
-                // A fixed notification id (0x1D300000, apart from the delegates' ids), so a newer
-                // message notification replaces the previous one.
-                NotificationManagerCompat.from(this).notify(489684992, notification);
+                // A fixed notification id, so a newer message notification replaces the previous
+                // one.
+                NotificationManagerCompat.from(this).notify(486539776, notification);
                 MediaRewardsApplication.getPreferences().edit().putBoolean("notified_motds." + id, true).apply();
             }
         }

@@ -1,0 +1,179 @@
+package com.taldatix.panelsync.mediarewards;
+
+import static com.taldatix.panelsync.mediarewards.ScreensTest.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.gson.JsonObject;
+import com.taldatix.panelsync.mediarewards.activity.FeedbackActivity;
+import com.taldatix.panelsync.mediarewards.adapter.BottomNavigationViewPagerAdapter;
+import com.taldatix.panelsync.mediarewards.adapter.TimelineAdapter;
+import com.taldatix.panelsync.mediarewards.application.WakeUpDelegate;
+import com.taldatix.panelsync.mediarewards.fragment.TimelineFragment;
+import com.taldatix.panelsync.mediarewards.fragment.WakeUpDialogFragmentWindow;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/**
+ * The overview's tabs and what it shows over them: the score and details tabs, the activity
+ * timeline and its notification, the message of the day, the wake-up and the rate dialogs.
+ */
+public class OverviewScreensTest extends ScreenJobs {
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf(app.app.getSystemService(NotificationManager.class));
+    }
+
+    /**
+     * Shows only the named tabs.
+     */
+    private void tabs(String... shown) throws InterruptedException {
+        List<String> on = Arrays.asList(shown);
+        for (String tab : new String[]{"monitor", "status", "geofence", "details", "activity", "invite"}) {
+            app.server.siteProperties.put("tab." + tab, String.valueOf(on.contains(tab)));
+        }
+        configure();
+    }
+
+    private static Fragment select(Activity overview, int tab) {
+        ((AHBottomNavigation) overview.findViewById(R.id.bottom_navigation)).setCurrentItem(tab);
+        ScreensTest.idle();
+        return current(overview);
+    }
+
+    private static Fragment current(Activity overview) {
+        ViewPager pager = overview.findViewById(R.id.view_pager_overview);
+        return ((BottomNavigationViewPagerAdapter) pager.getAdapter()).getCurrentFragment();
+    }
+
+    @Test
+    public void theScoreAndDetailsTabsShowTheScoreAndMultipliers() throws Exception {
+        account().scores.put(1L, 100);
+        configure("rewards", "true", "multiplier.user_info", "2");
+        tabs("status", "details");
+        Activity overview = app.launch();
+
+        View score = select(overview, 0).getView();
+        awaitShown(score.findViewById(R.id.text_view_counter), "100");
+
+        View details = select(overview, 1).getView();
+        awaitShown(details, "2.0x");
+        awaitShown(details, "100");
+    }
+
+    private Notification activityNotification() {
+        return notifications().getAllNotifications().stream()
+                .filter(n -> TimelineAdapter.ACTIVITY_NOTIFICATION_CHANNEL_ID.equals(n.getChannelId())).findFirst().orElse(null);
+    }
+
+    @Test
+    public void theTimelineShowsTheEventsAndItsNotificationOpensTheActivityTab() throws Exception {
+        JsonObject fields = new JsonObject();
+        fields.addProperty("title", "Double points");
+        fields.addProperty("notify", true);
+        app.server.event(account(), fields);
+        configure("rewards", "true");
+        tabs("status", "details", "activity");
+        Activity overview = app.launch();
+
+        View timeline = select(overview, 2).getView();
+        awaitShown(timeline, "Double points");
+        await(() -> activityNotification() != null);
+        Intent tap = shadowOf(activityNotification().contentIntent).getSavedIntent();
+
+        // Opened from the notification, the overview shows the Activity tab.
+        Activity opened = ScreensTest.start(tap);
+        idleFor(100);
+        assertEquals(TimelineFragment.class, current(opened).getClass());
+    }
+
+    @Test
+    public void theMessageOfTheDayArrivingInTheBackgroundIsPostedBesideTheMultiplierOne() throws Exception {
+        configure("rewards", "true", "multiplier.user_info", "2");
+        await(() -> notifications().getNotification(0x1D000000) != null);
+        // Arriving while the overview is in the background, the message of the day is posted.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.launch());
+        configure("motd.keys", "news", "motd.news.title", "News", "motd.news.body", "Double points", "motd.news.alert", "true");
+        idleFor(6000);
+        await(() -> notifications().getAllNotifications().stream().anyMatch(n -> "News".contentEquals(shadowOf(n).getContentTitle())));
+        assertEquals("multipliers", notifications().getNotification(0x1D000000).getChannelId());
+    }
+
+    @Test
+    public void theWakeUpNotificationOpensTodaysScore() throws Exception {
+        WakeUpDelegate delegate = new WakeUpDelegate();
+        delegate.onStart(app.runtime());
+        delegate.wakeUp(130, 100, true);
+        Intent tap = shadowOf(notifications().getNotification(488636416).contentIntent).getSavedIntent();
+
+        FragmentActivity overview = ScreensTest.start(tap);
+        await(() -> {
+            idleFor(500);
+            return overview.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof WakeUpDialogFragmentWindow);
+        });
+        WakeUpDialogFragmentWindow dialog = (WakeUpDialogFragmentWindow) overview.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof WakeUpDialogFragmentWindow).findFirst().get();
+        awaitShown(dialog.getDialog().getWindow().getDecorView(), "30");
+    }
+
+    /**
+     * Taps outside each onboarding prompt until none is left.
+     */
+    private static void tapThroughPrompts(Activity activity) {
+        for (int i = 0; i < 20; i++) {
+            idleFor(1500);
+            View prompt = findPrompt(activity.getWindow().getDecorView());
+            if (prompt == null) return;
+            long now = SystemClock.uptimeMillis();
+            prompt.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            prompt.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        fail("endless prompts");
+    }
+
+    private static View findPrompt(View view) {
+        if (view.getClass().getName().contains("PromptView")) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findPrompt(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void theRateDialogFollowsTheTutorialAndOffersFeedbackInstead() throws Exception {
+        FragmentActivity overview = (FragmentActivity) app.launch();
+        tapThroughPrompts(overview);
+        idleFor(3500);
+        DialogFragment rate = (DialogFragment) overview.getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof DialogFragment).findFirst().orElse(null);
+        assertNotNull("no rate dialog", rate);
+        View window = rate.getDialog().getWindow().getDecorView();
+        tap(window, overview.getString(R.string.dialog_rate_app_button_negative));
+        tap(window, overview.getString(R.string.dialog_send_feedback_button_positive));
+        assertEquals(FeedbackActivity.class.getName(), app.nextStarted().getComponent().getClassName());
+        assertTrue(overview.getSharedPreferences("MediaRewardsPreferenceFile", Context.MODE_PRIVATE)
+                .getBoolean("ratingDialogDisplayed", false));
+    }
+}
