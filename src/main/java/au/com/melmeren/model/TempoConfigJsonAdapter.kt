@@ -18,7 +18,7 @@ class TempoConfigJsonAdapter(
      * tempoUpdateInterval. The when branches below depend on it.
      */
     private val options = JsonReader.Options.of("tempoTimeoutPeriod", "tempoUpdateInterval")
-    private val intAdapter = moshi.adapter(Int::class.java, emptySet(), "tempoTimeoutPeriod")
+    private val intAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.java, emptySet(), "tempoTimeoutPeriod")
 
     /**
      * Volatile so a constructor found by one thread is seen by others. A concurrent duplicate

@@ -26,7 +26,7 @@ class BDTempoError(val message: String): BDError() {
      */
     override fun isFatal() = false
 
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         // Writes the message via getReason(). A null dest is skipped.
         dest?.writeString(reason)
     }

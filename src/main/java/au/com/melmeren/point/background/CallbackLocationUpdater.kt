@@ -6,7 +6,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 
-class CallbackLocationUpdater(
+internal class CallbackLocationUpdater(
     private val client: FusedLocationProviderClient,
     locationUpdateCallback: LocationCallback2
 ) : LocationUpdater(locationUpdateCallback) {

@@ -10,7 +10,7 @@ import au.com.melmeren.point.net.engine.UrlStore
  * Request errors never propagate; they are logged. Only a missing ID or a 403/404 response reports
  * an authentication error.
  */
-suspend fun refreshGlobalConfig(
+internal suspend fun refreshGlobalConfig(
     projectId: String?,
     api: GlobalConfigApi,
     urlStore: UrlStore,

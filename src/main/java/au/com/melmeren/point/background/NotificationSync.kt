@@ -17,7 +17,7 @@ import org.threeten.bp.Instant
 internal suspend fun syncNotifications(dao: NotificationDao, api: NotificationApi, logger: EngineLogger): Result {
     val now = Instant.now()
 
-    (dao.triggerEventNotifications() + dao.lifecycleNotifications())
+    (dao.getTriggerEventNotifications() + dao.getLifecycleNotifications())
             .forEach { notification ->
                 // Get the max epoch milli of all trigger events
                 val triggerTimeMax = notification.triggerEvents.map {

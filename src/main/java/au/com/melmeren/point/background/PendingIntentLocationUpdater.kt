@@ -4,7 +4,7 @@ import android.app.PendingIntent
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
 
-class PendingIntentLocationUpdater(
+internal class PendingIntentLocationUpdater(
     private val client: FusedLocationProviderClient,
     private val backgroundIntent: PendingIntent,
     locationUpdateCallback: LocationCallback2

@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import au.com.melmeren.point.net.engine.RemoteConfigResult
 import au.com.melmeren.point.net.engine.RemoteConfigStore
-import au.com.melmeren.point.net.engine.SdkSettings
+import au.com.melmeren.point.net.engine.SdkPreferences
 import au.com.melmeren.point.net.engine.fetchRemoteConfig
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -18,9 +18,9 @@ class RemoteConfigWorker(
 
     override suspend fun doWork(): Result {
         return withContext(Dispatchers.IO) {
-            val sdkSettings = SdkSettings.getInstance(applicationContext)
-            val configUrl = sdkSettings.configUrl
-            val projectId = sdkSettings.apiKey
+            val sdkSettings = SdkPreferences.getInstance(applicationContext)
+            val configUrl = sdkSettings.getConfigUrl()
+            val projectId = sdkSettings.getApiKey()
 
             // A missing URL or key returns failure rather than retry, so WorkManager stops
             // rerunning a job that cannot succeed.

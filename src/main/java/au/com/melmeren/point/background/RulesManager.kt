@@ -22,7 +22,7 @@ internal class RulesManager @JvmOverloads constructor(
      * SupervisorJob keeps one failed launch from cancelling the scope, so later restores can still
      * run until stop().
      */
-    private val scope = CoroutineScope(dispatcherProvider.ioDispatcher + SupervisorJob())
+    private val scope = CoroutineScope(dispatcherProvider.getIoDispatcher() + SupervisorJob())
 
     override suspend fun updateRules(rules: String) {
         processRules(rules, true)
@@ -48,7 +48,7 @@ internal class RulesManager @JvmOverloads constructor(
         // gives 0.
         val delaySeconds = (ruleSet.range?.value as Double?)?.toLong() ?: 0L
 
-        withContext(dispatcherProvider.defaultDispatcher) {
+        withContext(dispatcherProvider.getDefaultDispatcher()) {
             ruleSetUpdateListener.onRuleSetUpdated(ruleSet)
         }
 
@@ -76,7 +76,7 @@ internal class RulesManager @JvmOverloads constructor(
                 processRules(persistedRules.rulesString, false)
             } catch (t: Throwable) {
                 logger.log("Error while processing persisted rules: ${t.message}")
-                rulesPersistence.clear2()
+                rulesPersistence.clearRules()
                 scheduleDownload(RulesDownloadReason.PAGING)
                 return@launch
             }

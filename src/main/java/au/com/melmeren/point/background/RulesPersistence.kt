@@ -1,7 +1,7 @@
 package au.com.melmeren.point.background
 
 interface RulesPersistence {
-    fun clear2()
+    fun clearRules()
     /**
      * epochSeconds is the expiry instant, not the time of saving.
      */

@@ -361,7 +361,7 @@ internal abstract class EventDao : NotificationDao {
     override suspend fun clearAll() {
         // delete all entries older than seven days
         findFenceEnteredBefore(Instant.now().minus(7, DAYS))
-            .map { it.fenceEnteredEntityValue.correspondingNotificationId }
+            .map { it.fenceEnteredEntity.correspondingNotificationId }
             .distinct().forEach { id ->
                 findNotificationById(id)?.let { deleteNotificationWithRelationships(it) }
                 // The same id may also belong to a pending fence, because pending entry events are
@@ -370,19 +370,19 @@ internal abstract class EventDao : NotificationDao {
                 findPendingFenceByEventId(id)?.let { deletePendingFenceWithRelationships(it) }
             }
         findFenceExitedBefore(Instant.now().minus(7, DAYS))
-            .map { it.fenceExitedEntityValue.correspondingNotificationId }
+            .map { it.fenceExitedEntity.correspondingNotificationId }
             .distinct().forEach { id ->
                 findNotificationById(id)?.let { deleteNotificationWithRelationships(it) }
             }
         findBeaconDetectedBefore(Instant.now().minus(7, DAYS))
-            .map { it.detectedEntity.correspondingNotificationId }
+            .map { it.beaconDetectedEntity.correspondingNotificationId }
             .distinct().forEach { id ->
                 findNotificationById(id)?.let { deleteNotificationWithRelationships(it) }
                 // Pending beacons get the same dual lookup as pending fences in the entered sweep.
                 findPendingBeaconByEventId(id)?.let { deletePendingBeaconWithRelationships(it) }
             }
         findBeaconLostBefore(Instant.now().minus(7, DAYS))
-            .map { it.lostEntity.correspondingNotificationId }
+            .map { it.beaconLostEntity.correspondingNotificationId }
             .distinct().forEach { id ->
                 findNotificationById(id)?.let { deleteNotificationWithRelationships(it) }
             }
@@ -509,27 +509,27 @@ internal abstract class EventDao : NotificationDao {
         // All child entities are gathered from the loaded relations before any delete runs.
         // Deletes then go by each entity's primary key.
         val detectedEntities =
-            notification.beaconDetectedEvents.map { it.detectedEntity }
+            notification.beaconDetectedEvents.map { it.beaconDetectedEntity }
         val lostEntities =
-            notification.beaconLostEvents.map { it.lostEntity }
+            notification.beaconLostEvents.map { it.beaconLostEntity }
         val entered =
-            notification.fenceEnteredEvents.map { it.fenceEnteredEntityValue }
+            notification.fenceEnteredEvents.map { it.fenceEnteredEntity }
         val exited =
-            notification.fenceExitedEvents.map { it.fenceExitedEntityValue }
+            notification.fenceExitedEvents.map { it.fenceExitedEntity }
         // Application states from all four trigger event kinds are collected into one list and
         // deleted together.
         val appStates =
-            notification.beaconDetectedEvents.map { it.appState } +
-                    notification.beaconLostEvents.map { it.appState } +
-                    notification.fenceEnteredEvents.map { it.appStateEntityValue } +
-                    notification.fenceExitedEvents.map { it.appStateEntityValue }
+            notification.beaconDetectedEvents.map { it.appStateEntity } +
+                    notification.beaconLostEvents.map { it.appStateEntity } +
+                    notification.fenceEnteredEvents.map { it.appStateEntity } +
+                    notification.fenceExitedEvents.map { it.appStateEntity }
         // Locations from all four event kinds are combined the same way. Empty lists delete
         // nothing.
         val locations =
-            notification.beaconDetectedEvents.flatMap { it.locationList } +
-                    notification.beaconLostEvents.flatMap { it.locationList } +
-                    notification.fenceEnteredEvents.flatMap { it.locationsValue } +
-                    notification.fenceExitedEvents.flatMap { it.locationsValue }
+            notification.beaconDetectedEvents.flatMap { it.locations } +
+                    notification.beaconLostEvents.flatMap { it.locations } +
+                    notification.fenceEnteredEvents.flatMap { it.locations } +
+                    notification.fenceExitedEvents.flatMap { it.locations }
 
         deleteTriggerNotification(notification.notificationEventEntity)
         deleteAppInfo(notification.appInfo)
@@ -552,15 +552,15 @@ internal abstract class EventDao : NotificationDao {
         pendingFenceWithRelationships: PendingFenceWithRelationships
     ) {
         val entryEvents = pendingFenceWithRelationships.fenceEntryEvents
-        val entryEntities = entryEvents.map { it.fenceEnteredEntityValue }
-        val entryLocations = entryEvents.flatMap { it.locationsValue }
+        val entryEntities = entryEvents.map { it.fenceEnteredEntity }
+        val entryLocations = entryEvents.flatMap { it.locations }
 
-        deletePendingFence(pendingFenceWithRelationships.fenceEntity)
-        deleteZoneInfo(pendingFenceWithRelationships.zoneInfoRelation)
+        deletePendingFence(pendingFenceWithRelationships.pendingFenceEntity)
+        deleteZoneInfo(pendingFenceWithRelationships.zoneInfo)
         deleteFenceEnteredEntities(entryEntities)
         deleteLocationDetails(entryLocations)
         // Application states are deleted one at a time, since this delete takes a single entity.
-        entryEvents.forEach { deleteApplicationState(it.appStateEntityValue) }
+        entryEvents.forEach { deleteApplicationState(it.appStateEntity) }
     }
 
     /**
@@ -570,14 +570,14 @@ internal abstract class EventDao : NotificationDao {
     private suspend fun deletePendingBeaconWithRelationships(pendingBeaconWithRelationships: PendingBeaconWithRelationships) {
         // The single detected entity is wrapped in a list because the beacon delete takes a list.
         val detectedList =
-            listOf(pendingBeaconWithRelationships.beaconDetectedRelation.detectedEntity)
+            listOf(pendingBeaconWithRelationships.beaconDetectedWithRelationships.beaconDetectedEntity)
         val entryLocations =
-            pendingBeaconWithRelationships.beaconDetectedRelation.locationList
+            pendingBeaconWithRelationships.beaconDetectedWithRelationships.locations
 
-        deletePendingBeacon(pendingBeaconWithRelationships.pendingEntity)
-        deleteZoneInfo(pendingBeaconWithRelationships.zoneInfoRelation)
+        deletePendingBeacon(pendingBeaconWithRelationships.pendingBeaconEntity)
+        deleteZoneInfo(pendingBeaconWithRelationships.zoneInfo)
         deleteBeaconEntities(detectedList)
         deleteLocationDetails(entryLocations)
-        deleteApplicationState(pendingBeaconWithRelationships.beaconDetectedRelation.appState)
+        deleteApplicationState(pendingBeaconWithRelationships.beaconDetectedWithRelationships.appStateEntity)
     }
 }

@@ -2,6 +2,7 @@ package au.com.melmeren.point.data
 
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.util.Date
 
 /**
@@ -18,5 +19,7 @@ internal object MoshiProvider {
         .add(UuidAdapter)
         .add(UrlAdapter)
         .add(Date::class.java, Rfc3339DateJsonAdapter())
+        // The models have no generated adapters: Kotlin classes are read by reflection.
+        .add(KotlinJsonAdapterFactory())
         .build()
 }

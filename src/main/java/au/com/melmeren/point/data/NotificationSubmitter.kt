@@ -14,7 +14,7 @@ import au.com.melmeren.point.net.engine.EngineLogger
  * Posts one notification. With persist, the row is saved before posting so that a failed post
  * still leaves a stored record. The procedure runs after either path, whatever the result.
  */
-suspend fun sendNotification(
+internal suspend fun sendNotification(
     notification: EventNotification,
     dao: NotificationDao,
     api: NotificationApi,
@@ -32,7 +32,7 @@ suspend fun sendNotification(
         if (!isSuccessResult(postResponse)) {
             dao.updateEventNotification(notification)
         } else {
-            background.scheduleSync()
+            background.schedule()
         }
     } else {
         // Without persist, nothing is stored and the post result is discarded.
@@ -42,7 +42,7 @@ suspend fun sendNotification(
     procedure?.invoke()
 }
 
-suspend fun postNotification(notification: EventNotification, api: NotificationApi, netEngine: EngineLogger): SubmitResult {
+internal suspend fun postNotification(notification: EventNotification, api: NotificationApi, netEngine: EngineLogger): SubmitResult {
     // Any exception, including the IllegalArgumentException for an unhandled type, is returned as
     // NetworkError rather than thrown.
     try {

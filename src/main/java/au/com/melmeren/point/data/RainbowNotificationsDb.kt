@@ -51,7 +51,6 @@ import au.com.melmeren.point.net.engine.EngineCoroutineScope
     LocationPermissionConverter::class,
     MetaDataConverter::class,
     NotificationTypeConverter::class,
-    PendingEventConverter::class,
     ProximityConverter::class,
     UuidConverter::class,
     ViewStateConverter::class
@@ -62,6 +61,13 @@ import au.com.melmeren.point.net.engine.EngineCoroutineScope
  */
 abstract class RainbowNotificationsDb : RoomDatabase() {
     internal abstract val dao: EventDao
+
+    /**
+     * The dao under the name Java callers use; the getter of the internal property has a
+     * module-specific name there.
+     */
+    @JvmName("getDao")
+    internal fun notificationDao(): NotificationDao = dao
 
     /**
      * Clears the tables of the shared singleton. This does nothing if no instance has been built

@@ -1,5 +1,6 @@
 package au.com.melmeren.point.data.dbmodel
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import au.com.melmeren.point.model.LifecycleNotification
@@ -20,6 +21,7 @@ internal data class LifecycleNotificationEventEntity(
      * on insert.
      */
     @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "notificationId")
     var id: Long = 0
 
     /**

@@ -1,5 +1,6 @@
 package au.com.melmeren.point.data.dbmodel
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import au.com.melmeren.point.model.NotificationType
@@ -21,6 +22,7 @@ internal data class NotificationEventEntity(
      * their key; 0 lets Room assign it on insert.
      */
     @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "notificationId")
     var id: Long = 0
 
     constructor(notificationEvent: TriggerEventNotification) : this(

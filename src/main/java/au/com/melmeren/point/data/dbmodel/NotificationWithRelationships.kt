@@ -9,7 +9,7 @@ import au.com.melmeren.point.model.TriggerEventNotification
  * Room row for one notification; every child row is joined by its correspondingNotificationId
  * matching notificationId.
  */
-data class NotificationWithRelationships(
+internal data class NotificationWithRelationships(
     @Embedded
     val notificationEventEntity: NotificationEventEntity,
 

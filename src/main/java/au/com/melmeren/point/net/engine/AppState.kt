@@ -25,7 +25,7 @@ data class AppState(
 ) {
     /**
      * loadBackgroundState hard-codes lastRuleUpdate to null and foregroundServiceEnabled to true
-     * instead of querying ProximityEngine and ServiceManagerWorker. Only location permission,
+     * instead of querying ProximityEngine and ServiceManager2. Only location permission,
      * battery level and view state are read live in both variants.
      */
     companion object {
@@ -39,8 +39,8 @@ data class AppState(
             locationPermission(context),
             batteryLevel(context),
             ProximityEngine.getInstance(context).lastRuleUpdate,
-            ProcessObserverManager.instance.awaitViewState(context),
-            ServiceManagerWorker.getInstance(context).foregroundNotification != null
+            ProcessObserverManager.awaitViewState(context),
+            ServiceManager2.getInstance(context).foregroundNotification != null
         )
 
         /**
@@ -53,7 +53,7 @@ data class AppState(
             locationPermission(context),
             batteryLevel(context),
             null,
-            ProcessObserverManager.instance.awaitViewState(context),
+            ProcessObserverManager.awaitViewState(context),
             true
         )
     }

@@ -6,11 +6,11 @@ import au.com.melmeren.point.model.DeviceInfo
 internal class ContextEngineInfo(private val context: Context): EngineInfoSource {
 
     /**
-     * Uses AppState.load, while getAppState uses AppState.fetch.
+     * Uses AppState.loadState, while getAppState uses AppState.loadBackgroundState.
      */
-    suspend fun loadAppState() = AppState.load(context)
+    suspend fun loadAppState() = AppState.loadState(context)
 
-    override suspend fun getAppState() = AppState.fetch(context)
+    override suspend fun getAppState() = AppState.loadBackgroundState(context)
 
     /**
      * A new AppInfo and DeviceInfo are built on every read.

@@ -7,6 +7,6 @@ import android.content.Context
  */
 class ContextLogger(private val context: Context): EngineLogger {
     override fun log(message: String, reportRemotely: Boolean, printToConsole: Boolean) {
-        SdkLogger.log(message,context,reportRemotely,printToConsole)
+        BlueDotLogger.log(message,context,reportRemotely,printToConsole)
     }
 }

@@ -59,10 +59,10 @@ internal object CrashReporter {
             // With no context, the crash only goes to logcat.
             if(context == null) return
 
-            ErrorLogger.log(stacktrace, context, viaSdk = true, isCrash = true)
+            BlueDotLogger.log(stacktrace, context, true, true)
 
             // With no URL configured, nothing is queued for upload.
-            val endPoint = SdkSettings.getInstance(context).url ?: return
+            val endPoint = SdkPreferences.getInstance(context).getUrl() ?: return
 
             val workData = workDataOf("stacktrace" to stacktrace ,
                 "endpoint" to endPoint)

@@ -29,7 +29,7 @@ internal class EngineCoroutineScope : CoroutineScope {
             RemoteConfigStore.clearCache(context)
 
             // Clean the SDK settings
-            SdkSettings.getInstance(context).clear()
+            SdkPreferences.getInstance(context).clearAll()
 
             // The callback is delivered on the main thread with a null argument.
             withContext(Dispatchers.Main) {
@@ -41,11 +41,11 @@ internal class EngineCoroutineScope : CoroutineScope {
     fun clearDbIfOutdated(context: Context, rainbowNotificationsDb: RainbowNotificationsDb) {
 
         launch(Dispatchers.IO) {
-            val sdkSettings = SdkSettings.getInstance(context)
+            val sdkSettings = SdkPreferences.getInstance(context)
 
             // The database is cleared whenever the stored version differs, including when none is
             // stored yet.
-            if (sdkSettings.sdkVersion != "15.4.2") {
+            if (sdkSettings.getSdkVersion() != "15.4.2") {
                 // The version is written only after clearAll succeeds, so a failed clear is tried
                 // again on the next call.
                 try {
@@ -53,10 +53,10 @@ internal class EngineCoroutineScope : CoroutineScope {
                     rainbowNotificationsDb.clearAll()
 
                     // Update SDK version number
-                    sdkSettings.sdkVersion = "15.4.2"
+                    sdkSettings.setSdkVersion("15.4.2")
 
                 } catch (e: Exception) {
-                    ErrorLogger.log("Error clearing db: " + e, context, true, true)
+                    BlueDotLogger.log("Error clearing db: " + e, context, true, true)
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import au.com.melmeren.point.Procedure
 import au.com.melmeren.point.api.NotificationApi
 import au.com.melmeren.point.background.NotificationRetryScheduler
-import au.com.melmeren.point.data.NotificationSubmitter
+import au.com.melmeren.point.data.sendNotification
 import au.com.melmeren.point.data.RainbowNotificationsDb
 import au.com.melmeren.point.model.LifecycleNotification
 import au.com.melmeren.point.model.TriggerEvent
@@ -59,14 +59,14 @@ object LifecycleNotifier {
 
         // SDK_RESET notifications are submitted without being stored locally; every other
         // lifecycle type is also kept in the local database.
-        NotificationSubmitter.sendNotification(
+        sendNotification(
             notification,
             RainbowNotificationsDb.getInstance(context).dao,
             NotificationApi.create(apiKey),
             NotificationRetryScheduler(context),
             ContextLogger(context),
             procedure,
-            storeLocally = type != TriggerEvent.Type.SDK_RESET
+            persist = type != TriggerEvent.Type.SDK_RESET
         )
     }
 }

@@ -56,7 +56,7 @@ internal object ProcessObserverManager : CoroutineScope {
                     .run {
                         ViewStateObserver(
                             lifecycle,
-                            hasActiveService = {
+                            usingForegroundService = {
                                 ServiceManager2
                                         .getInstance(context)
                                         .foregroundNotification?.run { true } ?: false

@@ -1,3 +1,5 @@
+@file:JvmName("RemoteConfigFetcherKt")
+
 package au.com.melmeren.point.net.engine
 
 import au.com.melmeren.model.RemoteConfig

@@ -15,9 +15,9 @@ import au.com.melmeren.web.api.model.rules.RulesRequest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 class RuleDownloadWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
@@ -28,13 +28,13 @@ class RuleDownloadWorker(context: Context, params: WorkerParameters) : Coroutine
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val proximityEngine = ProximityEngine.getInstance(applicationContext)
         try {
-            val settings = SdkSettings.getInstance(applicationContext)
+            val settings = SdkPreferences.getInstance(applicationContext)
 
-            val currentLocation = settings.location
+            val currentLocation = settings.getLocation()
 
             val rulesRequestContainer = buildRulesRequest(applicationContext,  currentLocation)
 
-            val url = settings.url
+            val url = settings.getUrl()
 
             // Thrown inside the try, so a missing endpoint is logged, reported and retried like
             // other failures.
@@ -43,7 +43,7 @@ class RuleDownloadWorker(context: Context, params: WorkerParameters) : Coroutine
             val jsonString = RulesJsonSerializer().getJSONForRequest(rulesRequestContainer.request).toString()
             val mediaType = "application/json"
 
-            val body = RequestBody.create(MediaType.parse(mediaType), jsonString)
+            val body = jsonString.toRequestBody(mediaType.toMediaType())
 
             val request = Request.Builder()
                 .url(url)
@@ -56,7 +56,7 @@ class RuleDownloadWorker(context: Context, params: WorkerParameters) : Coroutine
                 BlueDotLogger.log("RulesDownload response: $it", applicationContext, true, true)
                 return@withContext when (it.isSuccessful) {
                     true -> {
-                        val ruleJson = it.body()?.string()
+                        val ruleJson = it.body?.string()
                         // A successful response without a body is retried rather than counted as
                         // success.
                         if (ruleJson != null) {
@@ -67,7 +67,7 @@ class RuleDownloadWorker(context: Context, params: WorkerParameters) : Coroutine
                     }
                     else -> {
                         // A non-2xx response reports its HTTP status message and asks for retry.
-                        proximityEngine.reportError(it.message())
+                        proximityEngine.reportError(it.message)
                         return@withContext Result.retry()
                     }
                 }
@@ -86,10 +86,10 @@ class RuleDownloadWorker(context: Context, params: WorkerParameters) : Coroutine
 
     private fun buildRulesRequest(context: Context, currentLocation: LocationUpdate): RulesRequestContainer {
 
-        val sdkSettings = SdkSettings.getInstance(context)
+        val sdkSettings = SdkPreferences.getInstance(context)
         val rulesRequest = RulesRequest()
         val credentials = Credentials().apply {
-            setApiKey(sdkSettings.apiKey)
+            setApiKey(sdkSettings.getApiKey())
             setPlatform("Android")
         }
         rulesRequest.setCredentials(credentials)
@@ -126,7 +126,7 @@ class RuleDownloadWorker(context: Context, params: WorkerParameters) : Coroutine
 
         rulesRequest.setClientContext(clientContext)
         rulesRequest.setPoint(currentLocation.point)
-        rulesRequest.setMaximumPageNumber(sdkSettings.maximumPageNumber)
+        rulesRequest.setMaximumPageNumber(sdkSettings.getMaximumPageNumber())
         return RulesRequestContainer(rulesRequest, 2)
     }
 

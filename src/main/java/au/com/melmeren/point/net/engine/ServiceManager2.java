@@ -37,11 +37,10 @@ import au.com.melmeren.point.CustomEventMetaDataSetError;
 import au.com.melmeren.point.LocationPermissionNotGrantedError;
 import au.com.melmeren.point.LocationServiceNotEnabledError;
 import au.com.melmeren.point.Procedure;
-import au.com.melmeren.point.SdkUtils;
+import au.com.melmeren.point.PointHelpersKt;
 import au.com.melmeren.point.ServiceStatusListener;
 import au.com.melmeren.point.TempoInvalidDestinationIdError;
 import au.com.melmeren.point.api.NotificationApi;
-import au.com.melmeren.point.api.NotificationApiFactory;
 import au.com.melmeren.point.background.GlobalConfigRefreshWorker;
 import au.com.melmeren.point.data.NotificationDao;
 import au.com.melmeren.point.data.RainbowNotificationsDb;
@@ -133,7 +132,7 @@ final class ServiceManager2 {
             registerServiceStatusReceiver();
 
             // The current default handler is passed along with the context.
-            CrashReporter.installCrashHandler(context, Thread.getDefaultUncaughtExceptionHandler());
+            CrashReporter.INSTANCE.installCrashHandler(context, Thread.getDefaultUncaughtExceptionHandler());
         }
     }
 
@@ -501,7 +500,7 @@ final class ServiceManager2 {
                              final String globalConfigUrl) {
 
         // The URL is stored only when given. A null keeps the previously saved one.
-        final BluedotPreferences preferences = BluedotPreferences.getInstance(context);
+        final SdkPreferences preferences = SdkPreferences.getInstance(context);
         if (null != globalConfigUrl) preferences.setGlobalConfigUrl(globalConfigUrl);
 
         serviceStatusListeners.add(listener);
@@ -544,7 +543,7 @@ final class ServiceManager2 {
             initializer.cancel();
         }
 
-        final BluedotPreferences preferences = BluedotPreferences.getInstance(context);
+        final SdkPreferences preferences = SdkPreferences.getInstance(context);
         // The key is stored before the request. onSuccess reads it back and passes it to
         // UUID.fromString, which throws on a key that is not UUID formatted.
         preferences.setApiKey(apiKey);
@@ -605,7 +604,7 @@ final class ServiceManager2 {
                     PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest
                             .Builder(GlobalConfigRefreshWorker.class, 7, TimeUnit.DAYS)
                             .setInitialDelay(7, TimeUnit.DAYS)
-                            .setConstraints(SdkUtils.getWorkConstraints())
+                            .setConstraints(PointHelpersKt.networkConstraints())
                             .build();
 
                     WorkManager.getInstance(context).enqueueUniquePeriodicWork(
@@ -621,7 +620,7 @@ final class ServiceManager2 {
 
                     BlueDotLogger.log("Initialised with " + config, context, true, true);
 
-                    NotificationDao dao = RainbowNotificationsDb.getDatabase(context).getDao();
+                    NotificationDao dao = RainbowNotificationsDb.getInstance(context).getDao();
                     sendTriggerEvent(TriggerEvent.Type.SDK_INIT, null);
                     // clearAll is a suspend call, so it is launched on the IO dispatcher in
                     // GlobalScope, which is not tied to any component lifecycle.
@@ -687,7 +686,7 @@ final class ServiceManager2 {
             return;
         }
 
-        LocationPermission locationPermission = SdkUtils.getLocationPermission(context);
+        LocationPermission locationPermission = PointHelpersKt.locationPermission(context);
 
         if (locationPermission == LocationPermission.RESTRICTED) {
             BDError error = new LocationServiceNotEnabledError(false);
@@ -793,7 +792,7 @@ final class ServiceManager2 {
             return;
         }
 
-        LocationPermission locationPermission = SdkUtils.getLocationPermission(context);
+        LocationPermission locationPermission = PointHelpersKt.locationPermission(context);
 
         if (locationPermission == LocationPermission.RESTRICTED) {
             BDError error = new LocationServiceNotEnabledError(false);
@@ -835,21 +834,21 @@ final class ServiceManager2 {
         // new destination.
         if (tempoService == null) {
             TempoLocationTracker tempoLocationTracker = new TempoLocationTracker(context);
-            BluedotPreferences preferences = BluedotPreferences.getInstance(context);
+            SdkPreferences preferences = SdkPreferences.getInstance(context);
 
             String notificationUrl = preferences.getNotificationUrl();
             String apiKey = preferences.getApiKey();
             if (apiKey == null) {
-                SdkUtils.logMissingValue("ApiKey", context);
+                PointHelpersKt.broadcastNoItemError("ApiKey", context);
                 return;
             }
 
             if (notificationUrl == null) {
-                SdkUtils.logMissingValue("Notification Url", context);
+                PointHelpersKt.broadcastNoItemError("Notification Url", context);
                 return;
             }
 
-            NotificationApi notificationApi = NotificationApiFactory.Companion.create(notificationUrl);
+            NotificationApi notificationApi = NotificationApi.Companion.create(notificationUrl);
             // The installation id is produced by UuidGenerator, and UUID.fromString throws if it
             // is not in UUID form.
             UUID instaId = UUID.fromString(getInstallationId());
@@ -941,9 +940,9 @@ final class ServiceManager2 {
         // When geo triggering is not running, the reset happens right away. Otherwise it waits
         // until the stop has completed.
         if (!GeoTriggeringService.isRunning()) {
-            sendTriggerEvent(TriggerEvent.Type.SDK_RESET, BlueDotLogger::log);
+            sendTriggerEvent(TriggerEvent.Type.SDK_RESET, () -> BlueDotLogger.log("SDK reset sent", context, true, true));
             new EngineCoroutineScope().reset(context, resetResultReceiver);
-            ProcessObserverManager.Companion.stopObserving();
+            ProcessObserverManager.INSTANCE.stopObserving();
             return;
         }
 
@@ -951,10 +950,10 @@ final class ServiceManager2 {
         // stopGeoTriggering reports a failure. It runs immediately on an error, or later through
         // geoTriggeringListener when clearGeoTriggering reports.
         stopGeoTriggering((GeoTriggeringStatusListener) error -> {
-            sendTriggerEvent(TriggerEvent.Type.SDK_RESET, BlueDotLogger::log);
+            sendTriggerEvent(TriggerEvent.Type.SDK_RESET, () -> BlueDotLogger.log("SDK reset sent", context, true, true));
             new EngineCoroutineScope().reset(context, resetResultReceiver);
             geoTriggeringListener = null;
-            ProcessObserverManager.Companion.stopObserving();
+            ProcessObserverManager.INSTANCE.stopObserving();
         });
     }
 
@@ -1017,7 +1016,7 @@ final class ServiceManager2 {
     }
 
     void registerTargetClass(Class klass) {
-        final BluedotPreferences preferences = BluedotPreferences.getInstance(context);
+        final SdkPreferences preferences = SdkPreferences.getInstance(context);
         preferences.registerService(klass);
     }
 
@@ -1133,13 +1132,13 @@ final class ServiceManager2 {
      * key is parsed as a UUID on the IO thread.
      */
     void sendTriggerEvent(@NonNull TriggerEvent.Type triggerEventType, @Nullable Procedure procedure) {
-        String appKey = BluedotPreferences.getInstance(context).getApiKey();
-        String notificationURL = BluedotPreferences.getInstance(context).getNotificationUrl();
+        String appKey = SdkPreferences.getInstance(context).getApiKey();
+        String notificationURL = SdkPreferences.getInstance(context).getNotificationUrl();
         if (notificationURL == null) {
-            SdkUtils.logMissingValue("notificationUrl", context);
+            PointHelpersKt.broadcastNoItemError("notificationUrl", context);
             return;
         }
-        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> LifecycleNotifier.notifyEvent(context, triggerEventType, getInstallationId(), UUID.fromString(appKey), notificationURL, procedure, continuation));
+        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> LifecycleNotifier.INSTANCE.sendLifecycleNotification(context, triggerEventType, getInstallationId(), UUID.fromString(appKey), notificationURL, procedure, continuation));
     }
 
 }

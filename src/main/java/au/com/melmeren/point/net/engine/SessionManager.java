@@ -132,12 +132,12 @@ final class SessionManager {
 
     // Below Android O a foreground notification is only shown when configured to be ongoing.
     private void startForegroundNotification(@NonNull Service service) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || ServiceConfig.getInstance(appContext).isNotificationOngoing()) {
-            Notification notification = ServiceConfig.getInstance(appContext).getForegroundNotification();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || ServiceManager2.getInstance(appContext).isNotificationOngoing()) {
+            Notification notification = ServiceManager2.getInstance(appContext).getForegroundNotification();
 
             // With no configured notification, the service is not moved to the foreground.
             if (notification != null)
-                service.startForeground(ServiceConfig.getInstance(appContext).getGeoNotificationId(), notification);
+                service.startForeground(ServiceManager2.getInstance(appContext).getGeoNotificationId(), notification);
         }
     }
 }

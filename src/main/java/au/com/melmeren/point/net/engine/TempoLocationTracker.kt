@@ -25,7 +25,7 @@ class TempoLocationTracker(private val context: Context) : LocationRequester {
 
     override fun requestUpdates(callback: LocationCallback, intervalSeconds: Long) {
         try {
-            SdkLogger.log(
+            BlueDotLogger.log(
                 "TempoTracker startTracking every: $intervalSeconds secs",
                 context,
                 true,
@@ -66,8 +66,8 @@ class TempoLocationTracker(private val context: Context) : LocationRequester {
         // Updates stop first, then the service reference is cleared, the service stopped and the
         // notification refreshed.
         locationClient.removeLocationUpdates(callback)
-        SdkServiceManager.getInstance(context).setTempoService(null)
+        ServiceManager2.getInstance(context).setTempoService(null)
         context.stopService(Intent(context, TempoTrackingService::class.java))
-        SdkServiceManager.getInstance(context).updateForegroundNotification()
+        ServiceManager2.getInstance(context).updateForegroundNotification()
     }
 }

@@ -7,7 +7,7 @@ import au.com.melmeren.point.model.TriggerEvent
 
 /**
  * Built only through TempoBuilder. Values are checked at start and then handed to
- * ServiceManagerWorker.
+ * ServiceManager2.
  */
 class TempoService private constructor(builder: TempoBuilder) {
 
@@ -28,9 +28,9 @@ class TempoService private constructor(builder: TempoBuilder) {
             return
         }
 
-        with(ServiceManagerWorker.getInstance(context)) {
+        with(ServiceManager2.getInstance(context)) {
             // 10001 is the notification id when the builder set none.
-            startTempoWithNotification(destinationId, notificationId?: 10001, foregroundNotification, tempoStatusListener)
+            startTempoWithNotification(destinationId, notificationId?: 10001, this@TempoService.foregroundNotification, tempoStatusListener)
         }
     }
 
@@ -106,7 +106,7 @@ class TempoService private constructor(builder: TempoBuilder) {
          */
         @JvmStatic
         fun stop(context: Context) =
-                ServiceManagerWorker.getInstance(context).stopTempo(
+                ServiceManager2.getInstance(context).stopTempo(
                         TriggerEvent.TempoStopEvent.StopReason.STOPPED_BY_APP)
 
         /**
@@ -117,7 +117,7 @@ class TempoService private constructor(builder: TempoBuilder) {
          */
         @JvmStatic
         fun foregroundNotificationId(context: Context): Int =
-                ServiceManagerWorker.getInstance(context).tempoNotificationId
+                ServiceManager2.getInstance(context).tempoNotificationId
 
         /**
          * Returns `true` when the tracking service is running, otherwise `false`.
@@ -126,7 +126,7 @@ class TempoService private constructor(builder: TempoBuilder) {
          */
         @JvmStatic
         fun isRunning(context: Context) =
-                ServiceManagerWorker.getInstance(context).isTempoRunning
+                ServiceManager2.getInstance(context).isTempoRunning
     }
 
 }

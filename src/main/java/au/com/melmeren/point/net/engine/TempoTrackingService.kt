@@ -20,8 +20,8 @@ class TempoTrackingService : Service() {
             this.stopSelf()
         }
 
-        val serviceManager = ServiceManagerWorker.getInstance(this)
-        // The id comes from ServiceManagerWorker, so foregroundNotificationId reports the id of
+        val serviceManager = ServiceManager2.getInstance(this)
+        // The id comes from ServiceManager2, so foregroundNotificationId reports the id of
         // the notification shown here.
         startForeground(serviceManager.tempoNotificationId, notification)
 

@@ -4,7 +4,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 
-private class ViewStateObserver(
+internal class ViewStateObserver(
     lifecycle: Lifecycle,
     private val usingForegroundService: () -> Boolean
 ) : DefaultLifecycleObserver {
