@@ -35,7 +35,7 @@ sealed class TriggerEvent {
     class FenceEnteredEvent(
         val fenceId: UUID,
         val fenceName: String,
-        val locationDetails: List<LocationDetails>,
+        val locationDetails: List<RealLocationDetails>,
         val appState: AppState,
         override val eventTime: Instant = Instant.now(),
         override val localEventTime: String = localTime(eventTime)
@@ -51,7 +51,7 @@ sealed class TriggerEvent {
         val distance: Double,
         val distanceRequired: Double,
         val dwellTime: Long,
-        val locations: List<LocationDetails>,
+        val locations: List<RealLocationDetails>,
         val appState: AppState,
         override val eventTime: Instant = Instant.now(),
         override val localEventTime: String = localTime(eventTime)
@@ -64,7 +64,7 @@ sealed class TriggerEvent {
         val beaconId: UUID,
         val beaconName: String,
         val proximity: Proximity,
-        val locations: List<LocationDetails>,
+        val locations: List<RealLocationDetails>,
         val appState: AppState,
         override val eventTime: Instant = Instant.now(),
         override val localEventTime: String = localTime(eventTime)
@@ -78,7 +78,7 @@ sealed class TriggerEvent {
         val beaconName: String,
         val proximity: Proximity,
         val dwellTime: Long,
-        val locations: List<LocationDetails>,
+        val locations: List<RealLocationDetails>,
         val appState: AppState,
         override val eventTime: Instant = Instant.now(),
         override val localEventTime: String = localTime(eventTime)
@@ -89,7 +89,7 @@ sealed class TriggerEvent {
 
     class TempoUpdateEvent(
         val destinationId: String,
-        val locations: List<LocationDetails>,
+        val locations: List<RealLocationDetails>,
         val appState: AppState,
         override val eventTime: Instant = Instant.now(),
         override val localEventTime: String = localTime(eventTime)
