@@ -1,0 +1,235 @@
+package com.taldatix.panelsync.plugins;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+
+import au.com.melmeren.point.net.engine.BlueDotPointService;
+import au.com.melmeren.point.net.engine.LocationTestSupport;
+
+import com.taldatix.panelsync.Feature;
+import com.taldatix.panelsync.Geofence;
+import com.taldatix.panelsync.Permission;
+import com.taldatix.panelsync.message.GeofenceListenerMessage;
+import com.taldatix.panelsync.message.ReportMessage;
+import com.taldatix.panelsync.provider.BlueDotProvider;
+import com.taldatix.panelsync.provider.DiagnosticsProvider;
+import com.taldatix.panelsync.provider.PreferencesProvider;
+import com.taldatix.panelsync.provider.RestProvider;
+import com.taldatix.panelsync.provider.StorageDirectoryProvider;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import locationserver.LocationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.quanodor.appkit.AppKit;
+import org.quanodor.appkit.AppKitHandle;
+import org.quanodor.appkit.AppKitMessage;
+import org.quanodor.appkit.AppKitMessageDelegate;
+import org.quanodor.appkit.AppKitRuntime;
+import org.quanodor.appkit.ForegroundConfiguration;
+import org.quanodor.appkit.plugin.MessageListener;
+import org.quanodor.appkit.plugin.MessageRegistration;
+import org.quanodor.appkit.plugin.Plugin;
+import org.quanodor.appkit.plugin.PluginContext;
+import org.quanodor.appkit.provider.Provider;
+import org.quanodor.appkit.spi.ForegroundConfigurationLoader;
+import org.quanodor.appkit.spi.PluginLoader;
+import org.quanodor.appkit.spi.ProviderLoader;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * BluedotPlugin as the runtime joins it, against the stand-in location servers: it initialises
+ * the SDK for the configured project id, starts geotriggering, hands the zones to geofence
+ * listeners and reports zone entries and exits as check-ins and check-outs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluedotPluginTest {
+    /** A circle fence in zone-1 and, inside a composite filter, a polygon fence in zone-2. */
+    static final String RULES = "{\"ruleSet\":{\"range\":{\"value\":3600.0},\"rules\":[{\"id\":\"r1\","
+            + "\"filter\":{\"type\":\"fence\",\"fences\":[{\"id\":\"f-circle\",\"name\":\"Entrance\",\"geometry\":{"
+            + "\"geometry\":\"circle\",\"center\":{\"latitude\":-33.87,\"longitude\":151.21},\"radius\":100.0}}]},"
+            + "\"actions\":[{\"type\":\"zoneCheckInOut\",\"zoneId\":\"zone-1\",\"zoneName\":\"Store\",\"checkOut\":true,"
+            + "\"suppressionSeconds\":0.0,\"customData\":{\"group-name\":\"Shops\",\"brand\":\"B\"}}]},"
+            + "{\"id\":\"r2\",\"filter\":{\"type\":\"composite\",\"filters\":[{\"type\":\"fence\",\"fences\":[{"
+            + "\"id\":\"f-polygon\",\"name\":\"Car park\",\"geometry\":{\"geometry\":\"polygon\",\"vertices\":["
+            + "{\"latitude\":-33.88,\"longitude\":151.22},{\"latitude\":-33.88,\"longitude\":151.24},"
+            + "{\"latitude\":-33.90,\"longitude\":151.23}]}}]}]},"
+            + "\"actions\":[{\"type\":\"zoneCheckInOut\",\"zoneId\":\"zone-2\",\"zoneName\":\"Car park\",\"checkOut\":true}]}]}}";
+
+    static final List<Object> seen = Collections.synchronizedList(new ArrayList<>());
+    Application app;
+    LocationServer server;
+    String projectId = UUID.randomUUID().toString();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        seen.clear();
+        LocationTestSupport.newSdk(app);
+        server = new LocationServer();
+        LocationTestSupport.serve(app, server, projectId, server.url("notifications/"), "{\"refreshInterval\":3600}", RULES);
+        // The app's foreground configuration, as its manifest names it.
+        android.content.pm.ApplicationInfo info =
+                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) info.metaData = new android.os.Bundle();
+        info.metaData.putString(ForegroundConfigurationLoader.class.getName(), Foreground.class.getName());
+
+        Field shared = AppKit.class.getDeclaredField("sharedRuntime");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        AppKit.registerLoaders(Providers.class, Plugins.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> reports(String type) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        synchronized (seen) {
+            for (Object o : seen) {
+                if (o instanceof ReportMessage && ((ReportMessage) o).getCategory().equals(type)) {
+                    found.add((Map<String, Object>) ((ReportMessage) o).getData());
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Starts the runtime with the project id configured and the plugin's requirements met. */
+    void startWith(String project) {
+        AppKitRuntime.getRuntime(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        Probe.context.setConfiguration(Collections.singletonMap("bluedot.project_id", project));
+        Probe.context.setAvailable("ready", Feature.GEOFENCE.token(), Permission.LOCATION.token());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void checksInAndOutOfAFenceOfTheProject() throws Exception {
+        startWith(projectId);
+        // The host starts the foreground service that the plugin asked for.
+        LocationTestSupport.await(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(BlueDotPointService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(BlueDotPointService.class, service).create().startCommand(0, 1);
+
+        // The plugin holds listeners weakly; the test keeps this one.
+        Listener listener = new Listener();
+        Probe.context.send(new GeofenceListenerMessage(), listener);
+        LocationTestSupport.await(() -> seen.stream().anyMatch(o -> o instanceof List && !((List<?>) o).isEmpty()));
+        Geofence geofence = (Geofence) seen.stream().filter(o -> o instanceof List && !((List<?>) o).isEmpty())
+                .map(o -> ((List<?>) o).get(0)).findFirst().get();
+        assertEquals("zone-1", geofence.getUuid());
+        assertEquals(-33.87, geofence.getLatitude(), 1e-9);
+        assertEquals(100, geofence.getRadius(), 1e-6);
+
+        long start = System.currentTimeMillis();
+        LocationTestSupport.deliver(app, -33.8701, 151.2101, start);  // inside the circle
+        LocationTestSupport.deliver(app, -33.8702, 151.2102, start + 60_000);  // still inside: no second entry
+        LocationTestSupport.await(() -> seen.contains("checkIn"));
+        LocationTestSupport.deliver(app, -33.8850, 151.2300, start + 5 * 60_000);  // left it, into the polygon
+        LocationTestSupport.await(() -> !reports("geofence").isEmpty() && seen.stream().filter("checkIn"::equals).count() == 2);
+        assertEquals(1, reports("geofence").size());
+        Map<String, Object> report = reports("geofence").get(0);
+        assertEquals("zone-1", report.get("uuid"));
+        assertEquals("true", report.get("checkIn"));
+        assertEquals("true", report.get("checkOut"));
+        assertEquals(300, report.get("dwellTime"));
+        assertEquals("Shops", report.get("groupName"));
+        assertEquals("B", report.get("custom-brand"));
+        assertEquals(-33.8701, (Double) report.get("latitude"), 1e-9);
+        assertEquals(1.5, (Double) report.get("speed"), 1e-6);
+        assertTrue(seen.contains("checkOut") && listener != null);
+    }
+
+    @Test
+    public void anUnknownProjectIsReportedAsTheBluedotError() throws Exception {
+        startWith(UUID.randomUUID().toString());
+        LocationTestSupport.await(() -> Probe.context.getError() != null);
+        assertTrue(Probe.context.getError().getMessage().contains("Invalid ProjectID"));
+    }
+
+    public static class Providers extends ProviderLoader {
+        @Override
+        public Iterable<Class<? extends Provider>> getProviderClasses() {
+            return Arrays.asList(PreferencesProvider.class, DiagnosticsProvider.class,
+                    StorageDirectoryProvider.class, RestProvider.class, BlueDotProvider.class);
+        }
+    }
+
+    public static class Plugins extends PluginLoader {
+        @Override
+        public Iterable<Class<? extends Plugin>> getPluginClasses() {
+            return Arrays.asList(BluedotPlugin.class, Probe.class);
+        }
+    }
+
+    public static class Foreground extends ForegroundConfigurationLoader {
+        @Override
+        public ForegroundConfiguration getConfiguration() {
+            return new ForegroundConfiguration() {
+                public int getIcon() { return android.R.drawable.ic_dialog_info; }
+                public int getChanelName() { return 0; }
+                public int getColor() { return 0; }
+                public Notification getDefaultForegroundNotification() {
+                    return new Notification.Builder(RuntimeEnvironment.getApplication(), "default")
+                            .setSmallIcon(getIcon()).build();
+                }
+                public String getDynamicText(AppKitHandle handle) { return ""; }
+                public String getDynamicTitle(AppKitHandle handle) { return ""; }
+                public int getForegroundServiceId() { return 4242; }
+                public int getForegroundServiceType() { return 0; }
+            };
+        }
+    }
+
+    static class Listener implements GeofenceListenerMessage.Delegate {
+        public void geofences(List<Geofence> geofences) { seen.add(geofences); }
+        public void checkIn(Geofence geofence, boolean automatic) { seen.add("checkIn"); }
+        public void checkOut(Geofence geofence, int duration) { seen.add("checkOut"); }
+    }
+
+    @MessageRegistration(ReportMessage.class)
+    public static class Probe implements Plugin, MessageListener {
+        static PluginContext context;
+
+        @Override
+        public String[] getRequirements() {
+            return new String[0];
+        }
+
+        @Override
+        public void setContext(PluginContext context) {
+            Probe.context = context;
+        }
+
+        @Override
+        public <T extends AppKitMessageDelegate> boolean onMessage(AppKitMessage<T> message, T delegate) {
+            seen.add(message);
+            return false;
+        }
+    }
+}
