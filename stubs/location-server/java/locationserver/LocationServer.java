@@ -37,14 +37,23 @@ public final class LocationServer implements AutoCloseable {
     private final HttpServer server;
 
     public LocationServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    /** A server on a given port (0: any free one). */
+    public LocationServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
     /** The full URL of a path on this server, e.g. url("config/"). */
     public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
+        return "http://127.0.0.1:" + port() + "/" + path;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
     }
 
     public void put(String path, String body) {
