@@ -64,17 +64,19 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluedotPluginTest {
+    static final String ZONE_1 = "00000000-0000-4000-8000-000000000001";
+
     /** A circle fence in zone-1 and, inside a composite filter, a polygon fence in zone-2. */
     static final String RULES = "{\"ruleSet\":{\"range\":{\"value\":3600.0},\"rules\":[{\"id\":\"r1\","
-            + "\"filter\":{\"type\":\"fence\",\"fences\":[{\"id\":\"f-circle\",\"name\":\"Entrance\",\"geometry\":{"
+            + "\"filter\":{\"type\":\"fence\",\"fences\":[{\"id\":\"00000000-0000-4000-8000-00000000000c\",\"name\":\"Entrance\",\"geometry\":{"
             + "\"geometry\":\"circle\",\"center\":{\"latitude\":-33.87,\"longitude\":151.21},\"radius\":100.0}}]},"
-            + "\"actions\":[{\"type\":\"zoneCheckInOut\",\"zoneId\":\"zone-1\",\"zoneName\":\"Store\",\"checkOut\":true,"
+            + "\"actions\":[{\"type\":\"zoneCheckInOut\",\"zoneId\":\"00000000-0000-4000-8000-000000000001\",\"zoneName\":\"Store\",\"checkOut\":true,"
             + "\"suppressionSeconds\":0.0,\"customData\":{\"group-name\":\"Shops\",\"brand\":\"B\"}}]},"
             + "{\"id\":\"r2\",\"filter\":{\"type\":\"composite\",\"filters\":[{\"type\":\"fence\",\"fences\":[{"
-            + "\"id\":\"f-polygon\",\"name\":\"Car park\",\"geometry\":{\"geometry\":\"polygon\",\"vertices\":["
+            + "\"id\":\"00000000-0000-4000-8000-00000000000b\",\"name\":\"Car park\",\"geometry\":{\"geometry\":\"polygon\",\"vertices\":["
             + "{\"latitude\":-33.88,\"longitude\":151.22},{\"latitude\":-33.88,\"longitude\":151.24},"
             + "{\"latitude\":-33.90,\"longitude\":151.23}]}}]}]},"
-            + "\"actions\":[{\"type\":\"zoneCheckInOut\",\"zoneId\":\"zone-2\",\"zoneName\":\"Car park\",\"checkOut\":true}]}]}}";
+            + "\"actions\":[{\"type\":\"zoneCheckInOut\",\"zoneId\":\"00000000-0000-4000-8000-000000000002\",\"zoneName\":\"Car park\",\"checkOut\":true}]}]}}";
 
     static final List<Object> seen = Collections.synchronizedList(new ArrayList<>());
     Application app;
@@ -142,7 +144,7 @@ public class BluedotPluginTest {
         LocationTestSupport.await(() -> seen.stream().anyMatch(o -> o instanceof List && !((List<?>) o).isEmpty()));
         Geofence geofence = (Geofence) seen.stream().filter(o -> o instanceof List && !((List<?>) o).isEmpty())
                 .map(o -> ((List<?>) o).get(0)).findFirst().get();
-        assertEquals("zone-1", geofence.getUuid());
+        assertEquals(ZONE_1, geofence.getUuid());
         assertEquals(-33.87, geofence.getLatitude(), 1e-9);
         assertEquals(100, geofence.getRadius(), 1e-6);
 
@@ -154,7 +156,7 @@ public class BluedotPluginTest {
         LocationTestSupport.await(() -> !reports("geofence").isEmpty() && seen.stream().filter("checkIn"::equals).count() == 2);
         assertEquals(1, reports("geofence").size());
         Map<String, Object> report = reports("geofence").get(0);
-        assertEquals("zone-1", report.get("uuid"));
+        assertEquals(ZONE_1, report.get("uuid"));
         assertEquals("true", report.get("checkIn"));
         assertEquals("true", report.get("checkOut"));
         assertEquals(300, report.get("dwellTime"));
@@ -163,6 +165,14 @@ public class BluedotPluginTest {
         assertEquals(-33.8701, (Double) report.get("latitude"), 1e-9);
         assertEquals(1.5, (Double) report.get("speed"), 1e-6);
         assertTrue(seen.contains("checkOut") && listener != null);
+
+        // The entry and exit also went to the notifications endpoint, in one trigger chain.
+        LocationTestSupport.await(() -> server.received("notifications/trigger").size() == 3);
+        List<String> sent = server.received("notifications/trigger");
+        String exit = sent.stream().filter(n -> n.contains("fenceExited")).findFirst().get();
+        String chain = exit.replaceAll(".*\"triggerChainId\":\"([^\"]+)\".*", "$1");
+        assertTrue(sent.stream().anyMatch(n -> n.contains("fenceEntered") && n.contains(chain) && n.contains("00000000000c")));
+        assertTrue(exit, exit.contains("\"dwellTime\":300"));
     }
 
     @Test

@@ -7,17 +7,28 @@ import au.com.melmeren.application.model.action.ApplicationNotificationAction
 import au.com.melmeren.application.model.action.ZoneCheckInOutAction
 import au.com.melmeren.application.model.filter.impl.BeaconFilter
 import au.com.melmeren.application.model.filter.impl.FenceFilter
+import au.com.melmeren.application.model.geo.Fence
 import au.com.melmeren.model.geo.BoundingBox
 import au.com.melmeren.model.geo.Circle
 import au.com.melmeren.model.geo.Geometry
 import au.com.melmeren.model.geo.Polygon
 import au.com.melmeren.point.BDGeoTriggerError
+import au.com.melmeren.point.api.NotificationApi
+import au.com.melmeren.point.background.NotificationRetryScheduler
 import au.com.melmeren.point.background.RuleSetUpdateListener
 import au.com.melmeren.point.background.RulesController
 import au.com.melmeren.point.background.RulesManager
 import au.com.melmeren.point.background.WorkManagerRulesScheduler
 import au.com.melmeren.point.broadcastServiceError
 import au.com.melmeren.point.data.MoshiProvider
+import au.com.melmeren.point.data.RainbowNotificationsDb
+import au.com.melmeren.point.data.sendNotification
+import au.com.melmeren.point.model.NotificationType
+import au.com.melmeren.point.model.NotificationZoneInfo
+import au.com.melmeren.point.model.PendingEvent
+import au.com.melmeren.point.model.RealLocationDetails
+import au.com.melmeren.point.model.TriggerEvent
+import au.com.melmeren.point.model.TriggerEventNotification
 import au.com.melmeren.ruleEngine.model.action.Action
 import au.com.melmeren.ruleEngine.model.filter.Filter
 import au.com.melmeren.ruleEngine.model.filter.impl.CompositeFilter
@@ -27,16 +38,30 @@ import au.com.melmeren.ruleEngine.model.rule.Rule
 import au.com.melmeren.ruleEngine.model.rule.RuleSet
 import au.com.melmeren.web.api.model.rules.RulesResponse
 import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.threeten.bp.Instant
 
 /**
  * The geofence engine. It holds the zones of the current rule set (downloaded by
  * RuleDownloadWorker through [rulesController]), checks each location fix against their fences
- * and reports zone entries and exits through [ServiceManager2]'s broadcasts.
+ * and reports zone entries and exits through [ServiceManager2]'s broadcasts and as trigger
+ * notifications.
  */
 class ProximityEngine private constructor(private val context: Context) : RuleSetUpdateListener {
 
-    private class Zone(val info: ZoneInfo, val rule: Rule)
+    private class Zone(val info: ZoneInfo, val rule: Rule, val fences: Map<String, Fence>)
+
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    /** Trigger notifications are sent one at a time, in the order of the fixes. */
+    private val triggerLock = Mutex()
 
     @Volatile
     private var zones: List<Zone> = emptyList()
@@ -46,6 +71,9 @@ class ProximityEngine private constructor(private val context: Context) : RuleSe
 
     /** Time of the last entry of each fence, for the rule's suppression period. */
     private val lastEntry = HashMap<String, Long>()
+
+    /** The fix at which each checked-in fence was entered. */
+    private val entryLocations = HashMap<String, Location>()
 
     private var metaData: Map<String, String> = emptyMap()
 
@@ -72,7 +100,10 @@ class ProximityEngine private constructor(private val context: Context) : RuleSe
 
     fun stop() {
         rulesController.stop()
-        synchronized(checkedIn) { checkedIn.clear() }
+        synchronized(checkedIn) {
+            checkedIn.clear()
+            entryLocations.clear()
+        }
     }
 
     fun setMetaData(metaData: Map<String, String>) {
@@ -92,15 +123,19 @@ class ProximityEngine private constructor(private val context: Context) : RuleSe
             val action = RuleActions.getZoneCheckInOutAction(rule) ?: return@mapNotNull null
             val info = ZoneInfo(action.zoneId, action.zoneName, action.isCheckOut,
                 customData = action.customData ?: emptyMap())
+            val fences = HashMap<String, Fence>()
             RuleActions.getFenceFilters(rule).forEach { filter ->
                 when (filter) {
-                    is FenceFilter -> filter.fences.forEach { info.addFence(FenceInfo(it.id, it.name, it.geometry)) }
+                    is FenceFilter -> filter.fences.forEach {
+                        fences[it.id] = it
+                        info.addFence(FenceInfo(it.id, it.name, it.geometry))
+                    }
                     is BeaconFilter -> filter.beacons.forEach {
                         info.addBeacon(BeaconInfo(it.id, it.name, it.macAddress, it.location, null, null, null))
                     }
                 }
             }
-            Zone(info, rule)
+            Zone(info, rule, fences)
         }
         lastRuleUpdate = Instant.now()
         ServiceManager2.getInstance(context).updateZoneInfos(ArrayList(zones.map { it.info }))
@@ -124,17 +159,66 @@ class ProximityEngine private constructor(private val context: Context) : RuleSe
                     if (last != null && location.time - last < suppressionMs) continue
                     checkedIn[key] = location.time
                     lastEntry[key] = location.time
+                    entryLocations[key] = location
                     ServiceManager2.getInstance(context).broadcastZoneEntry(
                         ZoneEntryEvent(fence, zone.info, LocationInfo(location), zone.info.isCheckOut == true))
+                    sendTrigger(zone, fence, location, null, 0)
                 } else if (!inside && entryTime != null) {
                     checkedIn.remove(key)
+                    val entryLocation = entryLocations.remove(key)
                     if (zone.info.isCheckOut == true) {
                         val dwellMinutes = ((location.time - entryTime) / 60_000).toInt()
                         ServiceManager2.getInstance(context).broadcastZoneExit(ZoneExitEvent(fence, zone.info, dwellMinutes))
+                        sendTrigger(zone, fence, location, entryLocation ?: location, location.time - entryTime)
                     }
                 }
             }
         }
+    }
+
+    /**
+     * Reports an entry (entry == null) or an exit to the notifications endpoint. The entry of a
+     * check-out zone is kept as a pending event, so its exit goes in the same trigger chain. Fence
+     * and zone ids are UUIDs in the rules.
+     */
+    private fun sendTrigger(zone: Zone, fence: FenceInfo, location: Location, entry: Location?, dwellMs: Long) {
+        val preferences = SdkPreferences.getInstance(context)
+        val notificationUrl = preferences.getNotificationUrl() ?: return
+        val projectId = preferences.getApiKey() ?: return
+        // Started at once, so the fair lock is queued for in call order.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { triggerLock.withLock {
+            try {
+                val engineInfo = ContextEngineInfo(context)
+                val appState = engineInfo.loadAppState()
+                val dao = RainbowNotificationsDb.getInstance(context).dao
+                val fenceId = UUID.fromString(fence.id)
+                val details = listOf(RealLocationDetails(location.longitude, location.latitude, location.accuracy,
+                    Instant.ofEpochMilli(location.time), if (location.hasAltitude()) location.altitude else null, null,
+                    if (location.hasBearing()) location.bearing else null, if (location.hasSpeed()) location.speed else null))
+                val zoneInfo = NotificationZoneInfo(UUID.fromString(zone.info.zoneId), zone.info.zoneName ?: "",
+                    zone.info.getCustomData() ?: emptyMap())
+                val pending = dao.getPendingFenceEvents().firstOrNull { (it.spatialObject as? Fence)?.id == fence.id }
+                val chain = if (entry == null) UUID.randomUUID() else pending?.triggerChainId ?: UUID.randomUUID()
+                val event = if (entry == null) TriggerEvent.FenceEnteredEvent(fenceId, fence.name, details, appState)
+                else TriggerEvent.FenceExitedEvent(fenceId, fence.name, FloatArray(1).also {
+                    Location.distanceBetween(entry.latitude, entry.longitude, location.latitude, location.longitude, it)
+                }[0].toDouble(), 0.0, dwellMs / 1000, details, appState)
+                sendNotification(TriggerEventNotification(
+                    if (entry == null) NotificationType.ENTRY else NotificationType.EXIT, zoneInfo, engineInfo.appInfo,
+                    listOf(event), UUID.fromString(ServiceManager2.getInstance(context).installationId),
+                    UUID.fromString(projectId), engineInfo.deviceInfo, triggerChainId = chain),
+                    dao, NotificationApi.create(notificationUrl), NotificationRetryScheduler(context), ContextLogger(context))
+                // EventDao's pending-event bodies go against their names (see NotificationDao's
+                // callers): deletePendingEvent stores, savePendingEvent removes.
+                if (event is TriggerEvent.FenceEnteredEvent && zone.info.isCheckOut == true) {
+                    dao.deletePendingEvent(PendingEvent.PendingFenceEvent(zoneInfo, chain, zone.fences.getValue(fence.id), listOf(event)))
+                } else if (pending != null) {
+                    dao.savePendingEvent(pending)
+                }
+            } catch (e: Exception) {
+                BlueDotLogger.log("Trigger notification not sent: ${e.message}", context, true, true)
+            }
+        } }
     }
 
     companion object {
