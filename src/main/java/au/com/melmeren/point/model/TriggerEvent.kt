@@ -116,39 +116,32 @@ sealed class TriggerEvent {
         }
     }
 
-    class SdkInitEvent(
+    /** The SDK lifecycle events: the app state and the time alone. */
+    sealed class LifecycleEvent(
         val appState: AppState,
-        override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = localTime(eventTime)
+        override val eventTime: Instant,
+        override val localEventTime: String
     ) : TriggerEvent() {
+        override val applicationState get() = appState
+    }
+
+    class SdkInitEvent(appState: AppState, eventTime: Instant = Instant.now(), localEventTime: String = localTime(eventTime)) :
+        LifecycleEvent(appState, eventTime, localEventTime) {
         override val eventType get() = Type.SDK_INIT
-        override val applicationState get() = appState
     }
 
-    class SdkResetEvent(
-        val appState: AppState,
-        override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = localTime(eventTime)
-    ) : TriggerEvent() {
+    class SdkResetEvent(appState: AppState, eventTime: Instant = Instant.now(), localEventTime: String = localTime(eventTime)) :
+        LifecycleEvent(appState, eventTime, localEventTime) {
         override val eventType get() = Type.SDK_RESET
-        override val applicationState get() = appState
     }
 
-    class GeoTriggerStartEvent(
-        val appState: AppState,
-        override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = localTime(eventTime)
-    ) : TriggerEvent() {
+    class GeoTriggerStartEvent(appState: AppState, eventTime: Instant = Instant.now(), localEventTime: String = localTime(eventTime)) :
+        LifecycleEvent(appState, eventTime, localEventTime) {
         override val eventType get() = Type.GEO_TRIGGER_START
-        override val applicationState get() = appState
     }
 
-    class GeoTriggerStopEvent(
-        val appState: AppState,
-        override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = localTime(eventTime)
-    ) : TriggerEvent() {
+    class GeoTriggerStopEvent(appState: AppState, eventTime: Instant = Instant.now(), localEventTime: String = localTime(eventTime)) :
+        LifecycleEvent(appState, eventTime, localEventTime) {
         override val eventType get() = Type.GEO_TRIGGER_STOP
-        override val applicationState get() = appState
     }
 }
