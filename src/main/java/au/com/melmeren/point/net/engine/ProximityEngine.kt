@@ -245,7 +245,8 @@ class ProximityEngine private constructor(private val context: Context) : RuleSe
             .adapter(RulesResponse::class.java)
 
         /** Whether a point lies in a shape; points and lines have no inside. */
-        internal fun contains(geometry: Geometry, latitude: Double, longitude: Double): Boolean = when (geometry) {
+        @JvmStatic
+        fun contains(geometry: Geometry, latitude: Double, longitude: Double): Boolean = when (geometry) {
             is Circle -> FloatArray(1).also {
                 Location.distanceBetween(geometry.center.latitude, geometry.center.longitude, latitude, longitude, it)
             }[0] <= geometry.radius
