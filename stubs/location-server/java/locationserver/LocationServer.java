@@ -47,6 +47,12 @@ public final class LocationServer implements AutoCloseable {
         server.start();
     }
 
+    /** By hand: java LocationServer.java [port]; projects are then PUT over HTTP. */
+    public static void main(String[] args) throws IOException {
+        LocationServer server = new LocationServer(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        System.out.println("Location servers at " + server.url(""));
+    }
+
     /** The full URL of a path on this server, e.g. url("config/"). */
     public String url(String path) {
         return "http://127.0.0.1:" + port() + "/" + path;
