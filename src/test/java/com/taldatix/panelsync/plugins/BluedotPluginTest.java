@@ -19,13 +19,8 @@ import com.taldatix.panelsync.Geofence;
 import com.taldatix.panelsync.Permission;
 import com.taldatix.panelsync.message.GeofenceListenerMessage;
 import com.taldatix.panelsync.message.ReportMessage;
-import com.taldatix.panelsync.provider.BlueDotProvider;
-import com.taldatix.panelsync.provider.DiagnosticsProvider;
-import com.taldatix.panelsync.provider.PreferencesProvider;
-import com.taldatix.panelsync.provider.RestProvider;
-import com.taldatix.panelsync.provider.StorageDirectoryProvider;
+import com.taldatix.panelsync.provider.RuntimeStartTest;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.quanodor.appkit.AppKit;
 import org.quanodor.appkit.AppKitHandle;
 import org.quanodor.appkit.AppKitMessage;
 import org.quanodor.appkit.AppKitMessageDelegate;
@@ -49,10 +43,8 @@ import org.quanodor.appkit.plugin.MessageListener;
 import org.quanodor.appkit.plugin.MessageRegistration;
 import org.quanodor.appkit.plugin.Plugin;
 import org.quanodor.appkit.plugin.PluginContext;
-import org.quanodor.appkit.provider.Provider;
 import org.quanodor.appkit.spi.ForegroundConfigurationLoader;
 import org.quanodor.appkit.spi.PluginLoader;
-import org.quanodor.appkit.spi.ProviderLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -96,10 +88,7 @@ public class BluedotPluginTest {
         if (info.metaData == null) info.metaData = new android.os.Bundle();
         info.metaData.putString(ForegroundConfigurationLoader.class.getName(), Foreground.class.getName());
 
-        Field shared = AppKit.class.getDeclaredField("sharedRuntime");
-        shared.setAccessible(true);
-        shared.set(null, null);
-        AppKit.registerLoaders(Providers.class, Plugins.class);
+        RuntimeStartTest.useLoaders(Plugins.class);
     }
 
     @After
@@ -180,14 +169,6 @@ public class BluedotPluginTest {
         startWith(UUID.randomUUID().toString());
         LocationTestSupport.await(() -> Probe.context.getError() != null);
         assertTrue(Probe.context.getError().getMessage().contains("Invalid ProjectID"));
-    }
-
-    public static class Providers extends ProviderLoader {
-        @Override
-        public Iterable<Class<? extends Provider>> getProviderClasses() {
-            return Arrays.asList(PreferencesProvider.class, DiagnosticsProvider.class,
-                    StorageDirectoryProvider.class, RestProvider.class, BlueDotProvider.class);
-        }
     }
 
     public static class Plugins extends PluginLoader {
