@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 
@@ -34,16 +32,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.quanodor.appkit.AppKitHandle;
 import org.quanodor.appkit.AppKitMessage;
 import org.quanodor.appkit.AppKitMessageDelegate;
 import org.quanodor.appkit.AppKitRuntime;
-import org.quanodor.appkit.ForegroundConfiguration;
 import org.quanodor.appkit.plugin.MessageListener;
 import org.quanodor.appkit.plugin.MessageRegistration;
 import org.quanodor.appkit.plugin.Plugin;
 import org.quanodor.appkit.plugin.PluginContext;
-import org.quanodor.appkit.spi.ForegroundConfigurationLoader;
 import org.quanodor.appkit.spi.PluginLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -82,12 +77,6 @@ public class BluedotPluginTest {
         LocationTestSupport.newSdk(app);
         server = new LocationServer();
         LocationTestSupport.serve(app, server, projectId, server.url("notifications/"), "{\"refreshInterval\":3600}", RULES);
-        // The app's foreground configuration, as its manifest names it.
-        android.content.pm.ApplicationInfo info =
-                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) info.metaData = new android.os.Bundle();
-        info.metaData.putString(ForegroundConfigurationLoader.class.getName(), Foreground.class.getName());
-
         RuntimeStartTest.useLoaders(Plugins.class);
     }
 
@@ -175,25 +164,6 @@ public class BluedotPluginTest {
         @Override
         public Iterable<Class<? extends Plugin>> getPluginClasses() {
             return Arrays.asList(BluedotPlugin.class, Probe.class);
-        }
-    }
-
-    public static class Foreground extends ForegroundConfigurationLoader {
-        @Override
-        public ForegroundConfiguration getConfiguration() {
-            return new ForegroundConfiguration() {
-                public int getIcon() { return android.R.drawable.ic_dialog_info; }
-                public int getChanelName() { return 0; }
-                public int getColor() { return 0; }
-                public Notification getDefaultForegroundNotification() {
-                    return new Notification.Builder(RuntimeEnvironment.getApplication(), "default")
-                            .setSmallIcon(getIcon()).build();
-                }
-                public String getDynamicText(AppKitHandle handle) { return ""; }
-                public String getDynamicTitle(AppKitHandle handle) { return ""; }
-                public int getForegroundServiceId() { return 4242; }
-                public int getForegroundServiceType() { return 0; }
-            };
         }
     }
 
