@@ -3,6 +3,7 @@ package com.taldatix.panelsync.mediarewards;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -15,14 +16,22 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.taldatix.panelsync.Action;
+import com.taldatix.panelsync.Permission;
+import com.taldatix.panelsync.PermissionAction;
 import com.taldatix.panelsync.application.ApplicationProviderLoader;
 import com.taldatix.panelsync.mediarewards.activity.ActionActivity;
 import com.taldatix.panelsync.mediarewards.activity.AuthenticationActivity;
+import com.taldatix.panelsync.mediarewards.activity.EditProfileActivity;
 import com.taldatix.panelsync.mediarewards.activity.OverviewActivity;
+import com.taldatix.panelsync.mediarewards.activity.ProfileActivity;
 import com.taldatix.panelsync.mediarewards.adapter.BottomNavigationViewPagerAdapter;
+import com.taldatix.panelsync.mediarewards.adapter.ProfileAdapter;
+import com.taldatix.panelsync.mediarewards.application.ActionHelper;
 import com.taldatix.panelsync.mediarewards.fragment.GeofenceFragment;
 import com.taldatix.panelsync.mediarewards.fragment.InviteFragment;
 import com.taldatix.panelsync.mediarewards.fragment.MonitorFragment;
@@ -40,6 +49,7 @@ import com.taldatix.panelsync.state.InactiveState;
 import com.taldatix.panelsync.state.LockedState;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -60,6 +70,7 @@ import org.quanodor.appkit.AppKitRuntime;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -300,5 +311,56 @@ public class ScreensTest {
                 assertTrue(fragment.isVisible());
             }
         }
+    }
+
+    @Test
+    public void theOverviewShowsTheMessageOfTheDayAndAsksForAnActionOnScreensOfTheirOwn() throws Exception {
+        signIn();
+        runtime().send(new ReadyMessage());
+        await(() -> InactiveState.TYPE.is(runtime().getState()));
+
+        // The message of the day: read, then the overview runs what waited for it.
+        OverviewActivity overview = (OverviewActivity) launch();
+        boolean[] read = {false};
+        overview.messageOfTheDay("News", "Prizes double today.", true, "1", () -> read[0] = true);
+        ShadowActivity.IntentForResult motd = shadowOf(overview).getNextStartedActivityForResult();
+        Activity screen = start(motd.intent);
+        assertEquals(Arrays.asList("News", "Prizes double today.", "OK"), texts(screen.findViewById(android.R.id.content)));
+        click(screen, R.id.button_positive);
+        assertTrue(screen.isFinishing());
+        shadowOf(overview).receiveResult(motd.intent, shadowOf(screen).getResultCode(), null);
+        assertTrue(read[0]);
+
+        // An action: its texts, and "OK" asks for the permission.
+        overview = (OverviewActivity) launch();
+        startedScreens();
+        overview.requestAction(PermissionAction.of(Permission.RECORD), true);
+        screen = start(nextStarted());
+        assertEquals(Arrays.asList("Action record", "Action record.", "Not now", "OK"), texts(screen.findViewById(android.R.id.content)));
+        assertEquals(1, ActionHelper.getActionRequestCount(app, PermissionAction.of(Permission.RECORD)));
+        click(screen, R.id.button_positive);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void anActionThatTheRuntimeAsksForIsShownOncePerBackoffTimeAndEachTimeTheUserAsks() {
+        Action record = PermissionAction.of(Permission.RECORD);
+        assertTrue(ActionHelper.requestAction(app, record, false));
+        assertFalse(ActionHelper.requestAction(app, record, false));
+        assertTrue(ActionHelper.requestAction(app, record, true));
+    }
+
+    @Test
+    public void theProfileShowsTheAccountAndOpensItsEditor() throws Exception {
+        signIn();
+        Activity profile = start(new Intent(app, ProfileActivity.class));
+        RecyclerView list = profile.findViewById(R.id.recycler_view_edit_profile);
+        ProfileAdapter adapter = (ProfileAdapter) list.getAdapter();
+        await(() -> adapter.getProfileItems().stream().anyMatch(item -> "ann@panel.test".equals(item.getValue())));
+        startedScreens();
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        click(profile, R.id.text_view_profile_button_title);
+        assertEquals(Collections.singletonList(EditProfileActivity.class.getName()), startedScreens());
     }
 }

@@ -48,6 +48,9 @@ public class ActionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.prompt_dialog_frament_window);
         keys = getIntent().getStringArrayListExtra(EXTRA_KEYS);
+        if (savedInstanceState == null && !getIntent().getBooleanExtra(EXTRA_INTRO, false) && keys.get(0) != null) {
+            ActionHelper.countAction(keys.get(0));
+        }
         findViewById(R.id.button_positive).setOnClickListener(v -> perform(keys.get(page)));
         findViewById(R.id.button_negative).setOnClickListener(v -> next());
         next();

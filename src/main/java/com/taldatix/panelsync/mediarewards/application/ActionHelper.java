@@ -77,13 +77,24 @@ public final class ActionHelper {
                 .putStringArrayListExtra(ActionActivity.EXTRA_TEXTS, texts);
     }
 
+    /**
+     * How often the action's screen was shown.
+     */
     public static int getActionRequestCount(Context context, Action action) {
         return MediaRewardsApplication.getPreferences().getInt("action." + action.key() + ".count", 0);
     }
 
     /**
-     * Whether to show the action now, counting it when so: always when the user asked, otherwise
-     * once the configured backoff time has passed since it was last shown.
+     * Counts a showing of the action's screen (ActionActivity).
+     */
+    public static void countAction(String key) {
+        SharedPreferences preferences = MediaRewardsApplication.getPreferences();
+        preferences.edit().putInt("action." + key + ".count", preferences.getInt("action." + key + ".count", 0) + 1).apply();
+    }
+
+    /**
+     * Whether to show the action now: always when the user asked, otherwise once the configured
+     * backoff time has passed since it was last requested.
      */
     public static boolean requestAction(Context context, Action action, boolean requestedByUser) {
         SharedPreferences preferences = MediaRewardsApplication.getPreferences();
@@ -92,10 +103,7 @@ public final class ActionHelper {
         if (!requestedByUser && now - preferences.getLong("action." + action.key() + ".time", 0) < backoff) {
             return false;
         }
-        preferences.edit()
-                .putInt("action." + action.key() + ".count", getActionRequestCount(context, action) + 1)
-                .putLong("action." + action.key() + ".time", now)
-                .apply();
+        preferences.edit().putLong("action." + action.key() + ".time", now).apply();
         return true;
     }
 
