@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -40,8 +42,10 @@ import com.taldatix.panelsync.mediarewards.fragment.StatusFragment;
 import com.taldatix.panelsync.mediarewards.fragment.TimelineFragment;
 import com.taldatix.panelsync.message.AuthenticateMessage;
 import com.taldatix.panelsync.message.ConfigurationMessage;
+import com.taldatix.panelsync.message.PermissionRequestMessage;
 import com.taldatix.panelsync.message.ReadyMessage;
 import com.taldatix.panelsync.message.TokenRequestMessage;
+import com.taldatix.panelsync.plugins.RecordPermissionPlugin;
 import com.taldatix.panelsync.plugins.SignInTest;
 import com.taldatix.panelsync.server.PanelServer;
 import com.taldatix.panelsync.state.AuthenticatedState;
@@ -67,6 +71,8 @@ import org.quanodor.appkit.AppKit;
 import org.quanodor.appkit.AppKitMessage;
 import org.quanodor.appkit.AppKitMessageDelegate;
 import org.quanodor.appkit.AppKitRuntime;
+import org.quanodor.appkit.plugin.Plugin;
+import org.quanodor.appkit.spi.PluginLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -92,7 +98,7 @@ public class ScreensTest {
         dropRuntime();
         // The manifest names the delegate loader; the plugin loader lists plugins not yet in the
         // build, so the providers and the plugins that are come in here.
-        AppKit.registerLoaders(ApplicationProviderLoader.class, SignInTest.Plugins.class);
+        AppKit.registerLoaders(ApplicationProviderLoader.class, Plugins.class);
         AppKitRuntime.getRuntime(app);
         idle();
     }
@@ -362,5 +368,31 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         click(profile, R.id.text_view_profile_button_title);
         assertEquals(Collections.singletonList(EditProfileActivity.class.getName()), startedScreens());
+    }
+
+    @Test
+    public void anActionThatTheRuntimeAsksForInTheBackgroundIsANotificationThatOpensTheOverview() throws Exception {
+        signIn();
+        runtime().send(new PermissionRequestMessage(Permission.RECORD, false));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Action record", shadowOf(notification).getContentTitle());
+        assertEquals(OverviewActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /**
+     * The plugins in the build that the screens here use, in the order of the app's plugin loader.
+     */
+    public static class Plugins extends PluginLoader {
+        @Override
+        public Iterable<Class<? extends Plugin>> getPluginClasses() {
+            List<Class<? extends Plugin>> plugins = new ArrayList<>();
+            new SignInTest.Plugins().getPluginClasses().forEach(plugins::add);
+            plugins.add(RecordPermissionPlugin.class);
+            return plugins;
+        }
     }
 }
