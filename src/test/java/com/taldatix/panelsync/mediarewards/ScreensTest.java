@@ -29,6 +29,7 @@ import com.taldatix.panelsync.application.ApplicationProviderLoader;
 import com.taldatix.panelsync.mediarewards.activity.ActionActivity;
 import com.taldatix.panelsync.mediarewards.activity.AuthenticationActivity;
 import com.taldatix.panelsync.mediarewards.activity.EditProfileActivity;
+import com.taldatix.panelsync.mediarewards.activity.InfoActivity;
 import com.taldatix.panelsync.mediarewards.activity.OverviewActivity;
 import com.taldatix.panelsync.mediarewards.activity.ProfileActivity;
 import com.taldatix.panelsync.mediarewards.adapter.BottomNavigationViewPagerAdapter;
@@ -357,9 +358,18 @@ public class ScreensTest {
     }
 
     @Test
-    public void theProfileShowsTheAccountAndOpensItsEditor() throws Exception {
+    public void moreOpensTheProfileWhichShowsTheAccountAndOpensItsEditor() throws Exception {
         signIn();
-        Activity profile = start(new Intent(app, ProfileActivity.class));
+        // "More" lists the profile, which opens it.
+        RecyclerView more = start(new Intent(app, InfoActivity.class)).findViewById(R.id.recycler_view_info_items);
+        startedScreens();
+        for (int i = 0; i < more.getChildCount(); i++) {
+            if (texts(more.getChildAt(i)).contains("Profile")) more.getChildAt(i).performClick();
+        }
+        Intent shown = nextStarted();
+        assertStarted(ProfileActivity.class, shown);
+
+        Activity profile = start(shown);
         RecyclerView list = profile.findViewById(R.id.recycler_view_edit_profile);
         ProfileAdapter adapter = (ProfileAdapter) list.getAdapter();
         await(() -> adapter.getProfileItems().stream().anyMatch(item -> "ann@panel.test".equals(item.getValue())));
