@@ -41,7 +41,7 @@ public class ActionActivity extends AppCompatActivity {
     public static final String EXTRA_EXCLUSIVE = "exclusive";
 
     private List<String> keys;
-    private int page = -1;
+    private int page;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,15 @@ public class ActionActivity extends AppCompatActivity {
         }
         findViewById(R.id.button_positive).setOnClickListener(v -> perform(keys.get(page)));
         findViewById(R.id.button_negative).setOnClickListener(v -> next());
+        // Recreated (e.g. turned), the screen shows the page it showed.
+        page = savedInstanceState == null ? -1 : savedInstanceState.getInt("page") - 1;
         next();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("page", page);
     }
 
     @Override
