@@ -3,7 +3,10 @@ package com.taldatix.panelsync.mediarewards;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,14 +18,23 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.taldatix.panelsync.Action;
+import com.taldatix.panelsync.Permission;
+import com.taldatix.panelsync.PermissionAction;
 import com.taldatix.panelsync.application.ApplicationProviderLoader;
 import com.taldatix.panelsync.mediarewards.activity.ActionActivity;
 import com.taldatix.panelsync.mediarewards.activity.AuthenticationActivity;
+import com.taldatix.panelsync.mediarewards.activity.EditProfileActivity;
+import com.taldatix.panelsync.mediarewards.activity.InfoActivity;
 import com.taldatix.panelsync.mediarewards.activity.OverviewActivity;
+import com.taldatix.panelsync.mediarewards.activity.ProfileActivity;
 import com.taldatix.panelsync.mediarewards.adapter.BottomNavigationViewPagerAdapter;
+import com.taldatix.panelsync.mediarewards.adapter.ProfileAdapter;
+import com.taldatix.panelsync.mediarewards.application.ActionHelper;
 import com.taldatix.panelsync.mediarewards.fragment.GeofenceFragment;
 import com.taldatix.panelsync.mediarewards.fragment.InviteFragment;
 import com.taldatix.panelsync.mediarewards.fragment.MonitorFragment;
@@ -31,8 +43,10 @@ import com.taldatix.panelsync.mediarewards.fragment.StatusFragment;
 import com.taldatix.panelsync.mediarewards.fragment.TimelineFragment;
 import com.taldatix.panelsync.message.AuthenticateMessage;
 import com.taldatix.panelsync.message.ConfigurationMessage;
+import com.taldatix.panelsync.message.PermissionRequestMessage;
 import com.taldatix.panelsync.message.ReadyMessage;
 import com.taldatix.panelsync.message.TokenRequestMessage;
+import com.taldatix.panelsync.plugins.RecordPermissionPlugin;
 import com.taldatix.panelsync.plugins.SignInTest;
 import com.taldatix.panelsync.server.PanelServer;
 import com.taldatix.panelsync.state.AuthenticatedState;
@@ -40,6 +54,7 @@ import com.taldatix.panelsync.state.InactiveState;
 import com.taldatix.panelsync.state.LockedState;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -57,9 +72,12 @@ import org.quanodor.appkit.AppKit;
 import org.quanodor.appkit.AppKitMessage;
 import org.quanodor.appkit.AppKitMessageDelegate;
 import org.quanodor.appkit.AppKitRuntime;
+import org.quanodor.appkit.plugin.Plugin;
+import org.quanodor.appkit.spi.PluginLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -81,7 +99,7 @@ public class ScreensTest {
         dropRuntime();
         // The manifest names the delegate loader; the plugin loader lists plugins not yet in the
         // build, so the providers and the plugins that are come in here.
-        AppKit.registerLoaders(ApplicationProviderLoader.class, SignInTest.Plugins.class);
+        AppKit.registerLoaders(ApplicationProviderLoader.class, Plugins.class);
         AppKitRuntime.getRuntime(app);
         idle();
     }
@@ -299,6 +317,92 @@ public class ScreensTest {
                 assertEquals(fragments.get(tabs.indexOf(shown.get(i))), fragment.getClass());
                 assertTrue(fragment.isVisible());
             }
+        }
+    }
+
+    @Test
+    public void theOverviewShowsTheMessageOfTheDayAndAsksForAnActionOnScreensOfTheirOwn() throws Exception {
+        signIn();
+        runtime().send(new ReadyMessage());
+        await(() -> InactiveState.TYPE.is(runtime().getState()));
+
+        // The message of the day: read, then the overview runs what waited for it.
+        OverviewActivity overview = (OverviewActivity) launch();
+        boolean[] read = {false};
+        overview.messageOfTheDay("News", "Prizes double today.", true, "1", () -> read[0] = true);
+        ShadowActivity.IntentForResult motd = shadowOf(overview).getNextStartedActivityForResult();
+        Activity screen = start(motd.intent);
+        assertEquals(Arrays.asList("News", "Prizes double today.", "OK"), texts(screen.findViewById(android.R.id.content)));
+        click(screen, R.id.button_positive);
+        assertTrue(screen.isFinishing());
+        shadowOf(overview).receiveResult(motd.intent, shadowOf(screen).getResultCode(), null);
+        assertTrue(read[0]);
+
+        // An action: its texts, and "OK" asks for the permission.
+        overview = (OverviewActivity) launch();
+        startedScreens();
+        overview.requestAction(PermissionAction.of(Permission.RECORD), true);
+        screen = start(nextStarted());
+        assertEquals(Arrays.asList("Action record", "Action record.", "Not now", "OK"), texts(screen.findViewById(android.R.id.content)));
+        assertEquals(1, ActionHelper.getActionRequestCount(app, PermissionAction.of(Permission.RECORD)));
+        click(screen, R.id.button_positive);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void anActionThatTheRuntimeAsksForIsShownOncePerBackoffTimeAndEachTimeTheUserAsks() {
+        Action record = PermissionAction.of(Permission.RECORD);
+        assertTrue(ActionHelper.requestAction(app, record, false));
+        assertFalse(ActionHelper.requestAction(app, record, false));
+        assertTrue(ActionHelper.requestAction(app, record, true));
+    }
+
+    @Test
+    public void moreOpensTheProfileWhichShowsTheAccountAndOpensItsEditor() throws Exception {
+        signIn();
+        // "More" lists the profile, which opens it.
+        RecyclerView more = start(new Intent(app, InfoActivity.class)).findViewById(R.id.recycler_view_info_items);
+        startedScreens();
+        for (int i = 0; i < more.getChildCount(); i++) {
+            if (texts(more.getChildAt(i)).contains("Profile")) more.getChildAt(i).performClick();
+        }
+        Intent shown = nextStarted();
+        assertStarted(ProfileActivity.class, shown);
+
+        Activity profile = start(shown);
+        RecyclerView list = profile.findViewById(R.id.recycler_view_edit_profile);
+        ProfileAdapter adapter = (ProfileAdapter) list.getAdapter();
+        await(() -> adapter.getProfileItems().stream().anyMatch(item -> "ann@panel.test".equals(item.getValue())));
+        startedScreens();
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        click(profile, R.id.text_view_profile_button_title);
+        assertEquals(Collections.singletonList(EditProfileActivity.class.getName()), startedScreens());
+    }
+
+    @Test
+    public void anActionThatTheRuntimeAsksForInTheBackgroundIsANotificationThatOpensTheOverview() throws Exception {
+        signIn();
+        runtime().send(new PermissionRequestMessage(Permission.RECORD, false));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Action record", shadowOf(notification).getContentTitle());
+        assertEquals(OverviewActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /**
+     * The plugins in the build that the screens here use, in the order of the app's plugin loader.
+     */
+    public static class Plugins extends PluginLoader {
+        @Override
+        public Iterable<Class<? extends Plugin>> getPluginClasses() {
+            List<Class<? extends Plugin>> plugins = new ArrayList<>();
+            new SignInTest.Plugins().getPluginClasses().forEach(plugins::add);
+            plugins.add(RecordPermissionPlugin.class);
+            return plugins;
         }
     }
 }
