@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +21,15 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import au.com.melmeren.point.net.engine.BlueDotPointService;
+import au.com.melmeren.point.net.engine.LocationTestSupport;
+
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.JsonObject;
 import com.taldatix.panelsync.mediarewards.activity.FeedbackActivity;
 import com.taldatix.panelsync.mediarewards.adapter.BottomNavigationViewPagerAdapter;
@@ -29,10 +38,20 @@ import com.taldatix.panelsync.mediarewards.application.WakeUpDelegate;
 import com.taldatix.panelsync.mediarewards.fragment.TimelineFragment;
 import com.taldatix.panelsync.mediarewards.fragment.WakeUpDialogFragmentWindow;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
+
+import locationserver.LocationServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -175,5 +194,68 @@ public class OverviewScreensTest extends ScreenJobs {
         assertEquals(FeedbackActivity.class.getName(), app.nextStarted().getComponent().getClassName());
         assertTrue(overview.getSharedPreferences("MediaRewardsPreferenceFile", Context.MODE_PRIVATE)
                 .getBoolean("ratingDialogDisplayed", false));
+    }
+
+    /**
+     * The map fragment hands its callback to the test, which has no Google Play services to draw
+     * maps.
+     */
+    @Implements(SupportMapFragment.class)
+    public static class MapFragment {
+        static OnMapReadyCallback ready;
+
+        @Implementation
+        protected void getMapAsync(OnMapReadyCallback callback) {
+            ready = callback;
+        }
+    }
+
+    /**
+     * A map that draws nothing: each call answers with defaults or another such object; the
+     * markers added are kept.
+     */
+    private static Object map(Class<?> type, List<MarkerOptions> markers) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("addMarker")) markers.add((MarkerOptions) args[0]);
+            Class<?> answer = method.getReturnType();
+            if (answer.isInterface()) return map(answer, markers);
+            if (answer == boolean.class) return false;
+            if (answer.isPrimitive() && answer != void.class) return answer == float.class ? 0f : answer == double.class ? 0d : answer == long.class ? 0L : 0;
+            return null;
+        });
+    }
+
+    /** The project's one rule: a circle fence around the store, in Sydney. */
+    private static final String RULES = "{\"ruleSet\":{\"range\":{\"value\":3600.0},\"rules\":[{\"id\":\"r1\",\"filter\":{\"type\":\"fence\","
+            + "\"fences\":[{\"id\":\"00000000-0000-4000-8000-00000000000c\",\"name\":\"Entrance\",\"geometry\":{\"geometry\":\"circle\","
+            + "\"center\":{\"latitude\":-33.87,\"longitude\":151.21},\"radius\":100.0}}]},\"actions\":[{\"type\":\"zoneCheckInOut\","
+            + "\"zoneId\":\"00000000-0000-4000-8000-000000000001\",\"zoneName\":\"Store\",\"checkOut\":true}]}]}}";
+
+    @Test
+    @Config(instrumentedPackages = "com.google.android.gms.maps", shadows = MapFragment.class)
+    public void theGeofenceTabShowsTheProjectsFencesOnTheMap() throws Exception {
+        LocationTestSupport.newSdk(RuntimeEnvironment.getApplication());
+        LocationManager locations = app.app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationServer location = new LocationServer();
+        String project = UUID.randomUUID().toString();
+        LocationTestSupport.serve(app.app, location, project, location.url("notifications/"), "{\"refreshInterval\":3600}", RULES);
+        configure("feature.geofence", "true", "bluedot.project_id", project);
+        tabs("geofence");
+        // Shown, the app finds the location permission granted; the host starts the location
+        // service that the plugin then asks for.
+        app.launch();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Robolectric.buildService(BlueDotPointService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+
+        List<MarkerOptions> markers = new ArrayList<>();
+        MapFragment.ready.onMapReady(new GoogleMap((IGoogleMapDelegate) map(IGoogleMapDelegate.class, markers)));
+        // The store's fence lies south of the equator and east of Greenwich.
+        await(() -> !markers.isEmpty());
+        assertEquals("Store", markers.get(0).getTitle());
+        assertEquals(-33.87, markers.get(0).getPosition().latitude, 1e-9);
+        location.close();
     }
 }

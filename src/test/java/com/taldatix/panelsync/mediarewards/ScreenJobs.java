@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.taldatix.panelsync.message.ConfigurationMessage;
 import com.taldatix.panelsync.message.ReadyMessage;
 import com.taldatix.panelsync.plugins.AuthPlugin;
+import com.taldatix.panelsync.plugins.BluedotPlugin;
 import com.taldatix.panelsync.plugins.ConfigurationPlugin;
 import com.taldatix.panelsync.plugins.DebugPlugin;
 import com.taldatix.panelsync.plugins.EmailChangePlugin;
@@ -26,6 +27,7 @@ import com.taldatix.panelsync.plugins.FileLogger;
 import com.taldatix.panelsync.plugins.InvitePlugin;
 import com.taldatix.panelsync.plugins.InviteRequestPlugin;
 import com.taldatix.panelsync.plugins.InviteSecretPlugin;
+import com.taldatix.panelsync.plugins.LocationPermission;
 import com.taldatix.panelsync.plugins.MotdPlugin;
 import com.taldatix.panelsync.plugins.NotificationPlugin;
 import com.taldatix.panelsync.plugins.RewardsInvitePlugin;
@@ -221,12 +223,12 @@ public abstract class ScreenJobs {
         public Iterable<Class<? extends Plugin>> getPluginClasses() {
             return Arrays.asList(DebugPlugin.class, FileLogger.class, ReadyPlugin.class, AuthPlugin.class,
                     ConfigurationPlugin.class, TokenRequestPlugin.class, TokenResendPlugin.class,
-                    InviteRequestPlugin.class, InviteSecretPlugin.class, ResetPlugin.class, NotificationPlugin.class,
+                    LocationPermission.class, InviteRequestPlugin.class, InviteSecretPlugin.class, ResetPlugin.class, NotificationPlugin.class,
                     SuspensionPlugin.class, UserInfoPlugin.class, UserAttributePlugin.class, RewardsInvitePlugin.class,
                     EmailChangePlugin.class, PropertyDeletePlugin.class, PropertyReadPlugin.class,
                     PropertyWritePlugin.class, TimelinePollPlugin.class, TimelinePlugin.class,
                     UserAttributeReadPlugin.class, UserAttributeWritePlugin.class, PropertyFileSyncPlugin.class,
-                    PropertyWriterPlugin.class, TextPollingPlugin.class, TextSyncPlugin.class, StatusPlugin.class,
+                    PropertyWriterPlugin.class, TextPollingPlugin.class, TextSyncPlugin.class, BluedotPlugin.class, StatusPlugin.class,
                     InvitePlugin.class, MotdPlugin.class, TimeSyncPlugin.class, RewardsPlugin.class, SurveyPlugin.class);
         }
     }
