@@ -154,7 +154,7 @@ public class AudioMatchingTest {
      * 16-bit mono PCM in native order of [from, to) ms of a tune: notes of 120 to 400 ms, each of
      * one to three partials between 300 and 2900 Hz, drawn from the seed.
      */
-    static byte[] render(int seed, int from, int to, int rate) {
+    public static byte[] render(int seed, int from, int to, int rate) {
         Random random = new Random(seed);
         ByteBuffer pcm = ByteBuffer.allocate((int) ((long) (to - from) * rate / 1000) * 2).order(ByteOrder.nativeOrder());
         double[] frequencies = new double[0];

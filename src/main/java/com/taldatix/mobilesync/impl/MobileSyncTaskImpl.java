@@ -438,9 +438,9 @@ public abstract class MobileSyncTaskImpl implements MobileSyncTask {
                         if (audioVisitor != null) {
                             audioVisitor.drain();
                         }
-                    } else if ((captureWhileSuspended || !suspend) && !readMode) {
+                    } else if (!stop && (captureWhileSuspended || !suspend) && !readMode) {
                         // A new chunk is read only once the previous one is fully handed out
-                        // (readMode false).
+                        // (readMode false), and none after a stop, so the loop below ends.
                         recordState.buffer.clear();
                         readMode = true;
 

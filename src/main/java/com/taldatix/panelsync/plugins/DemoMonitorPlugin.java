@@ -150,7 +150,7 @@ public final class DemoMonitorPlugin extends BaseMonitorPlugin implements Plugin
         if (monitorListener != null) {
             MonitorListenerMessage.Delegate monitorListenerDelegate = monitorListener.cast(delegate);
             if (monitorListenerDelegate != null) {
-                delegateBroadcaster.add(monitorListenerDelegate);
+                delegateBroadcaster.addListener(monitorListenerDelegate);
             }
         } else if (spectrumListener != null) {
             spectrumDelegate = spectrumListener.cast(delegate);
@@ -266,9 +266,9 @@ public final class DemoMonitorPlugin extends BaseMonitorPlugin implements Plugin
     public void onStateChange(AppKitState oldState, AppKitState newState) {
         sessionStarting = false;
         if (ActiveState.TYPE.is(newState)) {
-            delegateBroadcaster.proxy().monitoringStarted();
+            delegateBroadcaster.getProxy().monitoringStarted();
         } else if (ActiveState.TYPE.is(oldState)) {
-            delegateBroadcaster.proxy().monitoringFinished();
+            delegateBroadcaster.getProxy().monitoringFinished();
         }
         InactiveState inactiveState = InactiveState.TYPE.as(newState);
         // An inactive state flagged for auto start triggers a new start with the last interactive
@@ -451,17 +451,17 @@ public final class DemoMonitorPlugin extends BaseMonitorPlugin implements Plugin
             // even if next throws.
             workQueue.acquire();
             try {
-                delegateBroadcaster.proxy().registrationStarted();
+                delegateBroadcaster.getProxy().registrationStarted();
                 File databaseDir = storageProvider.getDatabaseDir();
                 loadOrRegister(databaseDir, new File(databaseDir, "database.cad"), createMediaListener(), (error) -> {
                     if (error != null) {
-                        delegateBroadcaster.proxy().failure("Failed to register media");
+                        delegateBroadcaster.getProxy().failure("Failed to register media");
                     }
                     // Registration counts as finished even after a failure, so next still runs on
                     // whatever media was registered.
                     registering = false;
                     registered = true;
-                    delegateBroadcaster.proxy().registrationFinished();
+                    delegateBroadcaster.getProxy().registrationFinished();
                     try {
                         if (next != null) {
                             next.run();
@@ -589,7 +589,7 @@ public final class DemoMonitorPlugin extends BaseMonitorPlugin implements Plugin
                         if (lastMatch != null) {
                             unattributedListener.onMatch(lastMatch);
                         } else {
-                            delegateBroadcaster.proxy().progressiveMatchNotFound();
+                            delegateBroadcaster.getProxy().progressiveMatchNotFound();
                         }
                     }
                     if (next != null) {

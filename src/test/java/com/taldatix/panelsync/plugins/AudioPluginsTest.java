@@ -15,7 +15,9 @@ import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
 import com.taldatix.panelsync.message.DownloadMessage;
 import com.taldatix.panelsync.message.FileMessage;
 import com.taldatix.panelsync.message.MatchMessage;
+import com.taldatix.panelsync.message.ProfileChangedMessage;
 import com.taldatix.panelsync.message.ReportMessage;
+import com.taldatix.panelsync.message.StartMessage;
 import com.taldatix.panelsync.provider.DiagnosticsProvider;
 import com.taldatix.panelsync.provider.MobileSyncProvider;
 import com.taldatix.panelsync.provider.PreferencesProvider;
@@ -67,7 +69,12 @@ public class AudioPluginsTest {
     @Before
     @After
     public void dropRuntimesAndLoaders() throws Exception {
-        AudioMatchingTest.dropSharedRuntime(app);
+        reset();
+    }
+
+    /** Drops the runtimes and loaders of the test before, so each test starts its own. */
+    static void reset() throws Exception {
+        AudioMatchingTest.dropSharedRuntime(MediaRewardsApplication.getInstance());
         Field shared = AppKit.class.getDeclaredField("sharedRuntime");
         shared.setAccessible(true);
         shared.set(null, null);
@@ -76,10 +83,13 @@ public class AudioPluginsTest {
         ((Collection<?>) loaders.get(null)).clear();
     }
 
-    private PluginContext start(Class<? extends Plugin> plugin) {
-        plugins = Arrays.asList(plugin, Probe.class);
+    /** Starts the runtime with the app's providers and the given plugins, followed by the probe. */
+    @SafeVarargs
+    static PluginContext start(Class<? extends Plugin>... classes) {
+        plugins = new ArrayList<>(Arrays.asList(classes));
+        plugins.add(Probe.class);
         AppKit.registerLoaders(Providers.class, Plugins.class);
-        AppKitRuntime.getRuntime(app);
+        AppKitRuntime.getRuntime(MediaRewardsApplication.getInstance());
         AudioMatchingTest.await(() -> true);
         return Probe.last.context;
     }
@@ -196,7 +206,8 @@ public class AudioPluginsTest {
         }
     }
 
-    @MessageRegistration({ReportMessage.class, MatchMessage.class, DownloadMessage.class})
+    @MessageRegistration({ReportMessage.class, MatchMessage.class, DownloadMessage.class, StartMessage.class,
+            ProfileChangedMessage.class})
     public static class Probe implements Plugin, MessageListener {
         static Probe last;
         PluginContext context;

@@ -16,9 +16,10 @@ import org.quanodor.appkit.plugin.PluginContext;
 /**
  * Collects monitor listeners. An interactive StartMessage that reaches this plugin while the
  * record permission is available is reported to all listeners as the failure "Not initialized".
+ * It is listed after both monitors, so only a start that neither took reaches it.
  */
 @MessageRegistration({MonitorListenerMessage.class, StartMessage.class})
-public class MonitorListenerPlugin implements Plugin, LifecycleListener, MessageListener {
+public class MonitorPlugin2 implements Plugin, LifecycleListener, MessageListener {
 
     private DelegateBroadcaster<MonitorListenerMessage.Delegate> monitorDelegates;
     private PluginContext context;
