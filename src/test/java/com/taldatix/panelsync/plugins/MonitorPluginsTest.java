@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,15 +19,18 @@ import com.taldatix.mobilesync.provider.ContextProvider;
 import com.taldatix.panelsync.Feature;
 import com.taldatix.panelsync.Permission;
 import com.taldatix.panelsync.RejectReason;
+import com.taldatix.panelsync.Rewards;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
 import com.taldatix.panelsync.message.MonitorListenerMessage;
 import com.taldatix.panelsync.message.ProfileChangedMessage;
 import com.taldatix.panelsync.message.ProfileDowngradeMessage;
 import com.taldatix.panelsync.message.ProfileUpgradeMessage;
 import com.taldatix.panelsync.message.ResumeMessage;
+import com.taldatix.panelsync.message.RewardsListenerMessage;
 import com.taldatix.panelsync.message.StartMessage;
 import com.taldatix.panelsync.message.StopMessage;
 import com.taldatix.panelsync.message.SuspendMessage;
+import com.taldatix.panelsync.message.WakeUpListenerMessage;
 import com.taldatix.panelsync.provider.PreferencesProvider;
 import com.taldatix.panelsync.provider.ProfileProvider;
 import com.taldatix.panelsync.provider.StorageDirectoryProvider;
@@ -36,6 +41,8 @@ import com.taldatix.panelsync.state.SuspendedState;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,11 +52,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.quanodor.appkit.AppKitBroadcastReceiver;
+import org.quanodor.appkit.AppKitMessage;
+import org.quanodor.appkit.AppKitMessageDelegate;
+import org.quanodor.appkit.AppKitService;
 import org.quanodor.appkit.ForegroundService;
+import org.quanodor.appkit.plugin.MessageListener;
+import org.quanodor.appkit.plugin.MessageRegistration;
 import org.quanodor.appkit.plugin.Plugin;
 import org.quanodor.appkit.plugin.PluginContext;
+import org.quanodor.appkit.plugin.RegistrationLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /**
  * Capture sessions through the monitor plugins with the real providers, the microphone replaced by
@@ -183,8 +198,7 @@ public class MonitorPluginsTest {
         AudioMatchingTest.await(() -> !InactiveState.TYPE.as(context.getState()).getRejectReason().isEmpty());
 
         assertEquals(RejectReason.SLEEP, InactiveState.TYPE.as(context.getState()).getRejectReason().iterator().next());
-        assertEquals(SleepModePlugin.class.getName(), app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0)
-                .getExtras().getString("appkit.bundle.TARGET"));
+        assertTrue(pendingTimeout(SleepModePlugin.class));
     }
 
     @Test
@@ -244,5 +258,107 @@ public class MonitorPluginsTest {
         assertEquals("ad-1", matches.get(0));
         context.send(new StopMessage());
         AudioMatchingTest.await(() -> InactiveState.TYPE.is(context.getState()));
+    }
+
+    private void fireTimeout(Class<? extends Plugin> plugin) {
+        new AppKitBroadcastReceiver().onReceive(app, AppKitService.toTimeoutIntent(app, plugin.getName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean pendingTimeout(Class<? extends Plugin> plugin) {
+        return app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .anyMatch(job -> plugin.getName().equals(job.getExtras().getString(AppKitService.BUNDLE_TARGET)));
+    }
+
+    @Test
+    public void productionStartsByItselfAndRetriesWhileRejectedButNotUnderManualStart() {
+        PluginContext context = AudioPluginsTest.start(AutoStartPlugin.class);
+        context.changeState(state -> true, new InactiveState());
+        context.setAvailable("user-configuration", "production", Feature.MONITOR.token());
+        AudioMatchingTest.await(() -> pendingTimeout(AutoStartPlugin.class));
+        fireTimeout(AutoStartPlugin.class);
+        assertTrue(StartMessage.TYPE.is(AudioPluginsTest.Probe.last.messages.get(0)));
+        assertTrue(pendingTimeout(AutoStartPlugin.class));
+
+        app.getSystemService(JobScheduler.class).cancelAll();
+        context.setConfiguration(Collections.singletonMap("manual_start", "true"));
+        context.changeState(state -> true, new InactiveState(EnumSet.of(RejectReason.OTHER)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pendingTimeout(AutoStartPlugin.class));
+    }
+
+    @Test
+    public void theForegroundAppSteersStartsThroughTheUsageStatistics() {
+        ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
+        usage.addEvent("com.google.android.youtube", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        PluginContext context = AudioPluginsTest.start(AppActivityPlugin2.class, AppActivityPlugin.class,
+                InternalAppPlugin.class, AppFilterPlugin.class);
+        context.setAvailable(Permission.APP_ACTIVITY.token(), Feature.APP_ACTIVITY_INFO.token(),
+                Feature.INTERNAL_APP.token(), "fingerprint-app");
+        context.send(new StartMessage());
+        AudioMatchingTest.await(() -> AudioPluginsTest.Probe.last.messages.size() == 1);
+        StartMessage start = StartMessage.TYPE.as(AudioPluginsTest.Probe.last.messages.get(0));
+        assertEquals("com.google.android.youtube", start.getInfo().get("app"));
+        assertTrue(start.isInternal() && start.getRejectReason().isEmpty());
+
+        usage.addEvent("com.whatsapp", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        context.send(new StartMessage());
+        AudioMatchingTest.await(() -> AudioPluginsTest.Probe.last.messages.size() == 2);
+        start = StartMessage.TYPE.as(AudioPluginsTest.Probe.last.messages.get(1));
+        assertEquals(EnumSet.of(RejectReason.OTHER), start.getRejectReason());
+        assertFalse(start.isInternal());
+    }
+
+    @Test
+    public void appTrackingReportsTheTimeSpentInAnAppWhenAnotherComesToTheForeground() {
+        ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
+        usage.addEvent("com.example.news", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        PluginContext context = AudioPluginsTest.start(AppActivityPlugin2.class, AppActivityTracker.class);
+        Map<String, String> configuration = new HashMap<>();
+        configuration.put("app_activity.timeout", "5000");
+        configuration.put("app_track.include", "com\\.example\\..*");
+        context.setConfiguration(configuration);
+        context.setAvailable(Permission.APP_ACTIVITY.token(), "app-track");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        usage.addEvent("com.example.games", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AudioMatchingTest.await(() -> AudioPluginsTest.Probe.last.report("app") != null);
+        assertEquals("com.example.news", AudioPluginsTest.Probe.last.report("app").get("package"));
+        assertEquals(5000L, AudioPluginsTest.Probe.last.report("app").get("duration"));
+    }
+
+    @Test
+    public void theWakeUpReminderTellsTheScoreAtTheWakeHour() {
+        List<Integer> scores = new CopyOnWriteArrayList<>();
+        PluginContext context = AudioPluginsTest.start(Scores.class, WakeUpPlugin.class);
+        context.send(new WakeUpListenerMessage(), (score, startOfDayScore, hasPermission) -> scores.add(score));
+        context.setAvailable("wakeup", "user-configuration");
+        AudioMatchingTest.await(() -> Scores.answered && pendingTimeout(WakeUpPlugin.class));
+        fireTimeout(WakeUpPlugin.class);
+        AudioMatchingTest.await(() -> !scores.isEmpty());
+        assertEquals(120, (int) scores.get(0));
+    }
+
+    /** The rewards that the wake-up reminder reads. */
+    @MessageRegistration(lifecycle = RegistrationLifecycle.CREATE, value = RewardsListenerMessage.class)
+    public static class Scores implements Plugin, MessageListener {
+        static volatile boolean answered;
+
+        @Override
+        public String[] getRequirements() {
+            return new String[0];
+        }
+
+        @Override
+        public void setContext(PluginContext context) {
+        }
+
+        @Override
+        public <T extends AppKitMessageDelegate> boolean onMessage(AppKitMessage<T> message, T delegate) {
+            answered = true;
+            RewardsListenerMessage.TYPE.as(message).cast(delegate).rewards(new Rewards(120, null, null, null, null, true));
+            return false;
+        }
     }
 }
