@@ -12,6 +12,7 @@ import com.taldatix.mobilesync.MobileSyncSession;
 import com.taldatix.panelsync.Feature;
 import com.taldatix.panelsync.Permission;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
+import com.taldatix.panelsync.message.AppActivityChangedMessage;
 import com.taldatix.panelsync.message.DownloadMessage;
 import com.taldatix.panelsync.message.FileMessage;
 import com.taldatix.panelsync.message.MatchMessage;
@@ -207,7 +208,7 @@ public class AudioPluginsTest {
     }
 
     @MessageRegistration({ReportMessage.class, MatchMessage.class, DownloadMessage.class, StartMessage.class,
-            ProfileChangedMessage.class})
+            ProfileChangedMessage.class, AppActivityChangedMessage.class})
     public static class Probe implements Plugin, MessageListener {
         static Probe last;
         PluginContext context;

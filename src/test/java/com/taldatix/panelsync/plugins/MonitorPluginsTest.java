@@ -41,6 +41,7 @@ import com.taldatix.panelsync.state.SuspendedState;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -75,6 +76,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 public class MonitorPluginsTest {
 
     private final MediaRewardsApplication app = MediaRewardsApplication.getInstance();
+    private Object listener;
 
     @Before
     @After
@@ -240,11 +242,13 @@ public class MonitorPluginsTest {
         configuration.put("demo", "true");
         context.setConfiguration(configuration);
         List<String> matches = new CopyOnWriteArrayList<>();
-        context.send(new MonitorListenerMessage(), (MonitorListenerMessage.Delegate) Proxy.newProxyInstance(
+        // Held here: the plugins hold their listeners weakly, as the screens hold theirs.
+        listener = Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{MonitorListenerMessage.Delegate.class}, (proxy, method, args) -> {
                     if (method.getName().equals("liveMatch")) matches.add((String) args[0]);
                     return method.getName().equals("hashCode") ? 0 : method.getName().equals("equals") ? proxy == args[0] : null;
-                }));
+                });
+        context.send(new MonitorListenerMessage(), (MonitorListenerMessage.Delegate) listener);
         context.setAvailable("user-configuration", "speed-test");
         AudioMatchingTest.await(() -> context.isAvailable("profile"));
         File database = context.getProvider(StorageDirectoryProvider.class).getDatabaseDir();
@@ -290,36 +294,44 @@ public class MonitorPluginsTest {
     @Test
     public void theForegroundAppSteersStartsThroughTheUsageStatistics() {
         ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
-        usage.addEvent("com.google.android.youtube", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        PluginContext context = AudioPluginsTest.start(AppActivityPlugin2.class, AppActivityPlugin.class,
-                InternalAppPlugin.class, AppFilterPlugin.class);
+        usage.addEvent("com.google.android.youtube", System.currentTimeMillis() - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        PluginContext context = AudioPluginsTest.start(AppActivityPlugin.class, InternalAppPlugin.class,
+                AppFilterPlugin.class, AppActivityPlugin2.class);
         context.setAvailable(Permission.APP_ACTIVITY.token(), Feature.APP_ACTIVITY_INFO.token(),
                 Feature.INTERNAL_APP.token(), "fingerprint-app");
         context.send(new StartMessage());
-        AudioMatchingTest.await(() -> AudioPluginsTest.Probe.last.messages.size() == 1);
-        StartMessage start = StartMessage.TYPE.as(AudioPluginsTest.Probe.last.messages.get(0));
+        AudioMatchingTest.await(() -> starts().size() == 1);
+        StartMessage start = starts().get(0);
         assertEquals("com.google.android.youtube", start.getInfo().get("app"));
         assertTrue(start.isInternal() && start.getRejectReason().isEmpty());
 
-        usage.addEvent("com.whatsapp", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("com.whatsapp", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         context.send(new StartMessage());
-        AudioMatchingTest.await(() -> AudioPluginsTest.Probe.last.messages.size() == 2);
-        start = StartMessage.TYPE.as(AudioPluginsTest.Probe.last.messages.get(1));
+        AudioMatchingTest.await(() -> starts().size() == 2);
+        start = starts().get(1);
         assertEquals(EnumSet.of(RejectReason.OTHER), start.getRejectReason());
         assertFalse(start.isInternal());
+    }
+
+    private List<StartMessage> starts() {
+        List<StartMessage> starts = new ArrayList<>();
+        for (AppKitMessage<?> message : AudioPluginsTest.Probe.last.messages) {
+            if (StartMessage.TYPE.is(message)) starts.add(StartMessage.TYPE.as(message));
+        }
+        return starts;
     }
 
     @Test
     public void appTrackingReportsTheTimeSpentInAnAppWhenAnotherComesToTheForeground() {
         ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
         usage.addEvent("com.example.news", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        PluginContext context = AudioPluginsTest.start(AppActivityPlugin2.class, AppActivityTracker.class);
+        PluginContext context = AudioPluginsTest.start(AppActivityTracker.class, AppActivityPlugin2.class);
         Map<String, String> configuration = new HashMap<>();
         configuration.put("app_activity.timeout", "5000");
         configuration.put("app_track.include", "com\\.example\\..*");
         context.setConfiguration(configuration);
         context.setAvailable(Permission.APP_ACTIVITY.token(), "app-track");
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioMatchingTest.await(() -> !AudioPluginsTest.Probe.last.messages.isEmpty());
 
         usage.addEvent("com.example.games", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -332,7 +344,9 @@ public class MonitorPluginsTest {
     public void theWakeUpReminderTellsTheScoreAtTheWakeHour() {
         List<Integer> scores = new CopyOnWriteArrayList<>();
         PluginContext context = AudioPluginsTest.start(Scores.class, WakeUpPlugin.class);
-        context.send(new WakeUpListenerMessage(), (score, startOfDayScore, hasPermission) -> scores.add(score));
+        WakeUpListenerMessage.Delegate wakeUpListener = (score, startOfDayScore, hasPermission) -> scores.add(score);
+        listener = wakeUpListener;
+        context.send(new WakeUpListenerMessage(), wakeUpListener);
         context.setAvailable("wakeup", "user-configuration");
         AudioMatchingTest.await(() -> Scores.answered && pendingTimeout(WakeUpPlugin.class));
         fireTimeout(WakeUpPlugin.class);

@@ -20,6 +20,7 @@ import com.taldatix.panelsync.work.BackgroundWorker;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
@@ -56,8 +57,19 @@ public class RuntimeStartTest {
 
     @Before
     public void newRuntime() throws Exception {
+        useLoaders(Plugins.class);
+    }
+
+    /**
+     * A new runtime from the app's providers and the given plugins: AppKit keeps the loaders in a
+     * static set, which outlives each test class.
+     */
+    public static void useLoaders(Class<? extends PluginLoader> plugins) throws Exception {
         dropSharedRuntime();
-        AppKit.registerLoaders(Providers.class, Plugins.class);
+        Field loaders = AppKit.class.getDeclaredField("LOADERS");
+        loaders.setAccessible(true);
+        ((Collection<?>) loaders.get(null)).clear();
+        AppKit.registerLoaders(Providers.class, plugins);
     }
 
     /**
@@ -182,8 +194,10 @@ public class RuntimeStartTest {
     public static class Providers extends ProviderLoader {
         @Override
         public Iterable<Class<? extends Provider>> getProviderClasses() {
-            return Arrays.asList(PreferencesProvider.class, DiagnosticsProvider.class,
-                    StorageDirectoryProvider.class, RestProvider.class, BlueDotProvider.class);
+            // The app's providers, in ApplicationProviderLoader's order.
+            return Arrays.asList(PreferencesProvider.class, MobileSyncProvider.class, SpeedTestProvider.class,
+                    ProfileProvider.class, DiagnosticsProvider.class, StorageDirectoryProvider.class,
+                    RestProvider.class, BlueDotProvider.class);
         }
     }
 
