@@ -324,7 +324,7 @@ public class MonitorPluginsTest {
     @Test
     public void appTrackingReportsTheTimeSpentInAnAppWhenAnotherComesToTheForeground() {
         ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
-        usage.addEvent("com.example.news", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("com.example.news", System.currentTimeMillis() - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         PluginContext context = AudioPluginsTest.start(AppActivityTracker.class, AppActivityPlugin2.class);
         Map<String, String> configuration = new HashMap<>();
         configuration.put("app_activity.timeout", "5000");
@@ -333,7 +333,7 @@ public class MonitorPluginsTest {
         context.setAvailable(Permission.APP_ACTIVITY.token(), "app-track");
         AudioMatchingTest.await(() -> !AudioPluginsTest.Probe.last.messages.isEmpty());
 
-        usage.addEvent("com.example.games", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("com.example.games", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AudioMatchingTest.await(() -> AudioPluginsTest.Probe.last.report("app") != null);
         assertEquals("com.example.news", AudioPluginsTest.Probe.last.report("app").get("package"));
