@@ -41,16 +41,27 @@ public class ActionActivity extends AppCompatActivity {
     public static final String EXTRA_EXCLUSIVE = "exclusive";
 
     private List<String> keys;
-    private int page = -1;
+    private int page;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.prompt_dialog_frament_window);
         keys = getIntent().getStringArrayListExtra(EXTRA_KEYS);
+        if (savedInstanceState == null && !getIntent().getBooleanExtra(EXTRA_INTRO, false) && keys.get(0) != null) {
+            ActionHelper.countAction(keys.get(0));
+        }
         findViewById(R.id.button_positive).setOnClickListener(v -> perform(keys.get(page)));
         findViewById(R.id.button_negative).setOnClickListener(v -> next());
+        // Recreated (e.g. turned), the screen shows the page it showed.
+        page = savedInstanceState == null ? -1 : savedInstanceState.getInt("page") - 1;
         next();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("page", page);
     }
 
     @Override
