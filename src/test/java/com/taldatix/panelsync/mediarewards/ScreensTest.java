@@ -25,7 +25,6 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.taldatix.panelsync.Action;
 import com.taldatix.panelsync.Permission;
 import com.taldatix.panelsync.PermissionAction;
-import com.taldatix.panelsync.application.ApplicationProviderLoader;
 import com.taldatix.panelsync.mediarewards.activity.ActionActivity;
 import com.taldatix.panelsync.mediarewards.activity.AuthenticationActivity;
 import com.taldatix.panelsync.mediarewards.activity.EditProfileActivity;
@@ -46,8 +45,6 @@ import com.taldatix.panelsync.message.ConfigurationMessage;
 import com.taldatix.panelsync.message.PermissionRequestMessage;
 import com.taldatix.panelsync.message.ReadyMessage;
 import com.taldatix.panelsync.message.TokenRequestMessage;
-import com.taldatix.panelsync.plugins.RecordPermissionPlugin;
-import com.taldatix.panelsync.plugins.SignInTest;
 import com.taldatix.panelsync.server.PanelServer;
 import com.taldatix.panelsync.state.AuthenticatedState;
 import com.taldatix.panelsync.state.InactiveState;
@@ -63,6 +60,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,8 +70,6 @@ import org.quanodor.appkit.AppKit;
 import org.quanodor.appkit.AppKitMessage;
 import org.quanodor.appkit.AppKitMessageDelegate;
 import org.quanodor.appkit.AppKitRuntime;
-import org.quanodor.appkit.plugin.Plugin;
-import org.quanodor.appkit.spi.PluginLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -97,9 +93,7 @@ public class ScreensTest {
         server = new PanelServer(0, new File("target/downloads"));
         AppKit.setEnvironment(Collections.singletonMap("server", server.url()));
         dropRuntime();
-        // The manifest names the delegate loader; the plugin loader lists plugins not yet in the
-        // build, so the providers and the plugins that are come in here.
-        AppKit.registerLoaders(ApplicationProviderLoader.class, Plugins.class);
+        // The manifest names the app's loaders.
         AppKitRuntime.getRuntime(app);
         idle();
     }
@@ -385,24 +379,12 @@ public class ScreensTest {
         signIn();
         runtime().send(new PermissionRequestMessage(Permission.RECORD, false));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Action record", shadowOf(notification).getContentTitle());
+        // The app asks for other actions too (the user info), each in a notification of its own.
+        Supplier<Notification> record = () -> shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "Action record".equals(String.valueOf(shadowOf(n).getContentTitle())))
+                .findFirst().orElse(null);
+        await(() -> record.get() != null);
         assertEquals(OverviewActivity.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-    }
-
-    /**
-     * The plugins in the build that the screens here use, in the order of the app's plugin loader.
-     */
-    public static class Plugins extends PluginLoader {
-        @Override
-        public Iterable<Class<? extends Plugin>> getPluginClasses() {
-            List<Class<? extends Plugin>> plugins = new ArrayList<>();
-            new SignInTest.Plugins().getPluginClasses().forEach(plugins::add);
-            plugins.add(RecordPermissionPlugin.class);
-            return plugins;
-        }
+                shadowOf(record.get().contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -23,6 +23,7 @@ import com.taldatix.panelsync.provider.DiagnosticsProvider;
 import com.taldatix.panelsync.provider.MobileSyncProvider;
 import com.taldatix.panelsync.provider.PreferencesProvider;
 import com.taldatix.panelsync.provider.ProfileProvider;
+import com.taldatix.panelsync.provider.RuntimeStartTest;
 import com.taldatix.panelsync.provider.SpeedTestProvider;
 import com.taldatix.panelsync.provider.StorageDirectoryProvider;
 import com.taldatix.panelsync.state.AuthenticatedState;
@@ -75,6 +76,7 @@ public class AudioPluginsTest {
 
     /** Drops the runtimes and loaders of the test before, so each test starts its own. */
     static void reset() throws Exception {
+        RuntimeStartTest.dropManifestLoaders();
         AudioMatchingTest.dropSharedRuntime(MediaRewardsApplication.getInstance());
         Field shared = AppKit.class.getDeclaredField("sharedRuntime");
         shared.setAccessible(true);

@@ -96,6 +96,7 @@ public class EngagementTest {
         Field shared = AppKit.class.getDeclaredField("sharedRuntime");
         shared.setAccessible(true);
         shared.set(null, null);
+        RuntimeStartTest.dropManifestLoaders();
         AppKit.registerLoaders(RuntimeStartTest.Providers.class, Plugins.class);
         runtime = AppKitRuntime.getRuntime(app);
         idle();

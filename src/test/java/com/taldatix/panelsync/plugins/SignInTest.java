@@ -18,6 +18,7 @@ import com.taldatix.panelsync.message.TokenRequestMessage;
 import com.taldatix.panelsync.message.TokenResendRequestMessage;
 import com.taldatix.panelsync.provider.DiagnosticsProvider;
 import com.taldatix.panelsync.provider.PreferencesProvider;
+import com.taldatix.panelsync.provider.RuntimeStartTest;
 import com.taldatix.panelsync.provider.RestProvider;
 import com.taldatix.panelsync.provider.StorageDirectoryProvider;
 import com.taldatix.panelsync.server.PanelServer;
@@ -79,6 +80,7 @@ public class SignInTest {
      * AppKit keeps its runtime and loaders in static fields, which outlive each test's Application.
      */
     private static void dropRuntime() throws Exception {
+        RuntimeStartTest.dropManifestLoaders();
         Field shared = AppKit.class.getDeclaredField("sharedRuntime");
         shared.setAccessible(true);
         shared.set(null, null);

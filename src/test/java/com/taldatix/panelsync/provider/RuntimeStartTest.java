@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -44,6 +46,7 @@ import org.quanodor.appkit.provider.Provider;
 import org.quanodor.appkit.spi.PluginLoader;
 import org.quanodor.appkit.spi.ProviderLoader;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
@@ -66,10 +69,23 @@ public class RuntimeStartTest {
      */
     public static void useLoaders(Class<? extends PluginLoader> plugins) throws Exception {
         dropSharedRuntime();
+        dropManifestLoaders();
         Field loaders = AppKit.class.getDeclaredField("LOADERS");
         loaders.setAccessible(true);
         ((Collection<?>) loaders.get(null)).clear();
         AppKit.registerLoaders(Providers.class, plugins);
+    }
+
+    /**
+     * A test that lists its own providers and plugins takes the manifest's loaders out of this
+     * test's package, since the runtime loads the manifest's first, and the app's plugins with them.
+     */
+    public static void dropManifestLoaders() {
+        Context app = RuntimeEnvironment.getApplication();
+        Bundle metaData = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        metaData.remove(ProviderLoader.class.getName());
+        metaData.remove(PluginLoader.class.getName());
     }
 
     /**
