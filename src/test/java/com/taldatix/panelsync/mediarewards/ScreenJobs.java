@@ -18,46 +18,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.taldatix.panelsync.message.ConfigurationMessage;
 import com.taldatix.panelsync.message.ReadyMessage;
-import com.taldatix.panelsync.plugins.AuthPlugin;
-import com.taldatix.panelsync.plugins.BluedotPlugin;
-import com.taldatix.panelsync.plugins.ConfigurationPlugin;
-import com.taldatix.panelsync.plugins.DebugPlugin;
-import com.taldatix.panelsync.plugins.EmailChangePlugin;
-import com.taldatix.panelsync.plugins.FileLogger;
-import com.taldatix.panelsync.plugins.InvitePlugin;
-import com.taldatix.panelsync.plugins.InviteRequestPlugin;
-import com.taldatix.panelsync.plugins.InviteSecretPlugin;
-import com.taldatix.panelsync.plugins.LocationPermission;
-import com.taldatix.panelsync.plugins.MotdPlugin;
-import com.taldatix.panelsync.plugins.NotificationPlugin;
-import com.taldatix.panelsync.plugins.RewardsInvitePlugin;
-import com.taldatix.panelsync.plugins.RewardsPlugin;
-import com.taldatix.panelsync.plugins.SurveyPlugin;
-import com.taldatix.panelsync.plugins.SuspensionPlugin;
-import com.taldatix.panelsync.plugins.TextPollingPlugin;
-import com.taldatix.panelsync.plugins.TextSyncPlugin;
-import com.taldatix.panelsync.plugins.TimelinePlugin;
-import com.taldatix.panelsync.plugins.TimelinePollPlugin;
-import com.taldatix.panelsync.plugins.PropertyDeletePlugin;
-import com.taldatix.panelsync.plugins.PropertyFileSyncPlugin;
-import com.taldatix.panelsync.plugins.PropertyReadPlugin;
-import com.taldatix.panelsync.plugins.PropertyWritePlugin;
-import com.taldatix.panelsync.plugins.PropertyWriterPlugin;
-import com.taldatix.panelsync.plugins.ReadyPlugin;
-import com.taldatix.panelsync.plugins.ResetPlugin;
-import com.taldatix.panelsync.plugins.StatusPlugin;
-import com.taldatix.panelsync.plugins.TimeSyncPlugin;
-import com.taldatix.panelsync.plugins.TokenRequestPlugin;
-import com.taldatix.panelsync.plugins.TokenResendPlugin;
-import com.taldatix.panelsync.plugins.UserAttributePlugin;
-import com.taldatix.panelsync.plugins.UserAttributeReadPlugin;
-import com.taldatix.panelsync.plugins.UserAttributeWritePlugin;
-import com.taldatix.panelsync.plugins.UserInfoPlugin;
 import com.taldatix.panelsync.server.PanelServer;
 import com.taldatix.panelsync.state.InactiveState;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.quanodor.appkit.AppKitBroadcastReceiver;
 import org.quanodor.appkit.AppKitService;
 import org.quanodor.appkit.plugin.Plugin;
-import org.quanodor.appkit.spi.PluginLoader;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,7 +46,6 @@ public abstract class ScreenJobs {
 
     @Before
     public void startSignedIn() throws Exception {
-        app.plugins = Plugins.class;
         app.startServerAndRuntime();
         app.signIn();
         app.runtime().send(new ReadyMessage());
@@ -212,24 +174,5 @@ public abstract class ScreenJobs {
 
     static boolean shows(Activity activity, String text) {
         return ScreensTest.texts(activity.getWindow().getDecorView()).contains(text);
-    }
-
-    /**
-     * The plugins in the build that the screens talk to, in the app's order (ApplicationPluginLoader,
-     * which lists plugins not yet in the build).
-     */
-    public static class Plugins extends PluginLoader {
-        @Override
-        public Iterable<Class<? extends Plugin>> getPluginClasses() {
-            return Arrays.asList(DebugPlugin.class, FileLogger.class, ReadyPlugin.class, AuthPlugin.class,
-                    ConfigurationPlugin.class, TokenRequestPlugin.class, TokenResendPlugin.class,
-                    LocationPermission.class, InviteRequestPlugin.class, InviteSecretPlugin.class, ResetPlugin.class, NotificationPlugin.class,
-                    SuspensionPlugin.class, UserInfoPlugin.class, UserAttributePlugin.class, RewardsInvitePlugin.class,
-                    EmailChangePlugin.class, PropertyDeletePlugin.class, PropertyReadPlugin.class,
-                    PropertyWritePlugin.class, TimelinePollPlugin.class, TimelinePlugin.class,
-                    UserAttributeReadPlugin.class, UserAttributeWritePlugin.class, PropertyFileSyncPlugin.class,
-                    PropertyWriterPlugin.class, TextPollingPlugin.class, TextSyncPlugin.class, BluedotPlugin.class, StatusPlugin.class,
-                    InvitePlugin.class, MotdPlugin.class, TimeSyncPlugin.class, RewardsPlugin.class, SurveyPlugin.class);
-        }
     }
 }
