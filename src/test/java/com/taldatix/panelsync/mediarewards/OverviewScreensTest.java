@@ -4,16 +4,19 @@ import static com.taldatix.panelsync.mediarewards.ScreensTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -37,7 +40,12 @@ import com.taldatix.panelsync.mediarewards.adapter.TimelineAdapter;
 import com.taldatix.panelsync.mediarewards.application.WakeUpDelegate;
 import com.taldatix.panelsync.mediarewards.fragment.TimelineFragment;
 import com.taldatix.panelsync.mediarewards.fragment.WakeUpDialogFragmentWindow;
+import com.taldatix.panelsync.plugins.NotificationPlugin;
+import com.taldatix.panelsync.state.ActiveState;
+import com.taldatix.panelsync.state.InactiveState;
+import com.taldatix.panelsync.state.SuspendedState;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -257,5 +266,49 @@ public class OverviewScreensTest extends ScreenJobs {
         assertEquals("Store", markers.get(0).getTitle());
         assertEquals(-33.87, markers.get(0).getPosition().latitude, 1e-9);
         location.close();
+    }
+
+    /**
+     * Behind the licence check, which the stand-in of the audio engine never passes: the test
+     * makes the licensed runtime ("mobile-sync", with the result of its speed test) available.
+     */
+    private void licensed() throws Exception {
+        app.app.getSharedPreferences("PanelSyncSpeedTestFile", Context.MODE_PRIVATE).edit().putInt("time", 2000).commit();
+        Method available = app.runtime().getClass().getDeclaredMethod("setAvailable2", String[].class);
+        available.setAccessible(true);
+        available.invoke(app.runtime(), (Object) new String[]{"mobile-sync", "speed-test"});
+        ScreensTest.idle();
+    }
+
+    @Test
+    public void theMonitorTabStartsAndStopsAndThePickerSuspendsUntilTheIdleReminder() throws Exception {
+        // The microphone is allowed and the phone is charging.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 90)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        configure("manual_start", "true", "manual_stop", "true", "suspend_indefinitely", "true");
+        tabs("monitor");
+        licensed();
+        Activity overview = app.launch();
+        View tab = current(overview).getView();
+
+        ScreensTest.click(overview, R.id.button_monitor);
+        await(() -> ActiveState.TYPE.is(app.runtime().getState()));
+        awaitShown(tab, overview.getString(R.string.white_label_state_active_manual_title));
+        ScreensTest.click(overview, R.id.button_monitor);
+        await(() -> InactiveState.TYPE.is(app.runtime().getState()));
+        awaitShown(tab, overview.getString(R.string.white_label_state_inactive_manual_title));
+
+        // Without manual start, the button offers the suspend picker.
+        configure("manual_start", "false");
+        ScreensTest.click(overview, R.id.button_monitor);
+        ListView picker = ShadowDialog.getLatestDialog().findViewById(R.id.suspend_list);
+        assertEquals(overview.getString(R.string.picker_suspend_indefinitely), picker.getItemAtPosition(3));
+        picker.performItemClick(null, 3, 3);
+        await(() -> SuspendedState.TYPE.is(app.runtime().getState()));
+        assertEquals(0, SuspendedState.TYPE.as(app.runtime().getState()).until());
+        // Suspended for long, the NotificationDelegate reminds the user.
+        fireTimeout(NotificationPlugin.class);
+        await(() -> notifications().getNotification(0x1D000100) != null);
     }
 }
