@@ -1,6 +1,6 @@
 package com.taldatix.panelsync.mediarewards;
 
-import static com.taldatix.panelsync.mediarewards.ScreensTest.await;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

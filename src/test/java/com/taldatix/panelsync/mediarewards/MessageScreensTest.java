@@ -1,6 +1,7 @@
 package com.taldatix.panelsync.mediarewards;
 
-import static com.taldatix.panelsync.mediarewards.ScreensTest.await;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.await;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,7 +142,7 @@ public class MessageScreensTest extends ScreenJobs {
         menu(contacts, R.id.action_choose);
         assertTrue(contacts.isFinishing());
         shadowOf(share).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
-        ScreensTest.idle();
+        idle();
 
         ScreensTest.click(share, R.id.button_send_invite);
         await(() -> !account().invites.isEmpty());

@@ -1,6 +1,7 @@
 package com.taldatix.panelsync.mediarewards;
 
-import static com.taldatix.panelsync.mediarewards.ScreensTest.await;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.await;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,7 @@ public class OverviewScreensTest extends ScreenJobs {
 
     private static Fragment select(Activity overview, int tab) {
         ((AHBottomNavigation) overview.findViewById(R.id.bottom_navigation)).setCurrentItem(tab);
-        ScreensTest.idle();
+        idle();
         return current(overview);
     }
 
@@ -277,7 +278,7 @@ public class OverviewScreensTest extends ScreenJobs {
         Method available = app.runtime().getClass().getDeclaredMethod("setAvailable2", String[].class);
         available.setAccessible(true);
         available.invoke(app.runtime(), (Object) new String[]{"mobile-sync", "speed-test"});
-        ScreensTest.idle();
+        idle();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.taldatix.panelsync.mediarewards;
 
-import static com.taldatix.panelsync.mediarewards.ScreensTest.await;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.await;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -98,9 +99,9 @@ public class ProfileScreensTest extends ScreenJobs {
         List<EditText> rows = fields(edit, R.id.edit_text_edit_profile_item);
         rows.get(0).setText("Ann");
         rows.get(2).performClick();
-        ScreensTest.idle();
+        idle();
         dialog().getListView().performItemClick(null, 1, 1);
-        ScreensTest.idle();
+        idle();
         menu(edit, R.id.action_save);
 
         await(edit::isFinishing);

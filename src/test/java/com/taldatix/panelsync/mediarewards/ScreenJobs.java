@@ -1,5 +1,7 @@
 package com.taldatix.panelsync.mediarewards;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.await;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +51,7 @@ public abstract class ScreenJobs {
         app.startServerAndRuntime();
         app.signIn();
         app.runtime().send(new ReadyMessage());
-        ScreensTest.await(() -> InactiveState.TYPE.is(app.runtime().getState()));
+        await(() -> InactiveState.TYPE.is(app.runtime().getState()));
     }
 
     @After
@@ -61,7 +63,7 @@ public abstract class ScreenJobs {
      * The screen that the app started last (waiting for it), opened as the system opens it.
      */
     <T extends Activity> T follow() throws Exception {
-        ScreensTest.await(() -> shadowOf((Application) app.app).peekNextStartedActivity() != null);
+        await(() -> shadowOf((Application) app.app).peekNextStartedActivity() != null);
         Intent intent = app.nextStarted();
         app.startedScreens();
         return ScreensTest.start(intent);
@@ -95,7 +97,7 @@ public abstract class ScreenJobs {
         for (JobInfo job : app.app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
             if (plugin.getName().equals(job.getExtras().getString(AppKitService.BUNDLE_TARGET))) {
                 new AppKitBroadcastReceiver().onReceive(app.app, AppKitService.toTimeoutIntent(app.app, job.getExtras()));
-                ScreensTest.idle();
+                idle();
                 return;
             }
         }
@@ -117,7 +119,7 @@ public abstract class ScreenJobs {
         View view = find(root, text);
         assertNotNull("not shown: " + text + " in " + ScreensTest.texts(root), view);
         view.performClick();
-        ScreensTest.idle();
+        idle();
     }
 
     static void tap(Activity activity, int textId) {
@@ -144,20 +146,20 @@ public abstract class ScreenJobs {
 
     static void menu(Activity activity, int itemId) {
         assertTrue(shadowOf(activity).clickMenuItem(itemId));
-        ScreensTest.idle();
+        idle();
     }
 
     /**
      * The dialog shown last, after waiting for it to show.
      */
     static AlertDialog dialog() throws InterruptedException {
-        ScreensTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static void press(Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
-        ScreensTest.idle();
+        idle();
     }
 
     /**

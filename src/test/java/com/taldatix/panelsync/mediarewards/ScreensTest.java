@@ -1,5 +1,8 @@
 package com.taldatix.panelsync.mediarewards;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.await;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.dropRuntime;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,14 +55,11 @@ import com.taldatix.panelsync.state.LockedState;
 
 import java.io.File;
 import java.time.Duration;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -102,28 +102,6 @@ public class ScreensTest {
     public void stopServer() throws Exception {
         server.close();
         dropRuntime();
-    }
-
-    private static void dropRuntime() throws Exception {
-        Field shared = AppKit.class.getDeclaredField("sharedRuntime");
-        shared.setAccessible(true);
-        shared.set(null, null);
-        Field loaders = AppKit.class.getDeclaredField("LOADERS");
-        loaders.setAccessible(true);
-        ((Set<?>) loaders.get(null)).clear();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("not in time", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(5);
-        }
     }
 
     AppKitRuntime runtime() {

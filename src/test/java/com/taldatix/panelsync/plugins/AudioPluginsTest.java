@@ -30,11 +30,9 @@ import com.taldatix.panelsync.state.AuthenticatedState;
 import com.taldatix.panelsync.state.LockedState;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -78,12 +76,7 @@ public class AudioPluginsTest {
     static void reset() throws Exception {
         RuntimeStartTest.dropManifestLoaders();
         AudioMatchingTest.dropSharedRuntime(MediaRewardsApplication.getInstance());
-        Field shared = AppKit.class.getDeclaredField("sharedRuntime");
-        shared.setAccessible(true);
-        shared.set(null, null);
-        Field loaders = AppKit.class.getDeclaredField("LOADERS");
-        loaders.setAccessible(true);
-        ((Collection<?>) loaders.get(null)).clear();
+        RuntimeStartTest.dropRuntime();
     }
 
     /** Starts the runtime with the app's providers and the given plugins, followed by the probe. */

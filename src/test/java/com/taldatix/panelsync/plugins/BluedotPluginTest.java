@@ -1,12 +1,11 @@
 package com.taldatix.panelsync.plugins;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 
 import au.com.melmeren.point.net.engine.BlueDotPointService;
@@ -101,10 +100,10 @@ public class BluedotPluginTest {
     /** Starts the runtime with the project id configured and the plugin's requirements met. */
     void startWith(String project) {
         AppKitRuntime.getRuntime(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Probe.context.setConfiguration(Collections.singletonMap("bluedot.project_id", project));
         Probe.context.setAvailable("ready", Feature.GEOFENCE.token(), Permission.LOCATION.token());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.taldatix.panelsync.plugins;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.await;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.google.gson.JsonParser;
 import com.taldatix.panelsync.Action;
@@ -43,7 +43,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,18 +97,6 @@ public class DataPipelineTest {
     @After
     public void stop() {
         server.close();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static List<File> files(File directory) {

@@ -1,5 +1,7 @@
 package com.taldatix.panelsync.plugins;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.await;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,14 +52,12 @@ import com.taldatix.panelsync.state.SuspendedState;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,11 +93,7 @@ public class EngagementTest {
 
     @Before
     public void start() throws Exception {
-        Field shared = AppKit.class.getDeclaredField("sharedRuntime");
-        shared.setAccessible(true);
-        shared.set(null, null);
-        RuntimeStartTest.dropManifestLoaders();
-        AppKit.registerLoaders(RuntimeStartTest.Providers.class, Plugins.class);
+        RuntimeStartTest.useLoaders(Plugins.class);
         runtime = AppKitRuntime.getRuntime(app);
         idle();
     }
@@ -107,21 +103,6 @@ public class EngagementTest {
         if (server != null) {
             server.close();
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs the main looper, and the REST calls' threads, until the condition holds.
-     */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.taldatix.panelsync.plugins;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -266,7 +267,7 @@ public class MonitorPluginsTest {
 
     private void fireTimeout(Class<? extends Plugin> plugin) {
         new AppKitBroadcastReceiver().onReceive(app, AppKitService.toTimeoutIntent(app, plugin.getName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private boolean pendingTimeout(Class<? extends Plugin> plugin) {
@@ -287,7 +288,7 @@ public class MonitorPluginsTest {
         app.getSystemService(JobScheduler.class).cancelAll();
         context.setConfiguration(Collections.singletonMap("manual_start", "true"));
         context.changeState(state -> true, new InactiveState(EnumSet.of(RejectReason.OTHER)));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(pendingTimeout(AutoStartPlugin.class));
     }
 

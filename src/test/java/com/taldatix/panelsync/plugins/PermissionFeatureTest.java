@@ -1,12 +1,12 @@
 package com.taldatix.panelsync.plugins;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 
@@ -70,10 +70,6 @@ public class PermissionFeatureTest {
         context = Recorder.last.context;
         runtime.send(new ActionListenerMessage(), ui);
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

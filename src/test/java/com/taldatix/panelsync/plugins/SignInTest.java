@@ -1,9 +1,10 @@
 package com.taldatix.panelsync.plugins;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.await;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.dropRuntime;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.taldatix.panelsync.Status;
 import com.taldatix.panelsync.Time;
@@ -27,14 +28,11 @@ import com.taldatix.panelsync.state.InactiveState;
 import com.taldatix.panelsync.state.LockedState;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +63,7 @@ public class SignInTest {
     public void startServerAndApp() throws Exception {
         server = new PanelServer(0, new File("target/downloads"));
         AppKit.setEnvironment(Collections.singletonMap("server", server.url()));
+        RuntimeStartTest.dropManifestLoaders();
         dropRuntime();
         AppKit.registerLoaders(Providers.class, Plugins.class);
         runtime = start();
@@ -76,39 +75,17 @@ public class SignInTest {
         dropRuntime();
     }
 
-    /**
-     * AppKit keeps its runtime and loaders in static fields, which outlive each test's Application.
-     */
-    private static void dropRuntime() throws Exception {
-        RuntimeStartTest.dropManifestLoaders();
-        Field shared = AppKit.class.getDeclaredField("sharedRuntime");
-        shared.setAccessible(true);
-        shared.set(null, null);
-        Field loaders = AppKit.class.getDeclaredField("LOADERS");
-        loaders.setAccessible(true);
-        ((Set<?>) loaders.get(null)).clear();
-    }
-
     private AppKitRuntime start() {
         AppKitRuntime started = AppKitRuntime.getRuntime(MediaRewardsApplication.getInstance());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return started;
     }
 
     private AppKitRuntime restart() throws Exception {
+        RuntimeStartTest.dropManifestLoaders();
         dropRuntime();
         AppKit.registerLoaders(Providers.class, Plugins.class);
         return start();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-
-        while (!done.getAsBoolean()) {
-            assertTrue("no answer in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     /**
@@ -168,7 +145,7 @@ public class SignInTest {
         await(() -> Time.instance() != unsynced);
 
         runtime.send(new ReadyMessage());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(InactiveState.TYPE.is(runtime.getState()));
     }
 
@@ -218,7 +195,7 @@ public class SignInTest {
     public void theSessionIsRestoredAfterARestart() throws Exception {
         signIn();
         runtime.send(new ReadyMessage());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         server.account("ann@panel.test").email = "ann@new.test";
 
         runtime = restart();

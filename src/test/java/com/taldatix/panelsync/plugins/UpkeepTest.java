@@ -1,5 +1,6 @@
 package com.taldatix.panelsync.plugins;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Looper;
 
 import com.taldatix.panelsync.DiagnosticsType;
 import com.taldatix.panelsync.Feature;
@@ -64,10 +64,6 @@ public class UpkeepTest {
         runtime = AppKitRuntime.getRuntime(app);
         idle();
         context = PermissionFeatureTest.Recorder.last.context;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean pendingTimeout(Class<? extends Plugin> plugin) {

@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,11 +69,8 @@ public class RuntimeStartTest {
      * static set, which outlives each test class.
      */
     public static void useLoaders(Class<? extends PluginLoader> plugins) throws Exception {
-        dropSharedRuntime();
+        dropRuntime();
         dropManifestLoaders();
-        Field loaders = AppKit.class.getDeclaredField("LOADERS");
-        loaders.setAccessible(true);
-        ((Collection<?>) loaders.get(null)).clear();
         AppKit.registerLoaders(Providers.class, plugins);
     }
 
@@ -97,9 +95,35 @@ public class RuntimeStartTest {
         shared.set(null, null);
     }
 
+    /**
+     * Drops the runtime and, as they are static too, the loaders.
+     */
+    public static void dropRuntime() throws Exception {
+        dropSharedRuntime();
+        Field loaders = AppKit.class.getDeclaredField("LOADERS");
+        loaders.setAccessible(true);
+        ((Collection<?>) loaders.get(null)).clear();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper, and the REST calls' threads, until the condition holds.
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("not in time", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(5);
+        }
+    }
+
     private AppKitRuntime start() {
         AppKitRuntime runtime = AppKitRuntime.getRuntime(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return runtime;
     }
 
@@ -128,7 +152,7 @@ public class RuntimeStartTest {
         preferences.setHeaders(Collections.singletonMap("site", "server"));
         context.setConfiguration(preferences.getConfiguration());
         context.changeState(LockedState.TYPE, new AuthenticatedState());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         dropSharedRuntime();
         AppKitRuntime again = start();
@@ -145,12 +169,12 @@ public class RuntimeStartTest {
     public void aSuspensionKeepsItsEndAndACaptureComesBackInactive() throws Exception {
         start();
         Probe.last.context.changeState(LockedState.TYPE, new SuspendedState(1234L));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         dropSharedRuntime();
         assertEquals(1234L, SuspendedState.TYPE.as(start().getState()).until());
 
         Probe.last.context.changeState(SuspendedState.TYPE, new ActiveState(true, false, false));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         dropSharedRuntime();
         assertTrue(InactiveState.TYPE.is(start().getState()));
     }
@@ -159,13 +183,13 @@ public class RuntimeStartTest {
     public void aMessageAndATimeoutReachAPlugin() {
         AppKitRuntime runtime = start();
         runtime.send(new ReadyMessage());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, Probe.last.messages);
 
         Probe.last.context.setTimeout(System.currentTimeMillis() + 60_000);
         JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         new AppKitBroadcastReceiver().onReceive(app, AppKitService.toTimeoutIntent(app, job.getExtras()));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, Probe.last.timeouts);
     }
 
@@ -174,11 +198,11 @@ public class RuntimeStartTest {
         AppKitRuntime runtime = start();
         runtime.setSuspended(true);
         runtime.send(new ReadyMessage());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, Probe.last.messages);
 
         runtime.setSuspended(false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, Probe.last.messages);
     }
 
