@@ -1,5 +1,6 @@
 package com.taldatix.panelsync.mediarewards;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.fireTimeout;
 import static com.taldatix.panelsync.provider.RuntimeStartTest.await;
 import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;

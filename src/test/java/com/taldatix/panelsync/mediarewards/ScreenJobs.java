@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,9 +26,6 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.quanodor.appkit.AppKitBroadcastReceiver;
-import org.quanodor.appkit.AppKitService;
-import org.quanodor.appkit.plugin.Plugin;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,20 +83,6 @@ public abstract class ScreenJobs {
             app.server.siteProperties.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         assertEquals("configured", app.ask(new ConfigurationMessage())[0]);
-    }
-
-    /**
-     * Runs the plugin's pending scheduled timeout, as the job service would.
-     */
-    void fireTimeout(Class<? extends Plugin> plugin) {
-        for (JobInfo job : app.app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
-            if (plugin.getName().equals(job.getExtras().getString(AppKitService.BUNDLE_TARGET))) {
-                new AppKitBroadcastReceiver().onReceive(app.app, AppKitService.toTimeoutIntent(app.app, job.getExtras()));
-                idle();
-                return;
-            }
-        }
-        fail(plugin.getSimpleName() + " has no timeout pending");
     }
 
     /**

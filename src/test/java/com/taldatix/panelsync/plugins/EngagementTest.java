@@ -1,5 +1,7 @@
 package com.taldatix.panelsync.plugins;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.fireTimeout;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.pendingTimeout;
 import static com.taldatix.panelsync.provider.RuntimeStartTest.await;
 import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
@@ -7,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -64,11 +64,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quanodor.appkit.AppKit;
-import org.quanodor.appkit.AppKitBroadcastReceiver;
 import org.quanodor.appkit.AppKitMessage;
 import org.quanodor.appkit.AppKitMessageDelegate;
 import org.quanodor.appkit.AppKitRuntime;
-import org.quanodor.appkit.AppKitService;
 import org.quanodor.appkit.plugin.MessageListener;
 import org.quanodor.appkit.plugin.MessageRegistration;
 import org.quanodor.appkit.plugin.Plugin;
@@ -134,25 +132,6 @@ public class EngagementTest {
         context.setAvailable("rest", "authenticated", "user-configuration");
         idle();
         return context;
-    }
-
-    private JobInfo pendingTimeout(Class<? extends Plugin> plugin) {
-        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
-            if (plugin.getName().equals(job.getExtras().getString(AppKitService.BUNDLE_TARGET))) {
-                return job;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Runs the plugin's pending scheduled timeout, as the job service would.
-     */
-    private void fireTimeout(Class<? extends Plugin> plugin) {
-        JobInfo job = pendingTimeout(plugin);
-        assertNotNull(plugin.getSimpleName() + " has a timeout pending", job);
-        new AppKitBroadcastReceiver().onReceive(app, AppKitService.toTimeoutIntent(app, job.getExtras()));
-        idle();
     }
 
     @Test

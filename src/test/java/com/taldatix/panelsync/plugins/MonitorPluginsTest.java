@@ -1,5 +1,7 @@
 package com.taldatix.panelsync.plugins;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.fireTimeout;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.pendingTimeout;
 import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,10 +56,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.quanodor.appkit.AppKitBroadcastReceiver;
 import org.quanodor.appkit.AppKitMessage;
 import org.quanodor.appkit.AppKitMessageDelegate;
-import org.quanodor.appkit.AppKitService;
 import org.quanodor.appkit.ForegroundService;
 import org.quanodor.appkit.plugin.MessageListener;
 import org.quanodor.appkit.plugin.MessageRegistration;
@@ -201,7 +201,7 @@ public class MonitorPluginsTest {
         AudioMatchingTest.await(() -> !InactiveState.TYPE.as(context.getState()).getRejectReason().isEmpty());
 
         assertEquals(RejectReason.SLEEP, InactiveState.TYPE.as(context.getState()).getRejectReason().iterator().next());
-        assertTrue(pendingTimeout(SleepModePlugin.class));
+        assertNotNull(pendingTimeout(SleepModePlugin.class));
     }
 
     @Test
@@ -265,31 +265,21 @@ public class MonitorPluginsTest {
         AudioMatchingTest.await(() -> InactiveState.TYPE.is(context.getState()));
     }
 
-    private void fireTimeout(Class<? extends Plugin> plugin) {
-        new AppKitBroadcastReceiver().onReceive(app, AppKitService.toTimeoutIntent(app, plugin.getName()));
-        idle();
-    }
-
-    private boolean pendingTimeout(Class<? extends Plugin> plugin) {
-        return app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
-                .anyMatch(job -> plugin.getName().equals(job.getExtras().getString(AppKitService.BUNDLE_TARGET)));
-    }
-
     @Test
     public void productionStartsByItselfAndRetriesWhileRejectedButNotUnderManualStart() {
         PluginContext context = AudioPluginsTest.start(AutoStartPlugin.class);
         context.changeState(state -> true, new InactiveState());
         context.setAvailable("user-configuration", "production", Feature.MONITOR.token());
-        AudioMatchingTest.await(() -> pendingTimeout(AutoStartPlugin.class));
+        AudioMatchingTest.await(() -> pendingTimeout(AutoStartPlugin.class) != null);
         fireTimeout(AutoStartPlugin.class);
         assertTrue(StartMessage.TYPE.is(AudioPluginsTest.Probe.last.messages.get(0)));
-        assertTrue(pendingTimeout(AutoStartPlugin.class));
+        assertNotNull(pendingTimeout(AutoStartPlugin.class));
 
         app.getSystemService(JobScheduler.class).cancelAll();
         context.setConfiguration(Collections.singletonMap("manual_start", "true"));
         context.changeState(state -> true, new InactiveState(EnumSet.of(RejectReason.OTHER)));
         idle();
-        assertFalse(pendingTimeout(AutoStartPlugin.class));
+        assertNull(pendingTimeout(AutoStartPlugin.class));
     }
 
     @Test
@@ -349,7 +339,7 @@ public class MonitorPluginsTest {
         listener = wakeUpListener;
         context.send(new WakeUpListenerMessage(), wakeUpListener);
         context.setAvailable("wakeup", "user-configuration");
-        AudioMatchingTest.await(() -> Scores.answered && pendingTimeout(WakeUpPlugin.class));
+        AudioMatchingTest.await(() -> Scores.answered && pendingTimeout(WakeUpPlugin.class) != null);
         fireTimeout(WakeUpPlugin.class);
         AudioMatchingTest.await(() -> !scores.isEmpty());
         assertEquals(120, (int) scores.get(0));

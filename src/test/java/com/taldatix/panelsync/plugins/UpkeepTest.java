@@ -1,11 +1,11 @@
 package com.taldatix.panelsync.plugins;
 
+import static com.taldatix.panelsync.provider.RuntimeStartTest.fireTimeout;
+import static com.taldatix.panelsync.provider.RuntimeStartTest.pendingTimeout;
 import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -37,7 +37,6 @@ import java.util.Properties;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.quanodor.appkit.AppKitBroadcastReceiver;
 import org.quanodor.appkit.AppKitRuntime;
 import org.quanodor.appkit.AppKitService;
 import org.quanodor.appkit.plugin.Plugin;
@@ -64,21 +63,6 @@ public class UpkeepTest {
         runtime = AppKitRuntime.getRuntime(app);
         idle();
         context = PermissionFeatureTest.Recorder.last.context;
-    }
-
-    private boolean pendingTimeout(Class<? extends Plugin> plugin) {
-        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
-            if (plugin.getName().equals(job.getExtras().getString(AppKitService.BUNDLE_TARGET))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private void fireTimeout(Class<? extends Plugin> plugin) {
-        assertTrue(pendingTimeout(plugin));
-        new AppKitBroadcastReceiver().onReceive(app, AppKitService.toTimeoutIntent(app, plugin.getName()));
-        idle();
     }
 
     @Test
@@ -121,7 +105,7 @@ public class UpkeepTest {
         idle();
         fireTimeout(DozeWakeupPlugin.class);
         assertEquals(AppKitService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(pendingTimeout(DozeWakeupPlugin.class));
+        assertNotNull(pendingTimeout(DozeWakeupPlugin.class));
     }
 
     @Test
@@ -154,7 +138,7 @@ public class UpkeepTest {
         context.setAvailable("cleanup", "user-configuration", "profile");
         idle();
         assertTrue(old.exists());
-        assertTrue(pendingTimeout(CleanupPlugin.class));
+        assertNotNull(pendingTimeout(CleanupPlugin.class));
 
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));

@@ -121,6 +121,29 @@ public class RuntimeStartTest {
         }
     }
 
+    /**
+     * The job scheduled for the plugin's timeout, or null.
+     */
+    public static JobInfo pendingTimeout(Class<? extends Plugin> plugin) {
+        for (JobInfo job : RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (plugin.getName().equals(job.getExtras().getString(AppKitService.BUNDLE_TARGET))) {
+                return job;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the plugin's pending scheduled timeout, as the job service would.
+     */
+    public static void fireTimeout(Class<? extends Plugin> plugin) {
+        JobInfo job = pendingTimeout(plugin);
+        assertNotNull(plugin.getSimpleName() + " has a timeout pending", job);
+        Context app = RuntimeEnvironment.getApplication();
+        new AppKitBroadcastReceiver().onReceive(app, AppKitService.toTimeoutIntent(app, job.getExtras()));
+        idle();
+    }
+
     private AppKitRuntime start() {
         AppKitRuntime runtime = AppKitRuntime.getRuntime(app);
         idle();
