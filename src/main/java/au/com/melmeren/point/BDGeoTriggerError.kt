@@ -32,7 +32,7 @@ data class BDGeoTriggerError(private val message: String): BDError() {
     override fun isFatal() = false
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        // Writes getReason(), which is the message. A null dest writes nothing.
+        // Writes getReason(), which is the message.
         dest?.writeString(reason)
     }
 

@@ -31,7 +31,7 @@ class BDRemoteConfigError(val message: String) : BDError() {
     override fun isFatal() = false
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        // Writes the message via getReason(). A null dest writes nothing.
+        // Writes the message via getReason().
         dest?.writeString(reason)
     }
 

@@ -27,7 +27,7 @@ class BDTempoError(val message: String): BDError() {
     override fun isFatal() = false
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        // Writes the message via getReason(). A null dest is skipped.
+        // Writes the message via getReason().
         dest?.writeString(reason)
     }
 

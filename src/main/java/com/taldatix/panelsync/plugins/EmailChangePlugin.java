@@ -156,7 +156,7 @@ public final class EmailChangePlugin implements Plugin, LifecycleListener, Messa
                 return false;
             }
         } else if (emailChangeValidateMessage != null) {
-            // Validation needs a non-empty value from getLocale and a non-null token. Otherwise it
+            // Validation needs a non-empty pending email and a non-null token. Otherwise it
             // throws before the network is touched.
             String newEmail = emailProvider.getPendingEmail();
 

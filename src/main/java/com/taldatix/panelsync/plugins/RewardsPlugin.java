@@ -464,7 +464,7 @@ public class RewardsPlugin implements Plugin, LifecycleListener, ServiceListener
      *
      * @param timestamp  The timestamp the score is for.
      * @param scoreToAdd The given score to add to the previous score. If the score is not smaller than the limit,
-     *                   the expiry date is renewed and 0 score is assumed.
+     *                   the score timestamp is renewed and 0 score is assumed.
      * @param limit      The score at which the written score is added to the confirmed score and reset.
      * @return The score write task.
      */
@@ -487,7 +487,7 @@ public class RewardsPlugin implements Plugin, LifecycleListener, ServiceListener
                             scoreStore.setWrittenScore(scoreToAdd);
                         } else {
                             // At or above the limit, the written amount is added to the confirmed
-                            // score, the expiry date is renewed and the pending values are zeroed.
+                            // score, the score timestamp is renewed and the pending values are zeroed.
                             score += scoreToAdd;
                             scoreStore.setScore(score);
                             scoreStore.setScoreTimestamp(new Date());

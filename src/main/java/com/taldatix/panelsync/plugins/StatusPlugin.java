@@ -46,10 +46,10 @@ public class StatusPlugin implements Plugin, LifecycleListener, StateChangeListe
             if (statusDelegate != null) {
                 if (this.context.isAvailable(getRequirements())) {
                     final String deviceId = this.statusProvider.getPublicToken();
-                    // The device id is preferred, and the user agent is used only when no id is
-                    // stored.
+                    // The public token is preferred, and the user token is used only when no public
+                    // token is stored.
                     final String userAgent = deviceId == null ? this.statusProvider.getUserToken() : deviceId;
-                    // A null notifications setting counts as false, and a missing speed as 0.
+                    // A null profile completion counts as false, and a missing attribute completion as 0.
                     final Status status = new Status(this.statusProvider.getLegacyToken(), userAgent,
                                                      this.statusProvider.getEmail(),
                                                      this.statusProvider.getPendingEmail(),

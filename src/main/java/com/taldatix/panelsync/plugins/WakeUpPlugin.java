@@ -36,6 +36,8 @@ public final class WakeUpPlugin implements Plugin, LifecycleListener, ServiceLis
     private DelegateBroadcaster<WakeUpListenerMessage.Delegate> listeners;
     private volatile Integer score;
     private Integer startOfDayScore;
+    /** Held here, as the rewards listeners are held weakly. */
+    private final RewardsListenerMessage.Delegate rewardsListener = rewards -> score = rewards.getScore();
 
     @Override
     public String[] getRequirements() {
@@ -54,7 +56,7 @@ public final class WakeUpPlugin implements Plugin, LifecycleListener, ServiceLis
 
     @Override
     public void onService() {
-        context.send(new RewardsListenerMessage(), rewards -> score = rewards.getScore());
+        context.send(new RewardsListenerMessage(), rewardsListener);
         arm();
     }
 

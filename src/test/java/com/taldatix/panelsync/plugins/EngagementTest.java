@@ -40,6 +40,7 @@ import com.taldatix.panelsync.message.TextReadMessage;
 import com.taldatix.panelsync.message.TextWriteMessage;
 import com.taldatix.panelsync.message.TimelineHistoryMessage;
 import com.taldatix.panelsync.message.TimelineMessage;
+import com.taldatix.panelsync.message.WakeUpListenerMessage;
 import com.taldatix.panelsync.provider.PreferencesProvider;
 import com.taldatix.panelsync.provider.RestProvider;
 import com.taldatix.panelsync.provider.RuntimeStartTest;
@@ -88,12 +89,19 @@ public class EngagementTest {
     private AppKitRuntime runtime;
     private PanelServer server;
     private PanelServer.Account account;
+    private final List<Object> listeners = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
         RuntimeStartTest.useLoaders(Plugins.class);
         runtime = AppKitRuntime.getRuntime(app);
         idle();
+    }
+
+    /** The plugins hold their listeners weakly: the test's are held here. */
+    private <T> T hold(T listener) {
+        listeners.add(listener);
+        return listener;
     }
 
     @After
@@ -195,10 +203,10 @@ public class EngagementTest {
     public void theMessageOfTheDayIsOfferedFromConfigurationUntilSeen() {
         List<String> shown = new ArrayList<>();
         List<Runnable> seen = new ArrayList<>();
-        runtime.send(new MOTDListenerMessage(), (MOTDListenerMessage.Delegate) (title, body, alert, key, invoker) -> {
+        runtime.send(new MOTDListenerMessage(), hold((MOTDListenerMessage.Delegate) (title, body, alert, key, invoker) -> {
             shown.add(key + ":" + title + ":" + body + ":" + alert);
             seen.add(invoker);
-        });
+        }));
         idle();
         PluginContext context = Probe.last.context;
         context.setAvailable("motd", "user-configuration");
@@ -231,7 +239,7 @@ public class EngagementTest {
         configure("score.rate", "1", "score.write_threshold", "0", "multiplier.monitor", "2");
         Probe.last.multiplier = new RewardsMultiplier(Feature.MONITOR, 2, true);
         List<Rewards> rewards = new ArrayList<>();
-        runtime.send(new RewardsListenerMessage(), (RewardsListenerMessage.Delegate) rewards::add);
+        runtime.send(new RewardsListenerMessage(), hold((RewardsListenerMessage.Delegate) rewards::add));
         idle();
         // The first update reaches the new listener, before anything is scored.
         assertEquals(1, rewards.size());
@@ -257,6 +265,23 @@ public class EngagementTest {
         runtime.send(new PermissionChangedMessage(Permission.RECORD));
         idle();
         assertEquals(updates + 1, rewards.size());
+    }
+
+    @Test
+    public void theWakeUpReminderTellsTheScoreAtTheWakeHour() throws Exception {
+        PluginContext context = signIn();
+        account.scores.put(1L, 120);
+        List<Integer> scores = new ArrayList<>();
+        WakeUpListenerMessage.Delegate wakeUp = (score, startOfDayScore, hasPermission) -> scores.add(score);
+        runtime.send(new WakeUpListenerMessage(), hold(wakeUp));
+        AppKit.onActivate();
+        context.setAvailable("ready", "rewards", "time-synced", "wakeup");
+        PreferencesProvider store = context.getProvider(PreferencesProvider.class);
+        await(() -> store.getScore() == 120);
+        // The score read reaches the listeners with the next rewards.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        fireTimeout(WakeUpPlugin.class);
+        assertEquals(Arrays.asList(120), scores);
     }
 
     @Test
@@ -328,7 +353,7 @@ public class EngagementTest {
         Probe.last.multiplier = new RewardsMultiplier(Feature.MONITOR, 1, true);
         context.setAvailable(Feature.INVITE.token());
         List<Rewards> rewards = new ArrayList<>();
-        runtime.send(new RewardsListenerMessage(), (RewardsListenerMessage.Delegate) rewards::add);
+        runtime.send(new RewardsListenerMessage(), hold((RewardsListenerMessage.Delegate) rewards::add));
         idle();
         RewardsMultiplier invite = rewards.get(0).getMultipliers().get(1);
         assertEquals(Feature.INVITE, invite.getFeature());
@@ -342,7 +367,7 @@ public class EngagementTest {
         configure("invite.user_info_required", "false");
         assertTrue(inviteStatus().getInvites().isEmpty());
         List<Action> asked = new ArrayList<>();
-        runtime.send(new ActionListenerMessage(), (ActionListenerMessage.Delegate) (action, user) -> asked.add(action));
+        runtime.send(new ActionListenerMessage(), hold((ActionListenerMessage.Delegate) (action, user) -> asked.add(action)));
         idle();
         // Without invites, the prompt is raised in the background.
         context.setAvailable(Feature.INVITE.token());
@@ -483,7 +508,7 @@ public class EngagementTest {
         @Override
         public Iterable<Class<? extends Plugin>> getPluginClasses() {
             return Arrays.asList(Probe.class, InviteRequestPlugin.class, InviteSecretPlugin.class,
-                    NotificationPlugin.class, RewardsInvitePlugin.class, TimelinePollPlugin.class, TimelinePlugin.class,
+                    NotificationPlugin.class, RewardsInvitePlugin.class, WakeUpPlugin.class, TimelinePollPlugin.class, TimelinePlugin.class,
                     TextPollingPlugin.class, TextSyncPlugin.class, InvitePlugin.class, MotdPlugin.class,
                     RewardsPlugin.class, SurveyPlugin.class);
         }

@@ -22,18 +22,15 @@ import com.taldatix.mobilesync.provider.ContextProvider;
 import com.taldatix.panelsync.Feature;
 import com.taldatix.panelsync.Permission;
 import com.taldatix.panelsync.RejectReason;
-import com.taldatix.panelsync.Rewards;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
 import com.taldatix.panelsync.message.MonitorListenerMessage;
 import com.taldatix.panelsync.message.ProfileChangedMessage;
 import com.taldatix.panelsync.message.ProfileDowngradeMessage;
 import com.taldatix.panelsync.message.ProfileUpgradeMessage;
 import com.taldatix.panelsync.message.ResumeMessage;
-import com.taldatix.panelsync.message.RewardsListenerMessage;
 import com.taldatix.panelsync.message.StartMessage;
 import com.taldatix.panelsync.message.StopMessage;
 import com.taldatix.panelsync.message.SuspendMessage;
-import com.taldatix.panelsync.message.WakeUpListenerMessage;
 import com.taldatix.panelsync.provider.PreferencesProvider;
 import com.taldatix.panelsync.provider.ProfileProvider;
 import com.taldatix.panelsync.provider.StorageDirectoryProvider;
@@ -57,13 +54,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quanodor.appkit.AppKitMessage;
-import org.quanodor.appkit.AppKitMessageDelegate;
 import org.quanodor.appkit.ForegroundService;
-import org.quanodor.appkit.plugin.MessageListener;
-import org.quanodor.appkit.plugin.MessageRegistration;
 import org.quanodor.appkit.plugin.Plugin;
 import org.quanodor.appkit.plugin.PluginContext;
-import org.quanodor.appkit.plugin.RegistrationLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -329,41 +322,5 @@ public class MonitorPluginsTest {
         AudioMatchingTest.await(() -> AudioPluginsTest.Probe.last.report("app") != null);
         assertEquals("com.example.news", AudioPluginsTest.Probe.last.report("app").get("package"));
         assertEquals(5000L, AudioPluginsTest.Probe.last.report("app").get("duration"));
-    }
-
-    @Test
-    public void theWakeUpReminderTellsTheScoreAtTheWakeHour() {
-        List<Integer> scores = new CopyOnWriteArrayList<>();
-        PluginContext context = AudioPluginsTest.start(Scores.class, WakeUpPlugin.class);
-        WakeUpListenerMessage.Delegate wakeUpListener = (score, startOfDayScore, hasPermission) -> scores.add(score);
-        listener = wakeUpListener;
-        context.send(new WakeUpListenerMessage(), wakeUpListener);
-        context.setAvailable("wakeup", "user-configuration");
-        AudioMatchingTest.await(() -> Scores.answered && pendingTimeout(WakeUpPlugin.class) != null);
-        fireTimeout(WakeUpPlugin.class);
-        AudioMatchingTest.await(() -> !scores.isEmpty());
-        assertEquals(120, (int) scores.get(0));
-    }
-
-    /** The rewards that the wake-up reminder reads. */
-    @MessageRegistration(lifecycle = RegistrationLifecycle.CREATE, value = RewardsListenerMessage.class)
-    public static class Scores implements Plugin, MessageListener {
-        static volatile boolean answered;
-
-        @Override
-        public String[] getRequirements() {
-            return new String[0];
-        }
-
-        @Override
-        public void setContext(PluginContext context) {
-        }
-
-        @Override
-        public <T extends AppKitMessageDelegate> boolean onMessage(AppKitMessage<T> message, T delegate) {
-            answered = true;
-            RewardsListenerMessage.TYPE.as(message).cast(delegate).rewards(new Rewards(120, null, null, null, null, true));
-            return false;
-        }
     }
 }

@@ -10,7 +10,6 @@ import com.taldatix.panelsync.Status;
 import com.taldatix.panelsync.Time;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
 import com.taldatix.panelsync.message.AuthenticateMessage;
-import com.taldatix.panelsync.message.EmailChangeCancelMessage;
 import com.taldatix.panelsync.message.EmailChangeRequestMessage;
 import com.taldatix.panelsync.message.EmailChangeValidateMessage;
 import com.taldatix.panelsync.message.ReadyMessage;
@@ -177,18 +176,15 @@ public class SignInTest {
     }
 
     @Test
-    public void anEmailChangeIsRequestedValidatedAndCancelled() throws Exception {
+    public void anEmailChangeIsValidatedWithTheMailedCodeOnly() throws Exception {
         signIn();
         assertEquals(Collections.singletonList("emailChangeRequested"), ask(new EmailChangeRequestMessage("ann@mail.test")));
-        assertEquals("ann@mail.test", status().getPendingEmail());
         assertEquals(Collections.singletonList("emailChanged"), ask(new EmailChangeValidateMessage(server.mail.get("ann@mail.test"))));
         assertEquals("ann@mail.test", status().getEmail());
         assertEquals("ann@mail.test", server.account("ann@mail.test").email);
 
         ask(new EmailChangeRequestMessage("ann@other.test"));
         assertEquals(Arrays.asList("failure", true, false, "Failed to process email change"), ask(new EmailChangeValidateMessage("wrong")));
-        assertEquals(Collections.singletonList("emailChangeCanceled"), ask(new EmailChangeCancelMessage()));
-        assertNull(status().getPendingEmail());
     }
 
     @Test

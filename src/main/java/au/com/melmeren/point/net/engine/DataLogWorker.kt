@@ -6,9 +6,9 @@ import androidx.work.WorkerParameters
 import au.com.melmeren.point.api.HttpClients
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody
 
 /**
  * Uploads an SDK crash (input "stacktrace") as plain text to input "endpoint".
@@ -19,7 +19,7 @@ class DataLogWorker(context: Context, params: WorkerParameters) : CoroutineWorke
         val endpoint = inputData.getString("endpoint") ?: return@withContext Result.failure()
         try {
             val request = Request.Builder().url(endpoint)
-                .post(stacktrace.toRequestBody("text/plain".toMediaType())).build()
+                .post(RequestBody.create(MediaType.parse("text/plain"), stacktrace)).build()
             HttpClients.shared.client().newCall(request).execute().use {
                 if (it.isSuccessful) Result.success() else Result.retry()
             }

@@ -15,9 +15,9 @@ import au.com.melmeren.web.api.model.rules.RulesRequest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody
 
 class RuleDownloadWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
@@ -43,7 +43,7 @@ class RuleDownloadWorker(context: Context, params: WorkerParameters) : Coroutine
             val jsonString = RulesJsonSerializer().getJSONForRequest(rulesRequestContainer.request).toString()
             val mediaType = "application/json"
 
-            val body = jsonString.toRequestBody(mediaType.toMediaType())
+            val body = RequestBody.create(MediaType.parse(mediaType), jsonString)
 
             val request = Request.Builder()
                 .url(url)
@@ -56,7 +56,7 @@ class RuleDownloadWorker(context: Context, params: WorkerParameters) : Coroutine
                 BlueDotLogger.log("RulesDownload response: $it", applicationContext, true, true)
                 return@withContext when (it.isSuccessful) {
                     true -> {
-                        val ruleJson = it.body?.string()
+                        val ruleJson = it.body()?.string()
                         // A successful response without a body is retried rather than counted as
                         // success.
                         if (ruleJson != null) {
@@ -67,7 +67,7 @@ class RuleDownloadWorker(context: Context, params: WorkerParameters) : Coroutine
                     }
                     else -> {
                         // A non-2xx response reports its HTTP status message and asks for retry.
-                        proximityEngine.reportError(it.message)
+                        proximityEngine.reportError(it.message())
                         return@withContext Result.retry()
                     }
                 }
