@@ -24,9 +24,8 @@ import org.quanodor.appkit.plugin.TimeoutListener;
 import org.quanodor.appkit.plugin.TimeoutRegistration;
 
 /**
- * Deletes date-named directories older than the configured cleanup days inside each subdirectory
- * of the database, match and report directories. Cleanup only runs while the battery is plugged
- * in.
+ * Deletes date-named directories older than the configured cleanup days inside the database, match
+ * and report directories. Cleanup only runs while the battery is plugged in.
  */
 @TimeoutRegistration
 public final class CleanupPlugin implements Plugin, LifecycleListener, ServiceListener, TimeoutListener {
@@ -95,23 +94,11 @@ public final class CleanupPlugin implements Plugin, LifecycleListener, ServiceLi
         // An IOException from the storage provider abandons all remaining directories for this
         // run.
         try {
-            // Only directories directly under each root are scanned. Their date-named children are
-            // the deletion candidates.
-            for (File d : storageProvider.getDatabaseDir().listFiles()) {
-                if (d.isDirectory()) {
-                    cleanDirectory(d);
-                }
-            }
-            for (File d : storageProvider.getMatchDir().listFiles()) {
-                if (d.isDirectory()) {
-                    cleanDirectory(d);
-                }
-            }
-            for (File d : storageProvider.getReportDir().listFiles()) {
-                if (d.isDirectory()) {
-                    cleanDirectory(d);
-                }
-            }
+            // The date-named directories lie directly under each root, and the match and database
+            // roots already hold the profile's mode.
+            cleanDirectory(storageProvider.getDatabaseDir());
+            cleanDirectory(storageProvider.getMatchDir());
+            cleanDirectory(storageProvider.getReportDir());
         } catch (IOException e) {
             // ignored
         }

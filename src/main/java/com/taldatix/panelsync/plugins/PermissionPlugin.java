@@ -59,9 +59,25 @@ public abstract class PermissionPlugin implements Plugin, LifecycleListener, Ser
     }
 
     protected boolean shouldRequest(boolean userRequested) {
+        return userRequested || isRequestDue();
+    }
+
+    /**
+     * A background request is due while the request token is on and the backoff has passed.
+     */
+    private boolean isRequestDue() {
         long backoff = Configuration.of(context.getConfiguration()).getPermissionBackoffTime();
-        return userRequested || (context.isAvailable(getPermission().requestToken())
-                && System.currentTimeMillis() - requestTime >= backoff);
+        return context.isAvailable(getPermission().requestToken())
+                && System.currentTimeMillis() - requestTime >= backoff;
+    }
+
+    private void request(boolean interactive) {
+        if (shouldRequest(interactive)) {
+            if (!interactive) {
+                requestTime = System.currentTimeMillis();
+            }
+            actionListeners.getProxy().requestAction(PermissionAction.of(getPermission()), interactive);
+        }
     }
 
     protected void onPermissionGranted() {
@@ -105,12 +121,18 @@ public abstract class PermissionPlugin implements Plugin, LifecycleListener, Ser
 
     @Override
     public void onService() {
-        update();
+        onActivate();
     }
 
+    /**
+     * Asks in the background as a request message would, but only when due, whatever a
+     * subclass's shouldRequest says.
+     */
     @Override
     public void onActivate() {
-        update();
+        if (!update() && isRequestDue()) {
+            request(false);
+        }
     }
 
     @Override
@@ -125,12 +147,8 @@ public abstract class PermissionPlugin implements Plugin, LifecycleListener, Ser
         if (listenerMessage != null) {
             actionListeners.addListener(listenerMessage.cast(delegate));
         } else if (request != null && request.getPermissions().contains(getPermission())
-                && !update() && shouldRequest(request.isInteractive())) {
-            if (!request.isInteractive()) {
-                requestTime = System.currentTimeMillis();
-            }
-            actionListeners.getProxy().requestAction(PermissionAction.of(getPermission()),
-                    request.isInteractive());
+                && !update()) {
+            request(request.isInteractive());
         }
         // Other permission plugins collect the same listeners and see the same requests.
         return true;

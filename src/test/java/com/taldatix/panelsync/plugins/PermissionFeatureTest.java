@@ -39,6 +39,7 @@ import java.util.Properties;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.quanodor.appkit.AppKit;
 import org.quanodor.appkit.AppKitMessage;
 import org.quanodor.appkit.AppKitMessageDelegate;
 import org.quanodor.appkit.AppKitRuntime;
@@ -149,6 +150,21 @@ public class PermissionFeatureTest {
             runtime.send(new PermissionRequestMessage(Permission.LOCATION, false));
             idle();
         }
+        assertEquals(1, actions.size());
+    }
+
+    @Test
+    public void theBatteryOptimisationIsAskedOnActivationWhileRequestedOnceWithinTheBackoff() {
+        AppKit.onActivate();
+        idle();
+        assertTrue(actions.isEmpty());
+
+        context.setAvailable(Permission.DOZE.requestToken());
+        for (int i = 0; i < 2; i++) {
+            AppKit.onActivate();
+            idle();
+        }
+        assertEquals(Permission.DOZE, ((PermissionAction) actions.get(0)).getPermission());
         assertEquals(1, actions.size());
     }
 

@@ -17,6 +17,7 @@ import com.taldatix.panelsync.message.DebugListenerMessage;
 import com.taldatix.panelsync.message.DiagnosticsMessage;
 import com.taldatix.panelsync.message.MailMessage;
 import com.taldatix.panelsync.provider.RuntimeStartTest;
+import com.taldatix.panelsync.provider.StorageDirectoryProvider;
 import com.taldatix.panelsync.state.ActiveState;
 import com.taldatix.panelsync.state.LockedState;
 import com.taldatix.panelsync.state.SuspendedState;
@@ -130,10 +131,12 @@ public class UpkeepTest {
 
     @Test
     public void oldDateFoldersAreCleanedOnlyWhileCharging() {
-        File old = new File(app.getFilesDir(), "database/demo/20200101");
-        File recent = new File(app.getFilesDir(), "database/demo/"
+        context.getProvider(StorageDirectoryProvider.class).setMode("low");
+        File old = new File(app.getFilesDir(), "match/low/20200101");
+        File oldReport = new File(app.getFilesDir(), "report/20200101");
+        File recent = new File(app.getFilesDir(), "report/"
                 + new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()));
-        assertTrue(old.mkdirs() && recent.mkdirs());
+        assertTrue(old.mkdirs() && oldReport.mkdirs() && recent.mkdirs());
         context.setConfiguration(Collections.singletonMap("cleanup_days", "3"));
         context.setAvailable("cleanup", "user-configuration", "profile");
         idle();
@@ -143,7 +146,7 @@ public class UpkeepTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         fireTimeout(CleanupPlugin.class);
-        assertFalse(old.exists());
+        assertFalse(old.exists() || oldReport.exists());
         assertTrue(recent.exists());
     }
 
