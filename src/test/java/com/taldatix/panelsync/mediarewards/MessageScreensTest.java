@@ -61,6 +61,7 @@ public class MessageScreensTest extends ScreenJobs {
 
         ScreensTest.click(messages, R.id.fab_create_message);
         Activity write = follow();
+        assertFalse(write.findViewById(R.id.button_submit).isEnabled());
         ScreensTest.type(write, R.id.edit_text_message, "Thanks");
         ScreensTest.click(write, R.id.button_submit);
         awaitSent("Thanks", 1);
@@ -71,6 +72,7 @@ public class MessageScreensTest extends ScreenJobs {
     public void feedbackAndSupportAreSent() throws Exception {
         tap(more(), R.string.screen_more_feedback);
         Activity feedback = follow();
+        assertFalse(feedback.findViewById(R.id.button_submit).isEnabled());
         ScreensTest.type(feedback, R.id.edit_text_message, " Great app ");
         ScreensTest.click(feedback, R.id.button_submit);
         awaitSent("Great app", 2);
@@ -91,13 +93,15 @@ public class MessageScreensTest extends ScreenJobs {
     }
 
     /**
-     * The phone's contacts: one with an email address.
+     * The phone's contacts: two with an email address, answered by column; the address's own
+     * label (data4) is left empty, as contacts apps leave it.
      */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{1, "Bo Friend", "bo@friend.test", null});
+            cursor.newRow().add("_id", 1).add("display_name", "Bo Friend").add("data1", "bo@friend.test");
+            cursor.newRow().add("_id", 2).add("display_name", "Cy Other").add("data1", "cy@other.test");
             return cursor;
         }
 
@@ -139,6 +143,9 @@ public class MessageScreensTest extends ScreenJobs {
         ScreensTest.click(share, R.id.button_select_from_contacts);
         Intent pick = shadowOf(share).peekNextStartedActivityForResult().intent;
         Activity contacts = follow();
+        // Found by name: the address holds no "bo f".
+        ScreensTest.type(contacts, R.id.edit_text_search_contacts, "Bo F");
+        await(() -> !shows(contacts, "cy@other.test"));
         tap(contacts.getWindow().getDecorView(), "Bo Friend");
         menu(contacts, R.id.action_choose);
         assertTrue(contacts.isFinishing());

@@ -112,6 +112,21 @@ public class OverviewScreensTest extends ScreenJobs {
         awaitShown(details, "100");
     }
 
+    @Test
+    public void eachTabShowsItsOwnPageAfterTheSiteChangesTheTabs() throws Exception {
+        tabs("status", "details");
+        Activity overview = app.launch();
+        tabs("status", "activity");
+        assertEquals(TimelineFragment.class, select(overview, 1).getClass());
+    }
+
+    @Test
+    public void noPageFootHidesUnderTheShownBar() throws Exception {
+        tabs("status", "activity");
+        View foot = select(app.launch(), 0).getView().findViewById(R.id.overview_fragment_space_filler_view);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) foot.getLayoutParams()).topMargin);
+    }
+
     private Notification activityNotification() {
         return notifications().getAllNotifications().stream()
                 .filter(n -> TimelineAdapter.ACTIVITY_NOTIFICATION_CHANNEL_ID.equals(n.getChannelId())).findFirst().orElse(null);

@@ -1179,12 +1179,13 @@ public class OverviewActivity extends AppCompatActivity implements DialogInterfa
         ViewCompat.setElevation(bottomNavigation, 2.0f);
         final ArrayList<OverviewBaseFragment> viewPagerFragments = new ArrayList<>();
 
-        // The sum of the monitor, geofence, status, details and invite flags. For example, monitor
-        // and status visible gives 2, so isSingleTabConfig is false.
+        // The sum of the monitor, geofence, status, details, timeline and invite flags. For example,
+        // monitor and status visible gives 2, so isSingleTabConfig is false.
         int length = (config.isMonitorTabVisible() ? 1 : 0) +
                      (config.isGeofenceTabVisible() ? 1 : 0) +
                      (config.isStatusTabVisible() ? 1 : 0) +
                      (config.isDetailsTabVisible() ? 1 : 0) +
+                     (config.isTimelineTabVisible() ? 1 : 0) +
                     (config.isInviteTabVisible() ? 1 : 0);
 
         boolean isSingleTabConfig = length <= 1;

@@ -204,7 +204,7 @@ public class SelectContactActivity extends AppCompatActivity {
         // Column order must match the indices read below: 0 id, 1 name, 2 address, 3 photo URI.
         String[] projection = new String[]{
                 ContactsContract.CommonDataKinds.Email._ID,
-                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+                ContactsContract.Contacts.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Email.ADDRESS,
                 ContactsContract.CommonDataKinds.Email.PHOTO_URI
         };
@@ -213,7 +213,7 @@ public class SelectContactActivity extends AppCompatActivity {
         String selection = ContactsContract.CommonDataKinds.Email.ADDRESS + " NOT LIKE ''";
 
         Cursor cursor = contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                projection, selection, null, ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " COLLATE NOCASE");
+                projection, selection, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE");
 
         if (cursor != null) {
             List<Contact> contacts = new ArrayList<>();

@@ -40,6 +40,16 @@ public class BottomNavigationViewPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
+     * The fragment manager keeps each page under this id. One id a kind of page, not a position,
+     * so that when the tabs change a page at a new position is a new fragment, and not the one
+     * that stood there before; the name's hash stays the same across a restart of the process.
+     */
+    @Override
+    public long getItemId(int position) {
+        return fragments.get(position).getClass().getName().hashCode();
+    }
+
+    /**
      * The pager hands over the fragment it actually shows. After a configuration change that is the
      * one restored by the fragment manager, not the new instance given to setFragments.
      */
