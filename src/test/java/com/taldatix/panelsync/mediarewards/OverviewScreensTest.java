@@ -39,6 +39,8 @@ import com.google.gson.JsonObject;
 import com.taldatix.panelsync.mediarewards.activity.FeedbackActivity;
 import com.taldatix.panelsync.mediarewards.adapter.BottomNavigationViewPagerAdapter;
 import com.taldatix.panelsync.mediarewards.adapter.TimelineAdapter;
+import com.taldatix.panelsync.mediarewards.application.ActionHelper;
+import com.taldatix.panelsync.mediarewards.application.MRConfiguration;
 import com.taldatix.panelsync.mediarewards.application.WakeUpDelegate;
 import com.taldatix.panelsync.mediarewards.fragment.TimelineFragment;
 import com.taldatix.panelsync.mediarewards.fragment.WakeUpDialogFragmentWindow;
@@ -62,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -242,9 +245,10 @@ public class OverviewScreensTest extends ScreenJobs {
             + "\"center\":{\"latitude\":-33.87,\"longitude\":151.21},\"radius\":100.0}}]},\"actions\":[{\"type\":\"zoneCheckInOut\","
             + "\"zoneId\":\"00000000-0000-4000-8000-000000000001\",\"zoneName\":\"Store\",\"checkOut\":true}]}]}}";
 
-    @Test
-    @Config(instrumentedPackages = "com.google.android.gms.maps", shadows = MapFragment.class)
-    public void theGeofenceTabShowsTheProjectsFencesOnTheMap() throws Exception {
+    /**
+     * Geofencing on, for a project that the location part's stand-in (returned) serves.
+     */
+    private LocationServer geofencing() throws Exception {
         LocationTestSupport.newSdk(RuntimeEnvironment.getApplication());
         LocationManager locations = app.app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -253,6 +257,37 @@ public class OverviewScreensTest extends ScreenJobs {
         String project = UUID.randomUUID().toString();
         LocationTestSupport.serve(app.app, location, project, location.url("notifications/"), "{\"refreshInterval\":3600}", RULES);
         configure("feature.geofence", "true", "bluedot.project_id", project);
+        return location;
+    }
+
+    @Test
+    public void allowingLocationOnTheIntrosPageStartsGeofencing() throws Exception {
+        LocationServer location = geofencing();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        configure("location", "true", "feature.monitor", "false");
+        Activity intro = ScreensTest.start(ActionHelper.getIntroActionIntent(app.app, MRConfiguration.of(app.runtime().getConfiguration())));
+        while (!shows(intro, "Intro location")) ScreensTest.click(intro, R.id.button_positive);
+        // Fine location first; once it is granted, background location, which geofencing needs.
+        ScreensTest.click(intro, R.id.button_positive);
+        for (String asked : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}) {
+            ShadowActivity.PermissionsRequest request = shadowOf(intro).getLastRequestedPermission();
+            assertEquals(asked, request.requestedPermissions[0]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        }
+        // Shown, the overview finds location allowed: the plugin starts the location service.
+        app.launch();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        assertEquals(BlueDotPointService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        location.close();
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.android.gms.maps", shadows = MapFragment.class)
+    public void theGeofenceTabShowsTheProjectsFencesOnTheMap() throws Exception {
+        LocationServer location = geofencing();
         tabs("geofence");
         // Shown, the app finds the location permission granted; the host starts the location
         // service that the plugin then asks for.

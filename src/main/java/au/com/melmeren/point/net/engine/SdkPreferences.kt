@@ -139,8 +139,9 @@ class SdkPreferences private constructor(context: Context): UrlStore, RulesPersi
     }
 
     fun clearAll(){
-        // Removes every key, including the API key and stored ruleset.
-        prefs.edit().clear().apply()
+        // Removes every key, including the API key and stored ruleset; the global config URL, a
+        // setting of the host, stays (an editor clears before it puts).
+        prefs.edit().clear().putString("BDGlobalConfigUrl", prefs.getString("BDGlobalConfigUrl", null)).apply()
     }
 
     fun saveLocation(bdLocationUpdate: LocationUpdate){

@@ -51,9 +51,10 @@ internal class TempoService2(
         }
     }
 
-    private fun notification(event: TriggerEvent) = TempoEventNotification(
+    /** A stop passes its destination, which is cleared before the stop is sent. */
+    private fun notification(event: TriggerEvent, destination: String? = destinationId) = TempoEventNotification(
         engineInfo.appInfo, listOf(event), installationId, UUID.fromString(apiKey), engineInfo.deviceInfo,
-        destinationId ?: "")
+        destination ?: "")
 
     /** The tracker takes its interval in seconds, at least the minimum interval. */
     fun startTracking(destinationId: String, listener: TempoServiceStatusListener) {
@@ -66,7 +67,7 @@ internal class TempoService2(
         val destination = destinationId ?: return
         destinationId = null
         tracker.removeUpdates(callback)
-        postNotification(notification(TriggerEvent.TempoStopEvent(destination, reason, engineInfo.loadAppState())),
+        postNotification(notification(TriggerEvent.TempoStopEvent(destination, reason, engineInfo.loadAppState()), destination),
             notificationApi, logger)
     }
 }

@@ -13,6 +13,9 @@ import au.com.melmeren.point.background.NotificationRetryScheduler;
 import au.com.melmeren.point.data.RainbowNotificationsDb;
 import au.com.melmeren.point.model.LifecycleNotification;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -144,11 +147,17 @@ public class LocationBackgroundJobsTest {
         assertNotEquals(installRef, ServiceManager.getInstance(app).getInstallRef());
         LocationTestSupport.await(() -> server.received("notifications/lifecycle").stream()
                 .anyMatch(body -> body.contains("\"eventType\":\"sdkReset\"")));
+        // The setting that points the part at the stand-in stays: it initialises there again.
+        initialise();
+    }
+
+    Notification tempoNotification() {
+        return new Notification.Builder(app, "tempo").setSmallIcon(android.R.drawable.ic_dialog_info).build();
     }
 
     @Test
     public void tempoIsRefusedBeforeInitialisationAndForAnEmptyDestination() throws Exception {
-        Notification notification = new Notification.Builder(app, "tempo").setSmallIcon(android.R.drawable.ic_dialog_info).build();
+        Notification notification = tempoNotification();
         BDError[] result = {null};
         TempoService.builder().destinationId("d-1").notification(notification).start(app, error -> result[0] = error);
         assertEquals("Bluedot Service is not initialized", result[0].getReason());
@@ -158,5 +167,17 @@ public class LocationBackgroundJobsTest {
         TempoService.builder().destinationId("").notification(notification).start(app, error -> result[0] = error);
         assertTrue(result[0] instanceof TempoInvalidDestinationIdError);
         assertFalse(TempoService.isRunning(app));
+    }
+
+    @Test
+    public void tempoStopsNamingTheTrackedDestination() throws Exception {
+        LocationTestSupport.serve(app, server, projectId, server.url("notifications/"), CONFIG, "{}");
+        initialise();
+        TempoService.builder().destinationId("d-1").notification(tempoNotification()).start(app, error -> assertNull(error));
+        TempoService.stop(app);
+        LocationTestSupport.await(() -> !server.received("notifications/tempo").isEmpty());
+        JsonObject stop = JsonParser.parseString(server.received("notifications/tempo").get(0)).getAsJsonObject();
+        assertEquals("tempoStop", stop.getAsJsonArray("events").get(0).getAsJsonObject().get("eventType").getAsString());
+        assertEquals("d-1", stop.get("destinationId").getAsString());
     }
 }
