@@ -159,6 +159,8 @@ public class ForegroundService extends Service
                                 defaultNotification);
                     }
                 }
+            } else if (ForegroundService.INTENT_ACTION_STOP_FOREGROUND_SERVICE.equals(action)) {
+                stopSelf();
             }
         }
         // The service is not restarted after being killed.

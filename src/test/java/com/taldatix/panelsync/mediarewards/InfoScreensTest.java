@@ -5,30 +5,53 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.taldatix.panelsync.Time;
+import com.taldatix.panelsync.UserInfo;
 import com.taldatix.panelsync.mediarewards.activity.FeedbackActivity;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
+import com.taldatix.panelsync.mediarewards.application.NotificationDelegate;
+import com.taldatix.panelsync.message.PropertyWriteMessage;
 import com.taldatix.panelsync.state.LockedState;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.quanodor.appkit.ForegroundService;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The screens behind "More": help with the FAQ, the local info pages and the web pages, the
- * settings, and the debug screens with the time test.
+ * The screens behind "More" and its profile badge: help with the FAQ, the local info pages and the
+ * web pages, the settings, and the debug screens with the time test, the fake notifications and the
+ * foreground service.
  */
 public class InfoScreensTest extends ScreenJobs {
 
     private static ShadowWebView web(Activity screen, int id) {
         return shadowOf((WebView) screen.findViewById(id));
+    }
+
+    /**
+     * The debug screen, opened from "More" with the site's debug on.
+     */
+    private Activity debug() throws Exception {
+        configure("debug", "true");
+        tap(more(), R.string.screen_more_debug_title);
+        return follow();
     }
 
     @Test
@@ -78,10 +101,14 @@ public class InfoScreensTest extends ScreenJobs {
 
     @Test
     public void settingsAndNotificationSettingsAreToggled() throws Exception {
+        configure("foreground_mode_supported", "true");
         SharedPreferences preferences = MediaRewardsApplication.getPreferences();
         preferences.edit().putStringSet("onboarding.prompts", Collections.singleton("monitorView")).commit();
         tap(more(), R.string.screen_more_settings);
         Activity settings = follow();
+        // Foreground mode, never set, is off, as ForegroundServicePlugin reads it.
+        CompoundButton foreground = find(settings.getWindow().getDecorView(), "Foreground mode").findViewById(R.id.switch_preference);
+        assertFalse(foreground.isChecked());
 
         tap(settings, R.string.settings_receive_notifications_title);
         assertFalse(preferences.getBoolean("preference.notifications.receive", true));
@@ -101,13 +128,14 @@ public class InfoScreensTest extends ScreenJobs {
 
     @Test
     public void theDebugScreensShowTheLogAndTheTimeAndReset() throws Exception {
-        configure("debug", "true");
-        tap(more(), R.string.screen_more_debug_title);
-        Activity debug = follow();
+        Activity debug = debug();
 
         ScreensTest.click(debug, R.id.button_info);
-        Activity log = follow();
-        await(() -> ((TextView) log.findViewById(R.id.text_view_debug)).getText().toString().contains("onMessage("));
+        TextView log = follow().findViewById(R.id.text_view_debug);
+        await(() -> log.getText().toString().contains("onMessage("));
+        // DebugPlugin holds the screen's listener weakly: the screen keeps adding lines after a collection.
+        for (WeakReference<Object> probe = new WeakReference<>(new Object()); probe.get() != null; ) System.gc();
+        int shown = log.length();
 
         ScreensTest.click(debug, R.id.button_time_test);
         Activity time = follow();
@@ -118,6 +146,43 @@ public class InfoScreensTest extends ScreenJobs {
 
         ScreensTest.click(debug, R.id.button_reset);
         await(() -> LockedState.TYPE.is(app.runtime().getState()));
+        assertTrue(log.getText().toString().substring(shown).contains("onMessage(Reset()"));
         await(() -> "Reset successfully".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void theDebugScreenPostsTheFakeNotifications() throws Exception {
+        Activity debug = debug();
+        ScreensTest.click(debug, R.id.button_notification_now);
+        Notification messages = shadowOf(debug.getSystemService(NotificationManager.class))
+                .getNotification(NotificationDelegate.NOTIFICATION_GROUP_ID_MESSAGE);
+        assertEquals(20, messages.extras.getParcelableArray(Notification.EXTRA_MESSAGES).length);
+    }
+
+    @Test
+    public void theDebugScreenStartsAndStopsTheForegroundService() throws Exception {
+        Activity debug = debug();
+        shadowOf((Application) app.app).clearStartedServices();
+        ScreensTest.click(debug, R.id.button_start_foreground_service);
+        ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class,
+                shadowOf((Application) app.app).getNextStartedService()).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+
+        ScreensTest.click(debug, R.id.button_stop_foreground_service);
+        service.withIntent(shadowOf((Application) app.app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void moreClearsTheProfileBadgeOnceTheProfileIsComplete() throws Exception {
+        Activity more = more();
+        await(() -> shows(more, "!"));
+        app.ask(new PropertyWriteMessage(UserInfo.empty().firstName("Ann").birthYear(1990).gender("female").properties(),
+                PropertyWriteMessage.PropertyWriteSource.USER));
+        // The user comes back to "More" (until the app has taken the profile as complete).
+        await(() -> {
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(more);
+            return !shows(more, "!");
+        });
     }
 }

@@ -31,6 +31,10 @@ import org.quanodor.appkit.AppKitRuntime;
 public class DebugInfoActivity extends AppCompatActivity {
 
     private AppKitRuntime runtime;
+    /**
+     * DebugPlugin holds its listeners weakly, so this screen keeps its own for as long as it lives.
+     */
+    private DebugListenerMessage.Delegate delegate;
 
     @SuppressLint("SetTextI18n")
     @Override
@@ -68,7 +72,7 @@ public class DebugInfoActivity extends AppCompatActivity {
 
         // Every call rebuilds the whole text plus one new line, so each update costs more as the
         // log grows.
-        DebugListenerMessage.Delegate delegate = text -> {
+        delegate = text -> {
 
             debugTextView.setText(debugTextView.getText() + text + "\n");
             scrollView.fullScroll(ScrollView.FOCUS_DOWN);

@@ -211,11 +211,8 @@ public class InfoActivity extends AppCompatActivity implements InfoAdapter.InfoI
                 @Override
                 public void status(Status status) {
                     if (status != null) {
-                        // This only ever sets the "!" badge. A complete profile leaves the badge
-                        // as it was.
-                        if (!status.isUserInfoComplete()) {
-                            profileInfoItem.setBadge("!");
-                        }
+                        // "!" while the profile is incomplete, cleared once it is complete.
+                        profileInfoItem.setBadge(status.isUserInfoComplete() ? "" : "!");
                     }
                 }
 

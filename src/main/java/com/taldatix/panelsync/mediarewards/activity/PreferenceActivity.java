@@ -142,6 +142,7 @@ public class PreferenceActivity extends AppCompatActivity implements PreferenceA
                         .title(R.string.settings_foreground_mode_title)
                         .description(R.string.settings_foreground_mode_description)
                         .active(MediaRewardsApplication.getPreferences().getBoolean("preference.monitoring.foreground", false))
+                        .enabledByDefault(false)
                         .build());
             }
             preferences.add(new PreferenceHeaderItem.Builder()

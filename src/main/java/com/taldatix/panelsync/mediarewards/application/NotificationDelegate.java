@@ -434,11 +434,11 @@ public class NotificationDelegate implements AppKitDelegate, NotificationListene
     }
 
     /**
-     * Returns false while the runtime is locked or only authenticated. It needs onStart to have
-     * run.
+     * Returns false while the runtime is locked or only authenticated. An instance that the
+     * runtime never started (the debug screen's) asks the app's runtime.
      */
     private boolean introFinished() {
-        final AppKitState state = runtime.getState();
+        final AppKitState state = (runtime != null ? runtime : AppKitRuntime.getRuntime(context)).getState();
         return !LockedState.TYPE.is(state) && !AuthenticatedState.TYPE.is(state);
     }
 }
