@@ -17,6 +17,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -130,7 +131,7 @@ public class AudioMatchingTest {
         tune = new int[]{seed, from, to};
         AtomicReference<MobileSyncException> done = new AtomicReference<>();
         MobileSyncTask task = session.createGeneratorTask(file, reference,
-                Collections.singletonMap("channel", "tv"), e -> done.set(e == null ? new MobileSyncException("ok") : e));
+                Map.of("channel", "tv", "title", reference, "image", reference + ".png"), e -> done.set(e == null ? new MobileSyncException("ok") : e));
         task.resume();
         await(() -> done.get() != null);
         assertEquals("ok", done.get().getMessage());

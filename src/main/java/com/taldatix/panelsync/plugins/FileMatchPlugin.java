@@ -43,7 +43,6 @@ public final class FileMatchPlugin extends BaseMonitorPlugin implements Plugin, 
     private StorageDirectoryProvider storageProvider;
     private ProfileProvider profileProvider;
     private MobileSyncProvider mobileSyncProvider;
-    private MobileSyncSession session;
 
     @Override
     protected boolean isReportingEnabled() {
@@ -62,7 +61,7 @@ public final class FileMatchPlugin extends BaseMonitorPlugin implements Plugin, 
     /**
      * Final step of a run: removes all media registered on the session, then runs next.
      */
-    private Runnable unregisterAllThen(final Runnable next) {
+    private Runnable unregisterAllThen(final MobileSyncSession session, final Runnable next) {
         return new Runnable() {
             @Override
             public void run() {
@@ -79,7 +78,7 @@ public final class FileMatchPlugin extends BaseMonitorPlugin implements Plugin, 
      * Registers every file. A registration failure is only logged. next is queued on the session
      * with executeWork, after the registration calls have been issued.
      */
-    private Runnable registerMedia(final Iterable<File> files, final Runnable next) {
+    private Runnable registerMedia(final MobileSyncSession session, final Iterable<File> files, final Runnable next) {
         return new Runnable() {
             @Override
             public void run() {
@@ -104,16 +103,17 @@ public final class FileMatchPlugin extends BaseMonitorPlugin implements Plugin, 
     /**
      * Matching starts only when this runs, after the database files are registered.
      */
-    private Runnable deferMatching(final Iterable<File> files, final Runnable next) {
+    private Runnable deferMatching(final MobileSyncSession session, final Iterable<File> files, final Runnable next) {
         return new Runnable() {
             @Override
             public void run() {
-                matchNextFile(files.iterator(), next);
+                matchNextFile(session, files.iterator(), next);
             }
         };
     }
 
-    private MobileSync.CompletionListener fileMatchListener(final Iterator<File> files,
+    private MobileSync.CompletionListener fileMatchListener(final MobileSyncSession session,
+                                                            final Iterator<File> files,
                                                             final File file,
                                                             final Runnable next) {
         return new MobileSync.CompletionListener() {
@@ -128,7 +128,7 @@ public final class FileMatchPlugin extends BaseMonitorPlugin implements Plugin, 
                         Log.w("PanelSync", String.format("Failed to process file %s.", file), error);
                     }
                 } finally {
-                    matchNextFile(files, next);
+                    matchNextFile(session, files, next);
                 }
             }
         };
@@ -138,14 +138,14 @@ public final class FileMatchPlugin extends BaseMonitorPlugin implements Plugin, 
      * Matches one file at a time. The next file starts from the previous file's completion
      * listener. When the iterator is empty, even at the start, next is queued on the session.
      */
-    private void matchNextFile(final Iterator<File> files, final Runnable next) {
+    private void matchNextFile(final MobileSyncSession session, final Iterator<File> files, final Runnable next) {
         if (files.hasNext()) {
             final File file = files.next();
             Log.d("PanelSync", String.format("File matching %s.", file.getName()));
             session.readMedia(file, (MobileSyncMedia media) ->
                     session.matchMedia(file, createMatchListener(FileUtils.parseFileTimestamp(file, true),
                                     FileUtils.parseFileTimestamp(file, false), media, file, true),
-                            fileMatchListener(files, file, next)));
+                            fileMatchListener(session, files, file, next)));
         } else {
             session.executeWork(next);
         }
@@ -219,6 +219,7 @@ public final class FileMatchPlugin extends BaseMonitorPlugin implements Plugin, 
 
                                 Profile profile = profileProvider.getOverrideProfile();
                                 MobileSyncRuntime runtime = mobileSyncProvider.createRuntime();
+                                final MobileSyncSession session;
                                 // pullConfiguration runs in finally, even if applying the profile
                                 // or creating the session throws.
                                 runtime.pushConfiguration();
@@ -235,8 +236,8 @@ public final class FileMatchPlugin extends BaseMonitorPlugin implements Plugin, 
                                     }
 
                                     // The session is created while the file-matching properties
-                                    // are set, and is kept in the field for the callbacks that
-                                    // follow.
+                                    // are set, and is handed to each step of this run, so that a
+                                    // run started meanwhile does not take it over.
                                     session = MobileSyncRuntime.getRuntime(PanelSyncApp.getContext()).createSession();
                                 } finally {
                                     runtime.pullConfiguration();
@@ -244,8 +245,8 @@ public final class FileMatchPlugin extends BaseMonitorPlugin implements Plugin, 
 
                                 // Order: register the database files, match the panelist files one
                                 // by one, then unregister everything.
-                                registerMedia(databaseFiles, deferMatching(panelistFiles,
-                                        unregisterAllThen(noOp()))).run();
+                                registerMedia(session, databaseFiles, deferMatching(session, panelistFiles,
+                                        unregisterAllThen(session, noOp()))).run();
                             } else {
                                 Log.d("PanelSync", String.format(
                                         "Skipping file matching for %s: no files to match.", file));

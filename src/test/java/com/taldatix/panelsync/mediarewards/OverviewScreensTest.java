@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -36,17 +37,21 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.JsonObject;
+import com.taldatix.mobilesync.AudioMatchingTest;
 import com.taldatix.panelsync.mediarewards.activity.FeedbackActivity;
 import com.taldatix.panelsync.mediarewards.adapter.BottomNavigationViewPagerAdapter;
 import com.taldatix.panelsync.mediarewards.adapter.TimelineAdapter;
 import com.taldatix.panelsync.mediarewards.application.WakeUpDelegate;
 import com.taldatix.panelsync.mediarewards.fragment.TimelineFragment;
 import com.taldatix.panelsync.mediarewards.fragment.WakeUpDialogFragmentWindow;
+import com.taldatix.panelsync.plugins.MonitorPluginsTest;
 import com.taldatix.panelsync.plugins.NotificationPlugin;
+import com.taldatix.panelsync.provider.RuntimeStartTest;
 import com.taldatix.panelsync.state.ActiveState;
 import com.taldatix.panelsync.state.InactiveState;
 import com.taldatix.panelsync.state.SuspendedState;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -312,5 +317,32 @@ public class OverviewScreensTest extends ScreenJobs {
         // Suspended for long, the NotificationDelegate reminds the user.
         fireTimeout(NotificationPlugin.class);
         await(() -> notifications().getNotification(0x1D000100) != null);
+    }
+
+    @Test
+    public void thePopupsPauseOpensTheSuspendPickerWithNoTab() throws Exception {
+        Activity overview = app.launch();
+        ScreensTest.click(overview, R.id.monitoring_navigation_button);
+        shadowOf((Application) app.app).getLatestPopupWindow().getContentView().findViewById(R.id.monitoring_button).performClick();
+        assertNotNull(dialog().findViewById(R.id.suspend_list));
+    }
+
+    @Test
+    public void aTunePlayedAfterTheDemoStartShowsItsReferencesTitleAndImage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        configure("demo", "true", "manual_start", "true");
+        tabs("monitor");
+        // The site is a demo one: the app started again takes it up.
+        RuntimeStartTest.dropRuntime();
+        await(() -> InactiveState.TYPE.is(app.runtime().getState()));
+        File reference = new File(app.app.getFilesDir(), "database/high/ad-1.cas");
+        reference.getParentFile().mkdirs();
+        AudioMatchingTest.record(AudioMatchingTest.playbackRuntime(RuntimeEnvironment.getApplication()).createSession(), reference, "ad-1", 1, 0, 20000);
+        MonitorPluginsTest.liveRuntime(RuntimeEnvironment.getApplication());
+        licensed();
+        Activity overview = app.launch();
+        ScreensTest.click(overview, R.id.button_monitor);
+        awaitShown(overview.findViewById(R.id.match_title), "ad-1");
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.match_image).getVisibility());
     }
 }

@@ -35,9 +35,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +148,27 @@ public class AudioPluginsTest {
         context.send(new FileMessage(capture));
         AudioMatchingTest.await(() -> Probe.last.report("match") != null);
         assertEquals("ad-2", Probe.last.report("match").get("reference"));
+    }
+
+    @Test
+    public void twoReferencesArrivingTogetherAreEachMatchedOnceInTheirOwnRun() throws Exception {
+        MobileSyncSession recorder = AudioMatchingTest.playbackRuntime(app).createSession();
+        PluginContext context = start(FileMatchPlugin.class);
+        StorageDirectoryProvider storage = context.getProvider(StorageDirectoryProvider.class);
+        List<File> references = new ArrayList<>();
+        for (int tune = 1; tune <= 2; tune++) {
+            references.add(AudioMatchingTest.record(recorder, new File(storage.getDatabaseFile("20261217"), "ad-" + tune + ".cas"), "ad-" + tune, tune, 0, 20000));
+            AudioMatchingTest.record(recorder, new File(storage.getMatchFile("20261217"), "panel-" + tune + ".cas"), "panel", tune, 4000, 12000);
+        }
+
+        context.setAvailable("mobile-sync", "profile", "production", Feature.MONITOR.token());
+        context.send(new FileMessage(references));
+        AudioMatchingTest.await(() -> Probe.last.count("match") == 2);
+        Set<Object> matched = new HashSet<>();
+        for (AppKitMessage<?> message : Probe.last.messages) {
+            if (ReportMessage.TYPE.is(message)) matched.add(ReportMessage.TYPE.as(message).getData().get("reference"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("ad-1", "ad-2")), matched);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.taldatix.panelsync.provider.RuntimeStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.job.JobScheduler;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -86,7 +87,7 @@ public class MonitorPluginsTest {
     }
 
     /** The runtime whose captures play tune 1 over and over, 50 ms every 10 ms, until stopped. */
-    private void liveRuntime() throws Exception {
+    public static void liveRuntime(Application app) throws Exception {
         AudioMatchingTest.dropSharedRuntime(app);
         ContextProvider base = new MobileSyncContext(app);
         MobileSyncExtension.getRuntime(new ContextProvider.Builder(base).setAudioContext(new AudioContext.Wrapper(base) {
@@ -128,7 +129,7 @@ public class MonitorPluginsTest {
     /** Production monitoring, signed in and calibrated, in the Inactive state. */
     @SafeVarargs
     private final PluginContext production(Map<String, String> configuration, Class<? extends Plugin>... plugins) throws Exception {
-        liveRuntime();
+        liveRuntime(app);
         app.getSharedPreferences("PanelSyncSpeedTestFile", Context.MODE_PRIVATE).edit().putInt("time", 2000).commit();
         PluginContext context = AudioPluginsTest.start(plugins);
         PreferencesProvider account = context.getProvider(PreferencesProvider.class);
@@ -237,7 +238,7 @@ public class MonitorPluginsTest {
 
     @Test
     public void demoMonitorReportsALiveMatchToItsListener() throws Exception {
-        liveRuntime();
+        liveRuntime(app);
         PluginContext context = AudioPluginsTest.start(ProfileSelector.class, DemoMonitorPlugin.class);
         Map<String, String> configuration = new HashMap<>();
         configuration.put("demo", "true");
@@ -254,7 +255,7 @@ public class MonitorPluginsTest {
         AudioMatchingTest.await(() -> context.isAvailable("profile"));
         File database = context.getProvider(StorageDirectoryProvider.class).getDatabaseDir();
         AudioMatchingTest.record(AudioMatchingTest.playbackRuntime(app).createSession(), new File(database, "ad-1.cas"), "ad-1", 1, 0, 20000);
-        liveRuntime();
+        liveRuntime(app);
 
         context.changeState(state -> true, new InactiveState());
         context.setAvailable("mobile-sync", "demo", Feature.MONITOR.token(), Permission.RECORD.token());
@@ -280,6 +281,20 @@ public class MonitorPluginsTest {
         context.changeState(state -> true, new InactiveState(EnumSet.of(RejectReason.OTHER)));
         idle();
         assertNull(pendingTimeout(AutoStartPlugin.class));
+    }
+
+    @Test
+    public void aCaptureStoppedForAProfileChangeStartsAgainUnderTheNewProfile() throws Exception {
+        PluginContext context = production(new HashMap<>(), ProfileSelector.class, MonitorStartPlugin.class,
+                AutoStartPlugin.class, MonitorPlugin.class);
+        context.send(new StartMessage());
+        AudioMatchingTest.await(() -> ActiveState.TYPE.is(context.getState()));
+        // Plugged in, the power profile asks for the always-on profile.
+        context.send(new ProfileUpgradeMessage(true));
+        AudioMatchingTest.await(() -> InactiveState.TYPE.is(context.getState()));
+        fireTimeout(AutoStartPlugin.class);
+        AudioMatchingTest.await(() -> ActiveState.TYPE.is(context.getState()));
+        assertEquals(ProfileProvider.ProfileEnum.UNIVERSE, context.getProvider(ProfileProvider.class).getOverrideProfile());
     }
 
     @Test

@@ -223,8 +223,8 @@ public class OverviewActivity extends AppCompatActivity implements DialogInterfa
             monitoringButton.setOnClickListener(view -> {
                 AppKitState state = this.runtime.getState();
                 // Suspended resumes. Inactive for permission asks for recording permission. Active
-                // with manual stop stops. Every other case shows the suspend list of the current
-                // fragment.
+                // with manual stop stops. Every other case shows the suspend list over this screen,
+                // which needs no tab.
                 if (SuspendedState.TYPE.is(state)) {
                     this.runtime.send(new ResumeMessage(true));
                 } else {
@@ -234,16 +234,16 @@ public class OverviewActivity extends AppCompatActivity implements DialogInterfa
                         if (is.getRejectReason().contains(RejectReason.PERMISSION)) {
                             this.runtime.send(new PermissionRequestMessage(Permission.RECORD, true));
                         } else {
-                            MonitoringUtil.showSuspendList(adapter.getCurrentFragment(), this.runtime);
+                            MonitoringUtil.showSuspendList(this, this.runtime);
                         }
                     } else if (as != null) {
                         if (getConfiguration().isManualStopSupported()) {
                             this.runtime.send(new StopMessage(true));
                         } else {
-                            MonitoringUtil.showSuspendList(adapter.getCurrentFragment(), this.runtime);
+                            MonitoringUtil.showSuspendList(this, this.runtime);
                         }
                     } else {
-                        MonitoringUtil.showSuspendList(adapter.getCurrentFragment(), this.runtime);
+                        MonitoringUtil.showSuspendList(this, this.runtime);
                     }
                 }
             });

@@ -164,17 +164,17 @@ public class MonitorFragment extends OverviewBaseFragment implements AppKitRunti
                 if (rejectReasons.contains(RejectReason.PERMISSION)) {
                   runtime.send(new PermissionRequestMessage(Permission.RECORD, true));
                 } else {
-                  MonitoringUtil.showSuspendList(MonitorFragment.this, runtime);
+                  MonitoringUtil.showSuspendList(getActivity(), runtime);
                 }
               }
             } else if (activeState != null) {
               if (configuration.isManualStopSupported()) {
                 runtime.send(new StopMessage(true));
               } else {
-                MonitoringUtil.showSuspendList(MonitorFragment.this, runtime);
+                MonitoringUtil.showSuspendList(getActivity(), runtime);
               }
             } else {
-              MonitoringUtil.showSuspendList(MonitorFragment.this, runtime);
+              MonitoringUtil.showSuspendList(getActivity(), runtime);
             }
           }
         });

@@ -1,13 +1,13 @@
 package com.taldatix.panelsync.mediarewards.util;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.taldatix.panelsync.Configuration;
 import com.taldatix.panelsync.mediarewards.R;
@@ -22,29 +22,29 @@ import org.quanodor.appkit.AppKitRuntime;
 public class MonitoringUtil {
 
     @SuppressLint("RestrictedApi")
-    public static void showSuspendList(Fragment fragment, AppKitRuntime runtime) {
+    public static void showSuspendList(Activity activity, AppKitRuntime runtime) {
         final Configuration mRewardsConfig = MRConfiguration.of(runtime.getConfiguration());
 
         // Order matters: the click handler matches options by index 0 to 3.
         final List<String> suspendOptions = new ArrayList<>();
-        suspendOptions.add(fragment.getString(R.string.picker_suspend_30m));
-        suspendOptions.add(fragment.getString(R.string.picker_suspend_4h));
-        suspendOptions.add(fragment.getString(R.string.picker_suspend_end_of_day));
+        suspendOptions.add(activity.getString(R.string.picker_suspend_30m));
+        suspendOptions.add(activity.getString(R.string.picker_suspend_4h));
+        suspendOptions.add(activity.getString(R.string.picker_suspend_end_of_day));
 
         if (mRewardsConfig.isSuspendIndefinitelySupported()) {
-            suspendOptions.add(fragment.getString(R.string.picker_suspend_indefinitely));
+            suspendOptions.add(activity.getString(R.string.picker_suspend_indefinitely));
         }
 
-        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(fragment.getActivity(),
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity,
                 R.layout.list_item_suspend, suspendOptions);
 
-        final View dialogView = fragment.getActivity().getLayoutInflater()
+        final View dialogView = activity.getLayoutInflater()
                 .inflate(R.layout.dialog_suspend, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.getActivity());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         // There is no confirm button; tapping an item sends the message and closes the dialog.
         dialogBuilder.setPositiveButton(null, null)
-                .setNegativeButton(fragment.getString(R.string.button_cancel), (dialog, which) -> {
+                .setNegativeButton(activity.getString(R.string.button_cancel), (dialog, which) -> {
 
                 }).setView(dialogView)
                 .setCancelable(true);
