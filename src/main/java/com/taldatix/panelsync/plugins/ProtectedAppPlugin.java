@@ -31,9 +31,11 @@ public final class ProtectedAppPlugin extends FeaturePlugin {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (PROTECTED_APPS.resolveActivity(context.getProvider(RuntimeProvider.class).getContext()
-                .getPackageManager()) != null) {
-            context.setAvailable(getFeature().token());
+        if (context.getProvider(RuntimeProvider.class).getContext().getPackageManager()
+                .resolveActivity(PROTECTED_APPS, 0) != null) {
+            // Published once the runtime is created: setAvailable services the plugins it satisfies
+            // at once, and on the queue's thread the plugins after this one have had no onCreate yet.
+            context.getDelegateQueue().post(() -> context.setAvailable(getFeature().token()));
         }
     }
 }

@@ -139,6 +139,19 @@ public class PermissionFeatureTest {
     }
 
     @Test
+    public void aDeviceWithoutTheMakersProtectedAppsScreenIsNotAskedToProtectTheApp() {
+        assertFalse(context.isAvailable(Feature.PROTECTED_APP.token()));
+    }
+
+    @Test
+    public void whereTheMakerProtectsAppsEachPermissionIsStillCheckedAtTheStart() throws Exception {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(ProtectedAppPlugin.PROTECTED_APPS.getComponent());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        start();
+        assertTrue(context.isAvailable(Feature.PROTECTED_APP.token(), Permission.RECORD.token()));
+    }
+
+    @Test
     public void aBackgroundRequestWaitsForItsRequestTokenAndTheBackoff() {
         runtime.send(new PermissionRequestMessage(Permission.LOCATION, false));
         idle();
@@ -198,8 +211,9 @@ public class PermissionFeatureTest {
     public static class Plugins extends PluginLoader {
         @Override
         public Iterable<Class<? extends Plugin>> getPluginClasses() {
-            return Arrays.asList(Recorder.class, AdvertisingIdPlugin.class, RecordPermissionPlugin.class,
-                    LocationPermission.class, UsageStatsPlugin.class, DozeAvailabilityPlugin.class,
+            // In the app's order: the protected-apps feature before the permissions.
+            return Arrays.asList(Recorder.class, AdvertisingIdPlugin.class, ProtectedAppPlugin.class,
+                    RecordPermissionPlugin.class, LocationPermission.class, UsageStatsPlugin.class, DozeAvailabilityPlugin.class,
                     LocationPlugin.class, AppVersionPlugin.class, DeviceInfoPlugin.class, PropertyWriterPlugin.class);
         }
     }

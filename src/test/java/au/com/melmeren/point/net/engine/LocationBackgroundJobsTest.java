@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
 
 import androidx.work.WorkManager;
 
@@ -32,7 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The location part's background jobs against the stand-in servers: lifecycle notifications kept
- * in Room until the server takes them, the remote config, reset and the Tempo start checks.
+ * in Room until the server takes them, the remote config, reset, the Tempo start checks and a boot's
+ * session, whose work WorkManager runs as the manifest sets it up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationBackgroundJobsTest {
@@ -144,6 +146,15 @@ public class LocationBackgroundJobsTest {
         assertNotEquals(installRef, ServiceManager.getInstance(app).getInstallRef());
         LocationTestSupport.await(() -> server.received("notifications/lifecycle").stream()
                 .anyMatch(body -> body.contains("\"eventType\":\"sdkReset\"")));
+    }
+
+    @Test
+    public void aBootResumesTheSessionWhoseRulesDownloadRunsThroughTheAppsWorkManager() throws Exception {
+        LocationTestSupport.serve(app, server, projectId, server.url("notifications/"), CONFIG, "{}");
+        initialise();
+        assertTrue(server.received("rules").isEmpty());
+        new BluedotBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        LocationTestSupport.await(() -> !server.received("rules").isEmpty());
     }
 
     @Test

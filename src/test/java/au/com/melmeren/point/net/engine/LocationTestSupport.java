@@ -13,9 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import androidx.work.Configuration;
+import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import au.com.melmeren.point.data.RainbowNotificationsDb;
 
@@ -23,7 +22,6 @@ import com.google.android.gms.location.LocationResult;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import locationserver.LocationServer;
@@ -32,15 +30,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The host around the location part in tests: a fresh SDK for each test's new Application, the
- * stand-in servers serving a project, WorkManager, permission, location and network.
+ * stand-in servers serving a project, the process's start, permission, location and network.
  */
 public final class LocationTestSupport {
     private LocationTestSupport() {
     }
 
     /**
-     * Each test has a new Application, but the SDK keeps its singletons (and their context) in
-     * static fields.
+     * Each test has a new Application, but the SDK, WorkManager and androidx.startup keep their
+     * singletons (and their context) in static fields.
      */
     public static void newSdk(Application app) throws Exception {
         Object[][] statics = {
@@ -49,7 +47,8 @@ public final class LocationTestSupport {
                 {InstallationStorage.class, "instance"}, {ProximityEngine.class, "instance"},
                 {LocationProcessor.class, "instance"}, {RainbowNotificationsDb.class, "instance"},
                 {RemoteConfigStore.class, "cachedConfig"}, {RemoteConfigStore.class, "cacheFile"},
-                {ProcessObserverManager.class, "observer"}};
+                {ProcessObserverManager.class, "observer"}, {WorkManagerImpl.class, "sDefaultInstance"},
+                {WorkManagerImpl.class, "sDelegatedInstance"}, {AppInitializer.class, "sInstance"}};
         for (Object[] entry : statics) {
             Field field = ((Class<?>) entry[0]).getDeclaredField((String) entry[1]);
             field.setAccessible(true);
@@ -57,11 +56,11 @@ public final class LocationTestSupport {
         }
         SessionManager.running = false;
         BlueDotPointService.setRunning(false);
-
-        Configuration configuration = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
-                .setDefaultProcessName(app.getPackageName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        // As Android starts the app's process: named after the package (Robolectric names none, and
+        // WorkManager runs no work in another process), and the manifest's androidx.startup provider
+        // created (Robolectric creates a provider only when it is asked for).
+        app.getApplicationInfo().processName = app.getPackageName();
+        app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".androidx-startup").close();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         // A validated network, so work with a network constraint runs.
