@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
 
 import androidx.work.WorkManager;
 
@@ -35,7 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The location part's background jobs against the stand-in servers: lifecycle notifications kept
- * in Room until the server takes them, the remote config, reset and the Tempo start checks.
+ * in Room until the server takes them, the remote config, reset, the Tempo start checks and a boot's
+ * session, whose work WorkManager runs as the manifest sets it up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationBackgroundJobsTest {
@@ -153,6 +155,15 @@ public class LocationBackgroundJobsTest {
 
     Notification tempoNotification() {
         return new Notification.Builder(app, "tempo").setSmallIcon(android.R.drawable.ic_dialog_info).build();
+    }
+
+    @Test
+    public void aBootResumesTheSessionWhoseRulesDownloadRunsThroughTheAppsWorkManager() throws Exception {
+        LocationTestSupport.serve(app, server, projectId, server.url("notifications/"), CONFIG, "{}");
+        initialise();
+        assertTrue(server.received("rules").isEmpty());
+        new BluedotBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        LocationTestSupport.await(() -> !server.received("rules").isEmpty());
     }
 
     @Test
