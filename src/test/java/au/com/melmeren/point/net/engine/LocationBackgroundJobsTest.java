@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
@@ -82,6 +83,9 @@ public class LocationBackgroundJobsTest {
         int port = notifications.port();
         notifications.close();
         LocationTestSupport.serve(app, server, projectId, "http://127.0.0.1:" + port + "/notifications/", CONFIG, "{}");
+        // A new database is cleared once in the background, for this SDK version: an app started before.
+        RainbowNotificationsDb.getInstance(app);
+        LocationTestSupport.await(() -> SdkPreferences.getInstance(app).getSdkVersion() != null);
         initialise();
         // The failed post leaves it stored and queues the retry.
         LocationTestSupport.await(() -> {
@@ -122,7 +126,15 @@ public class LocationBackgroundJobsTest {
 
         // With a refresh interval of 0 the next fetch is due at once.
         server.put("config/" + projectId, "{\"refreshInterval\":3600,\"tempoConfig\":{\"tempoTimeoutPeriod\":600,\"tempoUpdateInterval\":45}}");
-        LocationTestSupport.await(() -> RemoteConfigStore.loadConfig(app).getRefreshInterval() == 3600);
+        // The store keeps it in memory, then writes the file.
+        File file = new File(app.getExternalFilesDir(null), "RemoteConfig");
+        LocationTestSupport.await(() -> {
+            try {
+                return new String(Files.readAllBytes(file.toPath())).contains("\"tempoUpdateInterval\":45");
+            } catch (IOException e) {
+                return false;
+            }
+        });
         assertEquals(45_000L, RemoteConfigStore.loadConfig(app).getTempoConfig().getUpdateIntervalMs());
 
         // A new process reads the cached file.
@@ -131,8 +143,6 @@ public class LocationBackgroundJobsTest {
         cached.set(null, null);
         RemoteConfig fromFile = RemoteConfigStore.loadConfig(app);
         assertEquals(45, fromFile.getTempoConfig().getTempoUpdateInterval());
-        assertTrue(new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "RemoteConfig").toPath()))
-                .contains("\"tempoUpdateInterval\":45"));
     }
 
     @Test
