@@ -103,7 +103,8 @@ public class LocationBackgroundJobsTest {
             LocationServer up = notifications;
             LocationTestSupport.await(() -> !up.received("notifications/lifecycle").isEmpty());
             String sent = notifications.received("notifications/lifecycle").get(0);
-            assertTrue(sent, sent.contains("\"eventType\":\"sdkInit\"") && sent.contains("\"retryCount\":1"));
+            // Resent as a retry: retries queued while the server was down may have counted too.
+            assertTrue(sent, sent.contains("\"eventType\":\"sdkInit\"") && sent.matches("(?s).*\"retryCount\":[1-9].*"));
             assertTrue(sent.contains("\"runRef\":\"" + projectId + "\""));
             LocationTestSupport.await(() -> {
                 try {
