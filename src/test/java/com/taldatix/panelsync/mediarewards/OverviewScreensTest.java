@@ -306,7 +306,7 @@ public class OverviewScreensTest extends ScreenJobs {
 
     @Test
     @Config(instrumentedPackages = "com.google.android.gms.maps", shadows = MapFragment.class)
-    public void theGeofenceTabShowsTheProjectsFencesOnTheMap() throws Exception {
+    public void theGeofenceTabShowsTheProjectsFencesOnTheMapAndTriggersThereSayItIsInFront() throws Exception {
         LocationServer location = geofencing();
         tabs("geofence");
         // Shown, the app finds the location permission granted; the host starts the location
@@ -322,6 +322,11 @@ public class OverviewScreensTest extends ScreenJobs {
         await(() -> !markers.isEmpty());
         assertEquals("Store", markers.get(0).getTitle());
         assertEquals(-33.87, markers.get(0).getPosition().latitude, 1e-9);
+        // A fix inside the fence, with the tab in front: the trigger says so.
+        LocationTestSupport.deliver(app.app, -33.8701, 151.2101, System.currentTimeMillis());
+        await(() -> !location.received("notifications/trigger").isEmpty());
+        String trigger = location.received("notifications/trigger").get(0);
+        assertTrue(trigger, trigger.contains("\"viewState\":\"FOREGROUND\""));
         location.close();
     }
 

@@ -2,8 +2,11 @@ package au.com.melmeren.point.net.engine;
 
 import static org.junit.Assert.*;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 
 import androidx.work.WorkManager;
@@ -124,6 +127,15 @@ public class LocationBackgroundJobsTest {
                 "{\"refreshInterval\":0,\"tempoConfig\":{\"tempoTimeoutPeriod\":600,\"tempoUpdateInterval\":20}}", "{}");
         initialise();
         assertEquals(20, RemoteConfigStore.loadConfig(app).getTempoConfig().getTempoUpdateInterval());
+        // WorkManager hands the weekly global config refresh to JobScheduler, as a job for a service
+        // of the app's that only the system may bind.
+        String refresh = WorkManager.getInstance(app).getWorkInfosForUniqueWork("GLOBAL_CONFIG_WORK").get().get(0).getId().toString();
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        LocationTestSupport.await(() -> jobs.getAllPendingJobs().stream()
+                .anyMatch(job -> refresh.equals(job.getExtras().getString("EXTRA_WORK_SPEC_ID"))));
+        JobInfo job = jobs.getAllPendingJobs().stream()
+                .filter(pending -> refresh.equals(pending.getExtras().getString("EXTRA_WORK_SPEC_ID"))).findFirst().get();
+        assertEquals(Manifest.permission.BIND_JOB_SERVICE, app.getPackageManager().getServiceInfo(job.getService(), 0).permission);
 
         // With a refresh interval of 0 the next fetch is due at once.
         server.put("config/" + projectId, "{\"refreshInterval\":3600,\"tempoConfig\":{\"tempoTimeoutPeriod\":600,\"tempoUpdateInterval\":45}}");

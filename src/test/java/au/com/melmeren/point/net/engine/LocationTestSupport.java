@@ -57,10 +57,11 @@ public final class LocationTestSupport {
         SessionManager.running = false;
         BlueDotPointService.setRunning(false);
         // As Android starts the app's process: named after the package (Robolectric names none, and
-        // WorkManager runs no work in another process), and the manifest's androidx.startup provider
-        // created (Robolectric creates a provider only when it is asked for).
+        // WorkManager runs no work in another process), and the manifest's providers, androidx.startup's
+        // and the process lifecycle's, created (Robolectric creates a provider only when it is asked for).
         app.getApplicationInfo().processName = app.getPackageName();
         app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".androidx-startup").close();
+        app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".lifecycle-process").close();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         // A validated network, so work with a network constraint runs.
