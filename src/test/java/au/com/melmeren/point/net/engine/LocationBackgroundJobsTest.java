@@ -131,11 +131,10 @@ public class LocationBackgroundJobsTest {
         // of the app's that only the system may bind.
         String refresh = WorkManager.getInstance(app).getWorkInfosForUniqueWork("GLOBAL_CONFIG_WORK").get().get(0).getId().toString();
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        LocationTestSupport.await(() -> jobs.getAllPendingJobs().stream()
-                .anyMatch(job -> refresh.equals(job.getExtras().getString("EXTRA_WORK_SPEC_ID"))));
-        JobInfo job = jobs.getAllPendingJobs().stream()
-                .filter(pending -> refresh.equals(pending.getExtras().getString("EXTRA_WORK_SPEC_ID"))).findFirst().get();
-        assertEquals(Manifest.permission.BIND_JOB_SERVICE, app.getPackageManager().getServiceInfo(job.getService(), 0).permission);
+        JobInfo[] job = {null};
+        LocationTestSupport.await(() -> (job[0] = jobs.getAllPendingJobs().stream()
+                .filter(pending -> refresh.equals(pending.getExtras().getString("EXTRA_WORK_SPEC_ID"))).findFirst().orElse(null)) != null);
+        assertEquals(Manifest.permission.BIND_JOB_SERVICE, app.getPackageManager().getServiceInfo(job[0].getService(), 0).permission);
 
         // With a refresh interval of 0 the next fetch is due at once.
         server.put("config/" + projectId, "{\"refreshInterval\":3600,\"tempoConfig\":{\"tempoTimeoutPeriod\":600,\"tempoUpdateInterval\":45}}");
