@@ -114,10 +114,11 @@ fun broadcastServiceError(error: BDError, context: Context) {
 }
 
 fun pendingIntentFlags(mutable: Boolean): Int {
-    // On API 31 and above an explicit mutability flag is returned. Below that only
+    // On API 31 and above FLAG_UPDATE_CURRENT is returned with an explicit mutability flag. Below that only
     // FLAG_UPDATE_CURRENT is returned and mutable is ignored.
     return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-        if (mutable) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE
+        PendingIntent.FLAG_UPDATE_CURRENT or
+            (if (mutable) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE)
     } else {
         PendingIntent.FLAG_UPDATE_CURRENT
     }
