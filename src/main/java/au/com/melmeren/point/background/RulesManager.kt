@@ -2,6 +2,7 @@ package au.com.melmeren.point.background
 
 import au.com.melmeren.point.net.engine.EngineLogger
 import au.com.melmeren.web.api.model.rules.RulesResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -75,6 +76,7 @@ internal class RulesManager @JvmOverloads constructor(
             try {
                 processRules(persistedRules.rulesString, false)
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 logger.log("Error while processing persisted rules: ${t.message}")
                 rulesPersistence.clearRules()
                 scheduleDownload(RulesDownloadReason.PAGING)
