@@ -9,6 +9,7 @@ import au.com.melmeren.point.model.LifecycleNotification
 import au.com.melmeren.point.model.TempoEventNotification
 import au.com.melmeren.point.model.TriggerEventNotification
 import au.com.melmeren.point.net.engine.EngineLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Posts one notification. With persist, the row is saved before posting so that a failed post
@@ -43,8 +44,8 @@ internal suspend fun sendNotification(
 }
 
 internal suspend fun postNotification(notification: EventNotification, api: NotificationApi, netEngine: EngineLogger): SubmitResult {
-    // Any exception, including the IllegalArgumentException for an unhandled type, is returned as
-    // NetworkError rather than thrown.
+    // Any exception other than cancellation, including the IllegalArgumentException for an unhandled
+    // type, is returned as NetworkError rather than thrown.
     try {
         netEngine.log("Sending notification: $notification")
 
@@ -61,6 +62,8 @@ internal suspend fun postNotification(notification: EventNotification, api: Noti
         netEngine.log("Notification Response: $responseCode SubmissionTime: ${notification.submissionTime}")
         // A non-success status keeps its code as text, e.g. 503 gives HttpError("503").
         return if (response.isSuccessful) SubmitResult.Success else SubmitResult.HttpError(responseCode)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         netEngine.log("Notification network error: $e")
         return SubmitResult.NetworkError
