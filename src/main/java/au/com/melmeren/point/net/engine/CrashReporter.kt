@@ -2,6 +2,7 @@ package au.com.melmeren.point.net.engine
 
 import android.content.Context
 import android.util.Log
+import androidx.work.Data
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
@@ -28,6 +29,18 @@ internal object CrashReporter {
             }
         }
         return false
+    }
+
+    private fun buildWorkData(stacktrace: String, endPoint: Any): Data {
+        var trace = stacktrace
+        while (true) {
+            try {
+                return workDataOf("stacktrace" to trace, "endpoint" to endPoint)
+            } catch (e: IllegalStateException) {
+                if (trace.isEmpty()) throw e
+                trace = trace.take(trace.length / 2)
+            }
+        }
     }
 
     private fun Throwable.stackTraceToString(): String {
@@ -64,8 +77,7 @@ internal object CrashReporter {
             // With no URL configured, nothing is queued for upload.
             val endPoint = SdkPreferences.getInstance(context).getUrl() ?: return
 
-            val workData = workDataOf("stacktrace" to stacktrace ,
-                "endpoint" to endPoint)
+            val workData = buildWorkData(stacktrace, endPoint)
 
             // The upload runs through WorkManager with network constraints, so it can run after
             // this process has ended.
