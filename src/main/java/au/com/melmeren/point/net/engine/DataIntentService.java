@@ -47,8 +47,8 @@ public class DataIntentService extends IntentService {
     ResultReceiver receiver;
     private PowerManager.WakeLock wakeLock;
     /**
-     * Connect timeout of 60 s and read timeout of 120 s, both in milliseconds. Only sendPost
-     * applies them.
+     * Connect timeout of 60 s and read timeout of 120 s, both in milliseconds. Both sendGet and
+     * sendPost apply them.
      */
     private static final int CONNECTION_TIMEOUT = 60000;
     private static final int READ_TIMEOUT = 120000;
@@ -219,6 +219,8 @@ public class DataIntentService extends IntentService {
 
             urlConnection = (HttpsURLConnection) url.openConnection();
 
+            urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
+            urlConnection.setReadTimeout(READ_TIMEOUT);
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type", "application/json");
 
@@ -244,13 +246,13 @@ public class DataIntentService extends IntentService {
                 String message = "DS sendGet() Success:  ";
                 DebugLog.log(message, this.context, true, true);
             } else {
-                // Only 404 and 403 are reported to the receiver. Any other status reaches only the
-                // debug log.
+                // 404 and 403 get their own messages. Any other status gets a general one.
                 if (statusCode == 404) {
                     processNetworkError("API Key Not Found");
-                }
-                if (statusCode == 403) {
+                } else if (statusCode == 403) {
                     processNetworkError("Access Denied");
+                } else {
+                    processNetworkError("Zero respond from backend");
                 }
                 String message = "DS sendGet() Fail:  ";
                 DebugLog.log(message, this.context, true, true);
