@@ -44,7 +44,7 @@ public class DataJobIntentService extends JobIntentService {
 
     private static final int CONNECTION_TIMEOUT = 60 * 1000;
     /**
-     * The POST read timeout is 60 000 + 60 000 = 120 000 ms. The GET path sets no timeouts.
+     * The POST read timeout is 60 000 + 60 000 = 120 000 ms. The GET path uses the same timeouts.
      */
     private static final int READ_TIMEOUT = CONNECTION_TIMEOUT + 60 * 1000;
     private PowerManager.WakeLock wakeLock;
@@ -221,6 +221,8 @@ public class DataJobIntentService extends JobIntentService {
         try {
             URL url = new URL(endpointUrl);
             conn = (HttpsURLConnection) url.openConnection();
+            conn.setConnectTimeout(CONNECTION_TIMEOUT);
+            conn.setReadTimeout(READ_TIMEOUT);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setSSLSocketFactory(new TlsSocketFactory());
@@ -242,12 +244,13 @@ public class DataJobIntentService extends JobIntentService {
                 processResult(jsonString.toString());
                 DebugLog.log("DJS sendGet() Success:  ", context, true, true);
             } else {
-                // Only 404 and 403 reach the receiver. Any other non-200 code is only logged here.
+                // 404 and 403 get their own messages. Any other non-200 code gets a generic one.
                 if (responseCode == HttpsURLConnection.HTTP_NOT_FOUND) {
                     processNetworkError("API Key Not Found");
-                }
-                if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN) {
+                } else if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN) {
                     processNetworkError("Access Denied");
+                } else {
+                    processNetworkError("Zero response from backend");
                 }
 
                 DebugLog.log("DJS sendGet() Fail:  ", context, true, true);
