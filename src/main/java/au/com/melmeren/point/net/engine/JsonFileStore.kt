@@ -24,12 +24,15 @@ internal object JsonFileStore {
         val jsonAdapter = moshi.adapter<T>(type)
         val jsonBufferedSuffixSink: BufferedSink =
             file.sink().buffer()
-        jsonAdapter.toJson(
-            jsonBufferedSuffixSink,
-            value
-        )
-        // Closing flushes the buffer, and the file may stay incomplete until it runs.
-        jsonBufferedSuffixSink.close()
+        try {
+            jsonAdapter.toJson(
+                jsonBufferedSuffixSink,
+                value
+            )
+        } finally {
+            // Closing flushes the buffer, and the file may stay incomplete until it runs.
+            jsonBufferedSuffixSink.close()
+        }
     } catch (e: IOException) {
         e.printStackTrace()
     }
@@ -41,12 +44,15 @@ internal object JsonFileStore {
                 moshi.adapter<T>(type).nullSafe()
             val bufferedSource = file.source().buffer()
             // An empty file gives null instead of a parse error.
-            val result = if (bufferedSource.exhausted()) {
-                null
-            } else {
-                jsonAdapter.fromJson(bufferedSource)
+            val result = try {
+                if (bufferedSource.exhausted()) {
+                    null
+                } else {
+                    jsonAdapter.fromJson(bufferedSource)
+                }
+            } finally {
+                bufferedSource.close()
             }
-            bufferedSource.close()
             result
         } catch (e: Exception) {
             e.printStackTrace()
