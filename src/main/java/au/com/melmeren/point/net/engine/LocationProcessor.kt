@@ -11,9 +11,9 @@ import com.google.android.gms.location.LocationResult
  */
 class LocationProcessor private constructor(private val context: Context) {
 
-    /** Fixes of one result go in order of accuracy, the best first. */
+    /** Fixes of one result go in order of time, the oldest first. */
     fun processResult(result: LocationResult) {
-        result.locations.sortedBy { it.accuracy }.forEach { processLocation(it) }
+        result.locations.sortedBy { it.time }.forEach { processLocation(it) }
     }
 
     fun processLocation(location: Location) {
