@@ -166,7 +166,7 @@ final class ServiceManager2 {
             idleReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (intent.getAction() == PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) {
+                    if (PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED.equals(intent.getAction())) {
                         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
                         BlueDotLogger.log("Idle mode changed, in idle mode: " + (null != powerManager ? powerManager.isDeviceIdleMode() : "Unknown"), context, true, true);
@@ -347,11 +347,11 @@ final class ServiceManager2 {
             initializer = null;
         }
 
-        // Without a foreground notification, the stop goes through WorkManager. Otherwise a STOP
-        // action is delivered to BlueDotPointService.
+        // On API 26 and above without a foreground notification, the stop goes through
+        // WorkManager. Otherwise a STOP action is delivered to BlueDotPointService.
         if (SessionManager.running) {
             SessionManager.running = false;
-            if (foregroundNotification == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && foregroundNotification == null) {
                 enqueueStopGeoTriggeringWork();
             } else {
                 if (null == serviceIntent)
