@@ -23,6 +23,8 @@ class TempoLocationTracker(private val context: Context) : LocationRequester {
     private val locationClient: FusedLocationProviderClient =
         LocationServices.getFusedLocationProviderClient(context)
 
+    private var handlerThread: HandlerThread? = null
+
     override fun requestUpdates(callback: LocationCallback, intervalSeconds: Long) {
         try {
             BlueDotLogger.log(
@@ -42,10 +44,13 @@ class TempoLocationTracker(private val context: Context) : LocationRequester {
                 return
             }
 
-            // Every call starts a new thread whose looper runs the callbacks; nothing here quits
-            // it.
-            val handlerThread = HandlerThread("Tempo location thread")
-            handlerThread.start()
+            // One thread is kept and reused while alive; its looper runs the callbacks and
+            // removeUpdates quits it.
+            val thread = handlerThread?.takeIf { it.isAlive }
+                ?: HandlerThread("Tempo location thread").also {
+                    it.start()
+                    handlerThread = it
+                }
             // Seconds are turned into milliseconds, with integer halving: 30 gives 30000 and 15000
             // ms, 15 gives 15000 and 7000, 1 gives 1000 and 0.
             val request = LocationRequest.create()
@@ -53,7 +58,7 @@ class TempoLocationTracker(private val context: Context) : LocationRequester {
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 .setFastestInterval((intervalSeconds / 2) * 1000)
 
-            locationClient.requestLocationUpdates(request, callback, handlerThread.looper)
+            locationClient.requestLocationUpdates(request, callback, thread.looper)
         } catch (e: Exception) {
             broadcastServiceError(
                 LocationServiceNotEnabledError("Location provider error", true),
@@ -66,6 +71,8 @@ class TempoLocationTracker(private val context: Context) : LocationRequester {
         // Updates stop first, then the service reference is cleared, the service stopped and the
         // notification refreshed.
         locationClient.removeLocationUpdates(callback)
+        handlerThread?.quitSafely()
+        handlerThread = null
         ServiceManager2.getInstance(context).setTempoService(null)
         context.stopService(Intent(context, TempoTrackingService::class.java))
         ServiceManager2.getInstance(context).updateForegroundNotification()
