@@ -18,6 +18,7 @@ class TempoTrackingService : Service() {
         if (notification == null) {
             broadcastServiceError(BDTempoError("No notification for Tempo service"), this)
             this.stopSelf()
+            return START_NOT_STICKY
         }
 
         val serviceManager = ServiceManager2.getInstance(this)
