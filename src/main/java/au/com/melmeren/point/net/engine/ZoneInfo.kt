@@ -56,7 +56,7 @@ class ZoneInfo(val zoneId: String?, val zoneName: String?, val isCheckOut: Boole
     }
 
     override fun hashCode(): Int {
-        return zoneId?.hashCode() ?: 0
+        return zoneId?.map { it.uppercaseChar().lowercaseChar() }?.joinToString("")?.hashCode() ?: 0
     }
 
     override fun toString(): String {
