@@ -106,7 +106,8 @@ final class BlockingMobileSyncAudioCapture implements MobileSyncAudioCapture {
                 ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
         
         // Calculate average bytes per second for the particular configuration.
-        bytesPerSecond = this.audioFormat.getSampleRate() * this.audioFormat.getSampleSizeInBits() / 8;
+        bytesPerSecond = this.audioFormat.getSampleRate() * this.audioFormat.getChannels()
+                * this.audioFormat.getSampleSizeInBits() / 8;
 
         try {
             int minBufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
@@ -127,6 +128,8 @@ final class BlockingMobileSyncAudioCapture implements MobileSyncAudioCapture {
             audioRecord = new AudioRecord(
                     audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSize * 10);
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
+                audioRecord = null;
                 throw new IOException("Failed to acquire hardware resources for capturing.");
             }
         } catch (SecurityException exc) {
@@ -168,7 +171,7 @@ final class BlockingMobileSyncAudioCapture implements MobileSyncAudioCapture {
                         }
                     } else {
                         int read = audioRecord.read(buffer, buffer.remaining());
-                        if (read == AudioRecord.ERROR_INVALID_OPERATION || read == AudioRecord.ERROR_BAD_VALUE) {
+                        if (read < 0) {
                             // An error counts as a failure only when the record was not
                             // deliberately stopped or suspended. Either way, the loop then
                             // suspends itself until resume or stop, so it does not spin on a
@@ -199,6 +202,7 @@ final class BlockingMobileSyncAudioCapture implements MobileSyncAudioCapture {
                                 failed = true;
                                 break;
                             }
+                            ((Buffer) buffer).limit(read);
                             writeQueue.offer(buffer);
                         }
                     }
@@ -260,13 +264,18 @@ final class BlockingMobileSyncAudioCapture implements MobileSyncAudioCapture {
             if (audioRecord == null) {
                 throw new IllegalStateException("Audio record not available.");
             }
-            // The record-audio app op is started before recording; suspend and stop finish it.
-            checkAppOps();
             if (captureThread.isAlive()) {
                 throw new IllegalStateException("Capture thread already alive.");
             }
-            // Start recording.
-            audioRecord.startRecording();
+            // The record-audio app op is started before recording; suspend and stop finish it.
+            checkAppOps();
+            try {
+                // Start recording.
+                audioRecord.startRecording();
+            } catch (IllegalStateException exc) {
+                finishAppOps();
+                throw exc;
+            }
             // Start the reading thread.
             captureThread.start();
         } catch (IllegalStateException exc) {
