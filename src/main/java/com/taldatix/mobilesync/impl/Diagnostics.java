@@ -159,7 +159,7 @@ public final class Diagnostics {
                         headsetMonitored = true;
                         break;
                     }
-                    if (!connectivityMonitored) {
+                    if (type == DiagnosticsType.CONNECTIVITY && !connectivityMonitored) {
                         context.registerReceiver(
                                 connectivityMonitor, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                         updateConnectivity();
