@@ -232,9 +232,11 @@ public final class MobileSyncContextImpl implements ContextProvider {
       try {
         // The recorder is released at once; constructing it is only a probe of whether the source
         // accepts the rate.
-        new AudioRecord(audioSource, sampleRateInHz, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, bufferSize).release();
-        return true;
+        AudioRecord record = new AudioRecord(audioSource, sampleRateInHz, channelConfig,
+                audioFormat, bufferSize);
+        boolean initialized = record.getState() == AudioRecord.STATE_INITIALIZED;
+        record.release();
+        return initialized;
       } catch (RuntimeException ignored) {
       }
     }
