@@ -383,7 +383,7 @@ public final class MobileSyncRuntimeImpl extends MobileSyncRuntime {
             // A second load while one is in progress throws only in test mode. Otherwise the state
             // is set again and a further load is queued.
             if (configurationState == ConfigurationState.CONFIGURATION_IN_PROGRESS) {
-                if (inputStream != null) {
+                if (test && inputStream != null) {
                     try {
                         inputStream.close();
                     } catch (IOException ignored) {
@@ -393,11 +393,21 @@ public final class MobileSyncRuntimeImpl extends MobileSyncRuntime {
                     throw new IllegalStateException("Runtime configuration in progress.");
                 }
             }
-            configurationState = ConfigurationState.CONFIGURATION_IN_PROGRESS;
-
             // Created here, not on the worker, so the completion is delivered to the thread that
             // started the load.
-            final Handler handler = listener != null ? new Handler() : null;
+            final Handler handler;
+            try {
+                handler = listener != null ? new Handler() : null;
+            } catch (RuntimeException e) {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                throw e;
+            }
+            configurationState = ConfigurationState.CONFIGURATION_IN_PROGRESS;
             workHandler.post(() -> {
                 File newFile = null;
                 MobileSyncException exception = null;
@@ -828,10 +838,10 @@ public final class MobileSyncRuntimeImpl extends MobileSyncRuntime {
                     try {
                         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATES[rate], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
                         audioRecord.release();
-                        builder.append(SAMPLE_RATES[rate]);
-                        if (rate < 7) {
+                        if (builder.charAt(builder.length() - 1) != '/') {
                             builder.append("/");
                         }
+                        builder.append(SAMPLE_RATES[rate]);
                     } catch (RuntimeException ignored) {
                     }
                 }
