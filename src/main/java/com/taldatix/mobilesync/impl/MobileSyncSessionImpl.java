@@ -544,8 +544,8 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
         // counts as a reader for its whole duration.
         checkClosed();
         increaseReaderCount(true);
-        pushSettings();
         try {
+            pushSettings();
             try {
                 AtomicBoolean registered = new AtomicBoolean();
                 boolean success = Beatgrid.bm_select_references(0, registry, new String[] { ref }, (ctx, media) -> {
@@ -926,8 +926,8 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
 
     private void archiveFingerprintFiles(final File target, final File prefix, final FileProvider files, final MobileSync.FileListener listener, final MobileSync.CompletionListener completion) {
         checkClosed();
-        // The handler is only created when there is a completion.
-        final Handler listenerHandler = completion == null ? null : getListenerHandler();
+        // The handler is only created when there is a listener or a completion.
+        final Handler listenerHandler = listener == null && completion == null ? null : getListenerHandler();
         workHandler.post(() -> {
             MobileSyncException error = null;
             try {
@@ -942,7 +942,7 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
                             // This yields the path relative to the source directory. With a prefix
                             // of /data/fp and a file /data/fp/a.cas, the entry is "a.cas".
                             String entry = prefix.toURI().relativize(file.toURI()).getPath();
-                            if (entry.startsWith(".")) throw new IOException(String.format("%s is not a child of %s", file, prefix));
+                            if (entry.startsWith(".") || new File(entry).isAbsolute()) throw new IOException(String.format("%s is not a child of %s", file, prefix));
                             list.add(entry);
                         }
                     }
@@ -983,7 +983,7 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
     @Override
     public void extractFingerprintFiles(final File source, final File target, final MobileSync.FileListener listener, final MobileSync.CompletionListener completion) {
         checkClosed();
-        final Handler listenerHandler = completion == null ? null : getListenerHandler();
+        final Handler listenerHandler = listener == null && completion == null ? null : getListenerHandler();
         workHandler.post(() -> {
             MobileSyncException error = null;
             try {
