@@ -527,7 +527,7 @@ public abstract class MobileSyncTaskImpl implements MobileSyncTask {
                 Log.d("MobileSyncTask", "Capture: read [" + encodeHexString(sampleBuffer, 0,
                         Math.min(16, limit)) + (limit > 16 ? "..." : "") + "] (" + limit + " bytes).");
             }
-            return samplesRead;
+            return limit;
         } catch (MobileSyncException e) {
             try {
                 errorReporter.exception(e);
