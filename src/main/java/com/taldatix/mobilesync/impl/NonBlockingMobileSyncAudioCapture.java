@@ -32,6 +32,7 @@ public final class NonBlockingMobileSyncAudioCapture implements MobileSyncAudioC
      * zero-length read in the current run.
      */
     private long zeroLengthTime;
+    private boolean appOpsStarted;
     
     @Override
     public void init(ContextProvider contextProvider, MobileSyncAudioFormat defaultAudioFormat) throws IOException {
@@ -54,8 +55,8 @@ public final class NonBlockingMobileSyncAudioCapture implements MobileSyncAudioC
                 audioFormat == AudioFormat.ENCODING_PCM_8BIT ? 8 : 16,
                 defaultAudioFormat.isSigned(),
                 ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
-        // For example, 44100 Hz at 16 bits gives 44100 * 16 / 8 = 88200.
-        bytesPerSecond = this.audioFormat.getSampleRate() * this.audioFormat.getSampleSizeInBits() / 8;
+        // For example, 44100 Hz mono at 16 bits gives 44100 * 1 * 16 / 8 = 88200.
+        bytesPerSecond = this.audioFormat.getSampleRate() * this.audioFormat.getChannels() * this.audioFormat.getSampleSizeInBits() / 8;
         try {
             // Negative error codes come back in place of a size and are checked below.
             bufferSize = AudioRecord.getMinBufferSize(validSampleRate, channelConfig, audioFormat);
@@ -135,6 +136,9 @@ public final class NonBlockingMobileSyncAudioCapture implements MobileSyncAudioC
             if (read == AudioRecord.ERROR_BAD_VALUE) {
                 throw new IOException("Read failed: ERROR_BAD_VALUE.");
             }
+            if (read < 0) {
+                throw new IOException("Read failed: " + read + ".");
+            }
             // Only a continuous run of zero-length reads lasting ZERO_LENGTH_TIMEOUT fails. The
             // first one just records the time, and any non-empty read resets it.
             if (read == 0) {
@@ -189,11 +193,13 @@ public final class NonBlockingMobileSyncAudioCapture implements MobileSyncAudioC
                 throw new IllegalStateException("No permission.");
             }
         }
+        appOpsStarted = true;
     }
     
     @TargetApi(Build.VERSION_CODES.Q)
     private void finishAppOps() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && appOpsStarted) {
+            appOpsStarted = false;
             Context context = contextProvider.getApplicationContext();
             AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
             int uid = android.os.Process.myUid();
