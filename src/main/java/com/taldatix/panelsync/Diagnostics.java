@@ -49,8 +49,8 @@ public final class Diagnostics {
     private final BroadcastReceiver batteryMonitor = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Changes that arrive by broadcast notify listeners; polling through the getters does
-            // not.
+            // Changes that arrive by broadcast notify listeners; polling through the getters
+            // notifies them only while this receiver is registered.
             Diagnostics.this.onBatteryChange(intent, true);
         }
     };
@@ -94,14 +94,14 @@ public final class Diagnostics {
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         if (intent != null) {
-            // Polling updates the cache silently, without notifying listeners.
-            onBatteryChange(intent, false);
+            // Polling notifies listeners of a change only while the receiver is registered.
+            onBatteryChange(intent, batteryMonitored);
         }
     }
 
     private void checkConnectivity() {
         // State comes from ConnectivityManager directly, so no intent is needed.
-        onConnectivityChange(null, false);
+        onConnectivityChange(null, connectivityMonitored);
     }
 
     private void checkHeadset() {
@@ -463,6 +463,7 @@ public final class Diagnostics {
      */
     public synchronized void unregisterListener(DiagnosticsListener listener, EnumSet<DiagnosticsType> filter) {
         final EnumSet<DiagnosticsType> newFilter = EnumSet.noneOf(DiagnosticsType.class);
+        Handler handler = null;
 
         for (Iterator<DiagnosticsListenerRegistration> iterator = diagnosticsListenerRegistrations.iterator(); iterator.hasNext(); ) {
             final DiagnosticsListenerRegistration registration = iterator.next();
@@ -471,16 +472,16 @@ public final class Diagnostics {
                 // Starts from the types this listener currently has.
                 newFilter.addAll(registration.filter);
 
-                if (newFilter.removeAll(filter)) {
-                    iterator.remove();
-                }
+                newFilter.removeAll(filter);
+                iterator.remove();
+                handler = registration.handler;
 
                 break;
             }
         }
 
         if (!newFilter.isEmpty()) {
-            diagnosticsListenerRegistrations.add(new DiagnosticsListenerRegistration(listener, newFilter, new Handler()));
+            diagnosticsListenerRegistrations.add(new DiagnosticsListenerRegistration(listener, newFilter, handler));
         }
 
         // Nothing is registered, so there is nothing to release.
