@@ -1,6 +1,7 @@
 package com.taldatix.panelsync.mediarewards.activity;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -177,7 +178,14 @@ public class ChangeEmailActivity extends QrScanInitiatingActivity
             // No address or content is passed to it.
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_APP_EMAIL);
-            startActivity(intent);
+            try
+            {
+                startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                // No email app is installed, so there is nothing to open.
+            }
         });
 
         Button buttonScanQr = findViewById(R.id.button_scan_qr);
