@@ -125,7 +125,7 @@ public class CreateMessageActivity extends AppCompatActivity
                         @Override
                         public void wrote(Text text)
                         {
-                            setResult(RESULT_CANCELED);
+                            setResult(RESULT_OK);
                             finish();
                         }
                     });
