@@ -272,9 +272,17 @@ public class EditProfileActivity extends AppCompatActivity {
                             if (update != null) {
                                 editProfileAdapter.update(update);
                                 editProfileAdapter.notifyDataSetChanged();
-                                // The list is rebuilt so the attribute's summary row shows the new
-                                // selection.
-                                getUserData();
+                                // The extended and email rows are rebuilt so the attribute's summary
+                                // row shows the new selection.
+                                final String extendedHeader = getString(R.string.screen_extended_profile_header);
+                                for (int i = 0; i < newProfileData.size(); i++) {
+                                    if ("header".equals(newProfileData.get(i).getKey()) && extendedHeader.equals(newProfileData.get(i).getValue())) {
+                                        newProfileData.subList(i, newProfileData.size()).clear();
+                                        setExtendedProfileData();
+                                        setEmailAndPin();
+                                        break;
+                                    }
+                                }
                             }
                         })
                         .setNegativeButton(R.string.button_cancel, null);
@@ -341,12 +349,13 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     private void getUserData() {
-        // setEmailState and the property read below are sent one after the other, and each reply
-        // arrives on its own. setExtendedProfileData and setEmailAndPin read status, emailValue
-        // and isExtendedProfileEnabled, which only the status reply sets, so that reply must be
-        // handled before the property read reply.
+        // The property read below is sent from the status reply. setExtendedProfileData and
+        // setEmailAndPin read status, emailValue and isExtendedProfileEnabled, which only the
+        // status reply sets, so that reply must be handled before the property read reply.
         setEmailState();
+    }
 
+    private void readUserInfo() {
         final MRConfiguration configuration = MRConfiguration.of(runtime.getConfiguration());
 
         // Both the user info setting and the feature flag must be on before the profile is read.
@@ -365,8 +374,7 @@ public class EditProfileActivity extends AppCompatActivity {
                         final String gender = userInfo.gender();
                         final String zipcode = userInfo.zipCode();
 
-                        // The list is replaced on every read, so a retry or an attribute change
-                        // rebuilds it from scratch.
+                        // The list is replaced on every read, so a retry rebuilds it from scratch.
                         newProfileData = new ArrayList<>();
                         newProfileData.add(new ProfileMessageItem.Builder()
                                 .key("message")
@@ -484,7 +492,11 @@ public class EditProfileActivity extends AppCompatActivity {
 
             @Override
             public void failure(String message) {
-                // Do nothing
+                linearLayoutEditProfileOffline = findViewById(R.id.linear_layout_edit_profile_offline);
+                textViewEditProfileOnline = findViewById(R.id.text_view_edit_profile_offline);
+                textViewEditProfileOnline.setText(Diagnostics.getInstance(getApplicationContext()).isConnected() ? R.string.error_profile_message : R.string.screen_profile_offline_text);
+                linearLayoutEditProfileOffline.setVisibility(View.VISIBLE);
+                findViewById(R.id.button_edit_profile_offline_retry).setOnClickListener(v -> getData());
             }
         });
     }
@@ -600,17 +612,23 @@ public class EditProfileActivity extends AppCompatActivity {
                 // Store result status
                 status = resultStatus;
 
-                // With user info disabled, getUserData sends no property read, so only the email
-                // section is built, from here.
-                if (!configuration.isUserInfoEnabled()){
+                // With user info or its feature flag disabled, readUserInfo sends no property
+                // read, so only the email section is built, from here.
+                if (!configuration.isUserInfoEnabled() || !configuration.isUserInfoFeatureEnabled()){
                     newProfileData = new ArrayList<>();
                     setEmailAndPin();
+                    linearLayoutEditProfileOffline.setVisibility(View.GONE);
+                    recyclerViewEditProfile.setVisibility(View.VISIBLE);
                 }
+                readUserInfo();
 
             }
 
             @Override
             public void failure(String message) {
+                textViewEditProfileOnline.setText(Diagnostics.getInstance(getApplicationContext()).isConnected() ? R.string.error_profile_message : R.string.screen_profile_offline_text);
+                linearLayoutEditProfileOffline.setVisibility(View.VISIBLE);
+                recyclerViewEditProfile.setVisibility(View.GONE);
             }
         });
     }
