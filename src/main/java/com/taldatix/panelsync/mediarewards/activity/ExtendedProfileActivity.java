@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.view.Menu;
+import android.view.View;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
@@ -230,14 +231,15 @@ public class ExtendedProfileActivity extends AppCompatActivity {
             public void read(List<UserAttribute> attributes) {
                 // The snapshot is kept as a separate list from the one handed to the adapter.
                 currentUserAttributes = new ArrayList<>(attributes);
+                linearLayoutExtendedProfileOffline.setVisibility(View.GONE);
                 userAttributeAdapter.setUserAttributes(attributes);
                 userAttributeAdapter.notifyDataSetChanged();
             }
 
-            // A failed read leaves the list and the offline views as they were.
+            // A failed read leaves the list as it was and shows the offline views with the retry button.
             @Override
             public void failure(String message) {
-
+                linearLayoutExtendedProfileOffline.setVisibility(View.VISIBLE);
             }
         });
     }
