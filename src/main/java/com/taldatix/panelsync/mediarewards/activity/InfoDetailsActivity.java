@@ -1,6 +1,7 @@
 package com.taldatix.panelsync.mediarewards.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -126,7 +127,11 @@ public class InfoDetailsActivity extends AppCompatActivity {
                         // Get context
                         Context context = view.getContext();
                         Intent intentRedirect = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        context.startActivity(intentRedirect);
+                        try {
+                            context.startActivity(intentRedirect);
+                        } catch (ActivityNotFoundException e) {
+                            // No app can handle this link, so nothing is opened.
+                        }
                         // Return true to prevent Webview handles redirection
                         return true;
                     }
@@ -186,8 +191,8 @@ public class InfoDetailsActivity extends AppCompatActivity {
                     observer = webView.getViewTreeObserver();
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 } else if (!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(onScrollChangedListener);
                     observer = webView.getViewTreeObserver();
+                    observer.removeOnScrollChangedListener(onScrollChangedListener);
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 }
                 return false;
