@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -1173,7 +1174,9 @@ public class OverviewActivity extends AppCompatActivity implements DialogInterfa
         ViewUtils.setDarkModeBackgroundColor(viewPager, this);
 
         if (ViewUtils.isDarkMode(getApplicationContext())) {
-            bottomNavigation.setDefaultBackgroundColor(android.R.attr.colorBackground);
+            TypedValue backgroundValue = new TypedValue();
+            getTheme().resolveAttribute(android.R.attr.colorBackground, backgroundValue, true);
+            bottomNavigation.setDefaultBackgroundColor(backgroundValue.data);
         }
         // Force to add shadow to BottomNavigation
         ViewCompat.setElevation(bottomNavigation, 2.0f);
@@ -1324,6 +1327,7 @@ public class OverviewActivity extends AppCompatActivity implements DialogInterfa
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Reads the same key the intents use. Defaults to 0 when the bundle lacks it.
         bottomNavigationIndexFromSavedInstanceState = savedInstanceState.getInt("bottomNavigationCurrentItem", 0);
     }
@@ -1331,6 +1335,7 @@ public class OverviewActivity extends AppCompatActivity implements DialogInterfa
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("bottomNavigationCurrentItem", bottomNavigation != null ? bottomNavigation.getCurrentItem() : bottomNavigationIndexFromSavedInstanceState);
     }
 
     public void updateBottomNavigationBadgeNotification(int notificationCount, String tabName){
