@@ -118,7 +118,8 @@ public class QrScanActivity extends AppCompatActivity implements ZBarScannerView
         // Anything that is not a QR code with contents goes to the generic invalid-code message.
         if (result.getBarcodeFormat() == null
                 || result.getBarcodeFormat() != BarcodeFormat.QRCODE
-                || result.getContents() == null) {
+                || result.getContents() == null
+                || Uri.parse(result.getContents()).isOpaque()) {
             showError = true;
         } else {
             String type = Uri.parse(result.getContents()).getPath().replace("/", "");
@@ -138,6 +139,7 @@ public class QrScanActivity extends AppCompatActivity implements ZBarScannerView
                         if (progress.isShowing()) {
                             progress.dismiss();
                         }
+                        scannerView.resumeCameraPreview(this);
                         return;
                     }
 
@@ -191,6 +193,7 @@ public class QrScanActivity extends AppCompatActivity implements ZBarScannerView
                         if (progress.isShowing()) {
                             progress.dismiss();
                         }
+                        scannerView.resumeCameraPreview(this);
                         return;
                     }
 
