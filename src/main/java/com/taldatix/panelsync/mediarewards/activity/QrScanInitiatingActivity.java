@@ -57,7 +57,7 @@ public class QrScanInitiatingActivity extends AppCompatActivity {
 
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
-                    204);
+                    QR_SCAN_REQUEST_CODE);
 
         } else {
             Intent intent = new Intent(this, QrScanActivity.class);
@@ -76,6 +76,15 @@ public class QrScanInitiatingActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(this, QrScanActivity.class);
                     startActivity(intent);
+                }
+
+                break;
+
+            case QR_SCAN_REQUEST_CODE:
+                if (grantResults.length == 1
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Intent intent = new Intent(this, QrScanActivity.class);
+                    startActivityForResult(intent, QR_SCAN_REQUEST_CODE);
                 }
 
                 break;
