@@ -23,6 +23,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.Date;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +48,11 @@ public class TimeTestActivity extends AppCompatActivity implements Runnable {
      * {@link #future} is a future instance which has schedule a runnable for execution
      */
     private ScheduledFuture future;
+
+    /**
+     * {@link #executor} is the scheduler that runs {@link #future}
+     */
+    private ScheduledExecutorService executor;
 
     /**
      * {@link #textView1} displays the time reported by {@link Time}
@@ -120,7 +126,8 @@ public class TimeTestActivity extends AppCompatActivity implements Runnable {
         // The task is this activity's run(). It runs on a pool thread right away (delay 0) and
         // then every second. Both text views are looked up first, so the first tick finds them
         // set.
-        future = Executors.newScheduledThreadPool(1).scheduleAtFixedRate(this, 0, 1, TimeUnit.SECONDS);
+        executor = Executors.newScheduledThreadPool(1);
+        future = executor.scheduleAtFixedRate(this, 0, 1, TimeUnit.SECONDS);
     }
 
     @Override
@@ -137,6 +144,7 @@ public class TimeTestActivity extends AppCompatActivity implements Runnable {
         // cancel(true) stops further ticks and interrupts one in progress. An update already
         // posted to the handler can still run afterwards.
         future.cancel(true);
+        executor.shutdownNow();
     }
 
     @Override
