@@ -176,9 +176,16 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (viewHolder.textViewContactName != null) {
                     viewHolder.textViewContactName.setText(contact.getDisplayName());
                 }
+            } else {
+                if (viewHolder.textViewInitials != null) {
+                    viewHolder.textViewInitials.setText("");
+                }
+                if (viewHolder.textViewContactName != null) {
+                    viewHolder.textViewContactName.setText("");
+                }
             }
-            if (contact.getEmail() != null && viewHolder.textViewContactEmail != null) {
-                viewHolder.textViewContactEmail.setText(contact.getEmail());
+            if (viewHolder.textViewContactEmail != null) {
+                viewHolder.textViewContactEmail.setText(contact.getEmail() != null ? contact.getEmail() : "");
             }
             // Without a photo the image is cleared, so a recycled holder does not keep the
             // previous contact's photo.
@@ -186,6 +193,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Glide.with(context).load(contact.getPhotoUri())
                         .apply(new RequestOptions().circleCrop()).into(viewHolder.imageViewContactImage);
             } else if (viewHolder.imageViewContactImage != null) {
+                Glide.with(context).clear(viewHolder.imageViewContactImage);
                 viewHolder.imageViewContactImage.setImageDrawable(null);
             }
 
