@@ -242,7 +242,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private UserAttribute getExtendedItem(int position) {
         int extendedPosition = position - numberOfViewsBeforeExtendedViews;
 
-        if (userAttributes != null && (extendedPosition < userAttributes.size())) {
+        if (userAttributes != null && extendedPosition >= 0 && (extendedPosition < userAttributes.size())) {
             return userAttributes.get(extendedPosition);
         }
 
@@ -365,7 +365,7 @@ public class EditProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             imageViewEditProfileItem = view.findViewById(R.id.image_view_edit_profile_item);
             editTextEditProfileItem = view.findViewById(R.id.edit_text_edit_profile_item);
             editTextEditProfileItem.setOnClickListener(v -> {
-                if (editProfileItemListener != null)
+                if (editProfileItemListener != null && getAdapterPosition() >= 0)
                     editProfileItemListener.onEditTextClicked(view, getAdapterPosition(), getItem(getAdapterPosition()));
             });
 
