@@ -82,6 +82,9 @@ public class FAQAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Pair<String, String> titleDescriptionPair = items.get(position);
         holder.question.setText(titleDescriptionPair.first);
         holder.answer.setText(titleDescriptionPair.second);
+        holder.isSelected = true;
+        holder.answer.setVisibility(View.GONE);
+        holder.faq_image.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_24px));
         holder.separator.setVisibility(position == items.size() - 1 && !configuration.isFeedbackEnabled() ? View.GONE : View.VISIBLE);
     }
 
@@ -132,8 +135,8 @@ public class FAQAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView answer;
         ImageView faq_image;
         /**
-         * true means the next click expands the answer. The state belongs to the holder, not to
-         * the question it shows.
+         * true means the next click expands the answer. The state belongs to the holder, and each
+         * bind resets it to collapsed.
          */
         boolean isSelected = true;
 
