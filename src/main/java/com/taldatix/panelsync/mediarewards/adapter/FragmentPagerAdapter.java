@@ -48,7 +48,7 @@ public class FragmentPagerAdapter extends androidx.fragment.app.FragmentPagerAda
      */
     public CharSequence getPageTitle(int position, int selectedPosition) {
         if (items.get(position).iconId != 0) {
-            Drawable image = ContextCompat.getDrawable(context, items.get(position).iconId);
+            Drawable image = ContextCompat.getDrawable(context, items.get(position).iconId).mutate();
 
             if (position != selectedPosition) {
                 image.setColorFilter(ContextCompat.getColor(context, R.color.primaryColorLight), PorterDuff.Mode.MULTIPLY);
