@@ -71,6 +71,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					messageHolder.itemView.setBackgroundColor(ContextCompat.getColor(context, bg));
 				} else {
 					messageHolder.textViewMessageSender.setText(R.string.screen_messages_sender_outbound);
+					messageHolder.itemView.setBackground(null);
 				}
 			}
 
