@@ -2,7 +2,6 @@ package com.taldatix.panelsync.mediarewards.adapter;
 
 import android.content.Context;
 import android.os.Handler;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +21,7 @@ import com.taldatix.panelsync.mediarewards.util.ViewUtils;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -100,18 +100,16 @@ public class MultiplierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Show a live countdown when the multiplier ends within the next hour.
             if (multiplier.getEndDate().getTime() - 3600000 < System.currentTimeMillis()) {
 
-                // The holder keeps the first end date it is given; later binds of the same holder
-                // do not replace it.
-                if (multiplierViewHolder.getEndDate() == null) {
-                    multiplierViewHolder.setEndDate(multiplier.getEndDate());
-                }
+                // Every bind gives the holder the end date of the multiplier it now shows.
+                multiplierViewHolder.setEndDate(multiplier.getEndDate());
 
-                // Only the first call per holder creates the scheduler; later binds do not start a
-                // second one.
+                // A running countdown is reused; later binds do not start a second one.
                 multiplierViewHolder.startExecutor(); // Start the time executor.
             } else {
-                // More than an hour remains, so static text is shown and no per-second ticking
-                // starts.
+                // More than an hour remains, so static text is shown and per-second ticking
+                // stops.
+                multiplierViewHolder.stopExecutor();
+                multiplierViewHolder.setEndDate(null);
                 multiplierViewHolder.textViewMultiplierTime.setText(AppUtils.getShortRelativeFormattedDateTime(multiplier.getEndDate(), context)); // Set the formatted date.
             }
         }
@@ -192,7 +190,8 @@ public class MultiplierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void run() {
                 // Now run on the main thread handler to update the TextView.
-                textViewMultiplierTime.setText(DateFormat.format("mm:ss", dateDiff)); // Minutes and seconds only.
+                long remaining = dateDiff.getTime();
+                textViewMultiplierTime.setText(String.format(Locale.getDefault(), "%02d:%02d", remaining / 60000, remaining / 1000 % 60)); // Minutes and seconds only.
             }
         };
 
@@ -226,6 +225,29 @@ public class MultiplierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             textViewMultiplierTime = itemView.findViewById(R.id.text_view_multiplier_time_value);
             linearLayoutMultiplierBadgeScoreWrapper = itemView.findViewById(R.id.linear_layout_multiplier_badge_score_wrapper);
             linearLayoutMultiplierBadgeTimeWrapper = itemView.findViewById(R.id.linear_layout_multiplier_badge_time_wrapper);
+
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (endDate != null && linearLayoutMultiplierBadgeTimeWrapper.getVisibility() == View.VISIBLE) {
+                        startExecutor();
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    stopExecutor();
+                }
+            });
+        }
+
+        /** Stop and release the executor that handles the time. */
+        private void stopExecutor() {
+            if (scheduler != null) {
+                scheduler.shutdownNow();
+                scheduler = null;
+                future = null;
+            }
         }
 
         /** Start the executor that handles the time. */
@@ -234,6 +256,8 @@ public class MultiplierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (scheduler == null) {
                 // One scheduler thread per holder that shows a countdown.
                 scheduler = Executors.newScheduledThreadPool(1);
+            }
+            if (future == null || future.isDone()) {
                 // The first tick runs immediately, then one tick every second.
                 future = scheduler.scheduleAtFixedRate(this, 0, 1, TimeUnit.SECONDS); // Start the scheduler at fixed rates.
             }
@@ -266,8 +290,8 @@ public class MultiplierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 handler.post(SafeRunnable.safe(runnableUpdateBadgeTimeWrapper));
 
                 // This stops later ticks only. The current tick still goes on below and posts a
-                // text update. The scheduler field stays non-null, so startExecutor() will not
-                // restart ticking on this holder.
+                // text update. startExecutor() schedules new ticks when the holder is bound to
+                // another countdown.
                 future.cancel(true); // Kill the instance
             }
 
