@@ -329,6 +329,9 @@ public class StatusDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         SliderPagerAdapter adapter = item.getAdapter();
 
+        if (holder.viewPager.getAdapter() != adapter) {
+            holder.activeIndex = null;
+        }
         holder.viewPager.setAdapter(adapter);
         // activeIndex belongs to the holder, not to the item. It is null until a page is first
         // selected, so the first bind opens page 0.
@@ -355,6 +358,9 @@ public class StatusDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Unknown types fall through to super, which returns 0, the same value as
         // VIEW_TYPE_PRIZE_CATEGORY, so such items get a prize category holder.
+        if (getItem(position) == null) {
+            return super.getItemViewType(position);
+        }
         switch (getItem(position).getType()) {
             case PRIZE_CATEGORY:
                 return VIEW_TYPE_PRIZE_CATEGORY;
