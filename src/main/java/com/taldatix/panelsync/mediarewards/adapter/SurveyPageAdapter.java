@@ -728,13 +728,13 @@ public class SurveyPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			if (inputAnswer.getType() == SurveyInputAnswer.SurveyInputAnswerType.NAME) {
 				holder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			} else if (inputAnswer.getType() == SurveyInputAnswer.SurveyInputAnswerType.EMAIL) {
-				holder.editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				holder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			} else if (inputAnswer.getType() == SurveyInputAnswer.SurveyInputAnswerType.PHONE_NUMBER) {
 				holder.editText.setInputType(InputType.TYPE_CLASS_PHONE);
 			} else if (inputAnswer.getType() == SurveyInputAnswer.SurveyInputAnswerType.ZIP_CODE) {
 				holder.editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 			} else if (inputAnswer.getType() == SurveyInputAnswer.SurveyInputAnswerType.POST_CODE) {
-				holder.editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				holder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
 			
 			if (holder.editText.getTag() != null && holder.editText.getTag() instanceof TextWatcher) {
