@@ -59,7 +59,7 @@ public class UserAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
     private UserAttribute getItem(int position) {
         // Positions past the end give null. bindViewHolder skips them, and the click listener
         // passes null on to the listener.
-        if (userAttributes != null && position < userAttributes.size()) {
+        if (userAttributes != null && position >= 0 && position < userAttributes.size()) {
             return userAttributes.get(position);
         }
 
