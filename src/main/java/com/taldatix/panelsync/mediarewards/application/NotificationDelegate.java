@@ -45,7 +45,7 @@ public class NotificationDelegate implements AppKitDelegate, NotificationListene
 
     /**
      * The ids are fixed, so a later notify replaces the earlier notification and cancel knows its
-     * target. Multiplier ids count up from NOTIFICATION_ID_MULTIPLIER within one call.
+     * target. Multiplier ids count up from NOTIFICATION_ID_MULTIPLIER, skipping ids still in use.
      */
     public static final int NOTIFICATION_GROUP_ID_MESSAGE = 0x1D100000;
     private static final int NOTIFICATION_GROUP_ID_MULTIPLIER = 0x1D100100;
@@ -334,6 +334,9 @@ public class NotificationDelegate implements AppKitDelegate, NotificationListene
                     .setSmallIcon(R.drawable.ic_notification)
                     .setChannelId(notificationMultipliersChannel);
 
+            while (activeMultiplierNotifications.containsValue(id)) {
+                id++;
+            }
             notificationManager.notify(id, builder.build());
 
             // Recorded so that a later active state can cancel exactly this id.
