@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.quanodor.appkit.AppKitState;
@@ -223,14 +224,14 @@ public final class WhiteLabel {
         // For example, key "welcome" reads "whitelabel.register_welcome.title".
         String title = configuration.get(String.format("whitelabel.register_%s.title", key));
 
-        return title == null ? defaultIntroTitles.get(key) : title;
+        return title == null ? defaultRegisterTitles.get(key) : title;
     }
 
     public String getRegisterText(String key) {
 
         String text = configuration.get(String.format("whitelabel.register_%s.text", key));
 
-        return text == null ? defaultIntroTexts.get(key) : text;
+        return text == null ? defaultRegisterTexts.get(key) : text;
     }
 
     public String getIntroTitle(String key) {
@@ -444,7 +445,7 @@ public final class WhiteLabel {
 
         // The lower-cased state name forms the base of every key, such as "inactive", "active" or
         // "suspended".
-        String key = state.name().toLowerCase();
+        String key = state.name().toLowerCase(Locale.ROOT);
 
         if(!useReason) {
 
