@@ -1082,7 +1082,7 @@ public class AuthenticationFragment extends Fragment {
         String countryCode = getCountryCode();
         Locale obj = new Locale("", countryCode);
         String countryName = obj.getDisplayCountry();
-        if (countryName.equals(countryCode)) {
+        if (countryName.equalsIgnoreCase(countryCode)) {
             return getContext().getResources().getString(R.string.screen_notify_me_country_fallback);
         }
         return countryName;
