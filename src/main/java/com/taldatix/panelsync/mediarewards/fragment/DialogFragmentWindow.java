@@ -33,9 +33,11 @@ public class DialogFragmentWindow extends AppCompatDialogFragment {
         buttonPositive = view.findViewById(R.id.button_positive);
         buttonNegative = view.findViewById(R.id.button_negative);
 
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.dialog_fragment_container, DialogFragment.newInstance(DialogFragment.TYPE_RATE))
-                .commit();
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.dialog_fragment_container, DialogFragment.newInstance(DialogFragment.TYPE_RATE))
+                    .commit();
+        }
     }
 
     @Override
