@@ -136,7 +136,7 @@ public class GeofenceFragment extends OverviewBaseFragment implements GeofenceLi
 	}
 
 	private void renderGoogleMap() {
-		// Guards against setting up the map more than once for this fragment instance.
+		// Guards against setting up the map more than once for the current view.
 		if (mapFragment == null) {
 			mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragment);
 			mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -435,13 +435,20 @@ public class GeofenceFragment extends OverviewBaseFragment implements GeofenceLi
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A recreated view needs its map set up again.
+		mapFragment = null;
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Clearing the reference first makes later map callbacks and setGPSEnabled see no map.
+		// Clearing the reference makes later map callbacks and setGPSEnabled see no map.
+		setGPSEnabled(false);
 		GoogleMap googleMap = this.googleMap.getAndSet(null);
 		if (googleMap != null) {
-			setGPSEnabled(false);
 			googleMap.clear();
 		}
 	}
