@@ -133,7 +133,8 @@ public class MonitorFragment extends OverviewBaseFragment implements AppKitRunti
               }
               break;
             }
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
               holdToMatchActive = false;
               runtime.send(new StopMessage(true));
               break;
@@ -270,6 +271,7 @@ public class MonitorFragment extends OverviewBaseFragment implements AppKitRunti
   }
 
   private void updateRecordIcon() {
+    recordHandler.removeCallbacksAndMessages(null);
     recordHandler.post(new Runnable() {
 
       @Override
