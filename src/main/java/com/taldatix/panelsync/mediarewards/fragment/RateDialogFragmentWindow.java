@@ -50,10 +50,12 @@ public class RateDialogFragmentWindow extends AppCompatDialogFragment {
         buttonNegative = view.findViewById(R.id.button_negative);
 
         // load rate dialog
-        getChildFragmentManager()
-                .beginTransaction()
-                .replace(R.id.dialog_fragment_container, RateDialogFragment.newInstance(1))
-                .commit();
+        if (savedInstanceState == null) {
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.dialog_fragment_container, RateDialogFragment.newInstance(1))
+                    .commit();
+        }
     }
 
     /**
