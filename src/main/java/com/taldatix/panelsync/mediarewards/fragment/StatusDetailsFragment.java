@@ -666,7 +666,16 @@ public class StatusDetailsFragment extends OverviewBaseFragment {
 
                     NotificationItem notificationItem = new NotificationItem.Builder()
                             .spanSize(GRID_SPAN_COUNT)
-                            .multiplier(multiplier)
+                            .multiplier(new RewardsMultiplier(
+                                    multiplier.getFeature(),
+                                    rate,
+                                    multiplier.isActive(),
+                                    multiplier.isAvailable(),
+                                    multiplier.getEndDate(),
+                                    multiplier.getDependencies(),
+                                    multiplier.isMerge(),
+                                    multiplier.getSupersedes()
+                            ))
                             .title(title.toLowerCase())
                             .message(text)
                             .badgeText(String.format(getString(R.string.format_multiplier), rate))
