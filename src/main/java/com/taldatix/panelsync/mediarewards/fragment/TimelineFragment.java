@@ -246,6 +246,7 @@ public class TimelineFragment extends OverviewBaseFragment {
         switch (timelineEventUtil.getTimelineEventActionType()) {
             case URL:
                 launchBrowser(timelineEvent.getActionUrl());
+                break;
             case DEEP_LINK:
                 handleDeepLink(timelineEvent.getActionUrl());
                 break;
