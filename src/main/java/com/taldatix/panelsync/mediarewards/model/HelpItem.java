@@ -59,7 +59,7 @@ public class HelpItem {
     public String[] getButtonTitles() {
         if(buttonTitleResources != null) {
             // The array is allocated once and then reused on later calls.
-            if(buttonTitles == null) {
+            if(buttonTitles == null || buttonTitles.length != buttonTitleResources.length) {
                 buttonTitles = new String[buttonTitleResources.length];
             }
             for(int i = 0; i < buttonTitleResources.length; i++) {
