@@ -54,11 +54,11 @@ public final class Listeners<T extends AppKitMessageDelegate> {
                         // at once. Listeners are then read as the set stands when the task runs.
                         if (delegateQueue != null) {
                             if (delegateQueue.isCurrentThread()) {
-                                execute(method, args, listeners);
+                                execute(method, args, listeners.toArray());
                             } else {
                                 delegateQueue.post(() -> {
                                     try {
-                                        execute(method, args, listeners);
+                                        execute(method, args, listeners.toArray());
                                     } catch (RuntimeException x) {
                                         // Runnable cannot throw checked exceptions, so those are
                                         // wrapped. Unchecked ones and Errors pass through
