@@ -107,7 +107,7 @@ public class TimelineEventUtil {
 
     @SuppressLint("SimpleDateFormat")
     private String getFormatedDate(Instant instant) {
-        return instant.toString(DateTimeFormat.forPattern(getFormatedResolution()));
+        return instant.toDateTime().toString(DateTimeFormat.forPattern(getFormatedResolution()));
     }
 
     // Joda-Time date pattern matching the event's time resolution
@@ -133,7 +133,7 @@ public class TimelineEventUtil {
                 return "EE d MMMM";
 
             case WEEKS:
-                return "'Week' ww 'of' yyyy";
+                return "'Week' ww 'of' xxxx";
 
             case MONTHS:
                 return "MMMM yyyy";
