@@ -201,7 +201,7 @@ public class ViewUtils {
                     observer.addOnScrollChangedListener(scrollChangedListener);
 
                 } else if (!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(scrollChangedListener);
+                    scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
                     observer = scrollView.getViewTreeObserver();
                     observer.addOnScrollChangedListener(scrollChangedListener);
                 }
@@ -213,12 +213,12 @@ public class ViewUtils {
     }
 
     /**
-     * Scales by the horizontal physical dpi over 160. For example, xdpi 320 turns 10 dp into 20
+     * Scales by the display's logical density. For example, density 2.0 turns 10 dp into 20
      * px.
      */
     public static int dpToPx(@NonNull Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
     }
 
     public static float pxToDp(int px, Context context) {
