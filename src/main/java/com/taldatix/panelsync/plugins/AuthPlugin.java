@@ -380,7 +380,7 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
                         // Server-supplied sites move to the front while earlier candidates keep
                         // their checked mark. With {A, B}, A answering [C, A] gives {C, A, B}, and
                         // C is tried next.
-                        final HashSet<String> sites = new HashSet<>(siteUrls);
+                        final Set<String> sites = new LinkedHashSet<>(siteUrls);
                         siteUrls.clear();
                         siteUrls.addAll(e.getSites());
                         siteUrls.addAll(sites);
