@@ -636,12 +636,12 @@ public final class BluedotPlugin implements
             fenceInfo.getId(), fenceInfo.getName(), checkInDate, locationInfo);
 
         // The caller passes isExitEnabled here. When exits are tracked, the check-in is stored to
-        // be paired with the later exit. Otherwise it is reported at once, with both checkIn and
-        // checkOut set to false.
+        // be paired with the later exit. Otherwise it is reported at once, with checkIn true and
+        // checkOut false.
         if (isEntry) {
           eventStore.save(event);
         } else {
-          context.send(new ReportMessage("geofence", toReportMap(event, false, false), checkInDate.getTime()));
+          context.send(new ReportMessage("geofence", toReportMap(event, true, false), checkInDate.getTime()));
         }
 
         geofenceDelegates.getProxy().checkIn(geofence, isEntry);
