@@ -220,7 +220,8 @@ public final class DemoMonitorPlugin extends BaseMonitorPlugin implements Plugin
             Configuration configuration = Configuration.of(context.getConfiguration());
             // The session is rebuilt only when the effective mode changes. While active it is
             // re-registered at once; otherwise registration waits for the next start.
-            if (!oldProfile.getMode(configuration).equals(profile.getMode(configuration))) {
+            if (oldProfile != profile && (oldProfile == null || profile == null
+                    || !oldProfile.getMode(configuration).equals(profile.getMode(configuration)))) {
                 restartSession(ActiveState.TYPE.is(context.getState()));
             }
             return true;
@@ -471,6 +472,8 @@ public final class DemoMonitorPlugin extends BaseMonitorPlugin implements Plugin
                     }
                 });
             } catch (IOException exception) {
+                registering = false;
+                workQueue.release();
                 context.setError(new AppKitException(exception));
             }
         } else {
@@ -601,6 +604,7 @@ public final class DemoMonitorPlugin extends BaseMonitorPlugin implements Plugin
                 task.setAnalyzer(combineAnalyzers(volumeAnalyzer(), spectrumAnalyzer()));
                 task.resume();
             } catch (MobileSyncExtensionException exception) {
+                sessionStarting = false;
                 if (internal) {
                     // Fall back to microphone.
                     Log.d("PanelSync", "Falling back to microphone.");
@@ -608,7 +612,6 @@ public final class DemoMonitorPlugin extends BaseMonitorPlugin implements Plugin
                     // microphone. The guard is cleared so that restart is not blocked; the
                     // exception is still rethrown.
                     microphoneAllowed = false;
-                    sessionStarting = false;
                     context.send(new StartMessage(interactive));
                 }
                 throw exception;
@@ -700,14 +703,17 @@ public final class DemoMonitorPlugin extends BaseMonitorPlugin implements Plugin
                             context.send(new StartMessage(interactive));
                             return;
                         }
+                    } catch (RuntimeException ignored) {
+                        // Reported below like any other error.
                     }
-                    // Other MobileSync errors are reported, then the state is finalised below.
+                    // Other errors are reported, then the state is finalised below.
                     context.setError(new AppKitException(runtimeException));
                 }
                 if (suspendUntil == null) {
                     context.changeState(ActiveState.TYPE, new InactiveState(autoStart));
                 } else {
                     context.changeState(ActiveState.TYPE, new SuspendedState(suspendUntil));
+                    suspendUntil = null;
                 }
             }
         };
