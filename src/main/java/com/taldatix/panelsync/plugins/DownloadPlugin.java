@@ -126,7 +126,8 @@ public final class DownloadPlugin implements Plugin, LifecycleListener, MessageL
                             // The server time was copied onto the file so that a later run finds
                             // it current.
                             if (!temp.renameTo(file)) {
-                                return;
+                                temp.delete();
+                                throw new IOException(String.format("Failed to move %s to %s", temp, file));
                             } else {
                                 Log.d("PanelSync", String.format("Download of %s finished.", file));
                             }
@@ -149,10 +150,8 @@ public final class DownloadPlugin implements Plugin, LifecycleListener, MessageL
                         }
 
                         // notify the delegate of the new file
-                        if ((!exists || fileTimestamp > 0) && delegate != null) {
-                            // Only reached after a download. Reports cached=false when the file
-                            // was new or the server gave a time; an existing file re-fetched
-                            // without one is not reported.
+                        if (delegate != null) {
+                            // Only reached after a download. Reports cached=false.
                             context.handle(() -> delegate.downloaded(file, false));
                         }
                     } else {
