@@ -292,6 +292,15 @@ public final class ReportSyncPlugin implements Plugin,
                     // the same name or create a unique one.
                     File targetDir = errorReference.get() == null ?
                         dateDirectory(reportFile, timestamp) : errorDirectory();
+                    if (targetDir == null) {
+                        Log.w("PanelSync",
+                            String.format("Failed to move report file after uploading: %s", reportFile));
+                        if (!ignoreErrors) {
+                            context.setError(new AppKitException(
+                                "Failed to move report file after uploading"));
+                        }
+                        return;
+                    }
 
                     // Tries the plain name, then name_2, name_3 and so on, and takes the first
                     // free one. "r-1.txt" becomes "r-1.txt_2". The loop exits only once a free
