@@ -70,8 +70,8 @@ public final class RewardsInvitePlugin extends FeaturePlugin {
             Date accept = it.next();
             // Example with multiplierTime 10: accepts at 0 and 5 with now 12 stack to an end at
             // 20. Accepts at 0 and 30 with now 32 restart at 30 and end at 40.
-            if (lastAcceptDate.getTime() + multiplierTime < now &&
-                    lastAcceptDate.getTime() + multiplierTime < accept.getTime()) {
+            if (lastAcceptDate.getTime() + endTime < now &&
+                    lastAcceptDate.getTime() + endTime < accept.getTime()) {
                 // The multiplier expired before this acceptance, so a new one starts here.
                 lastAcceptDate = accept;
                 endTime = multiplierTime;
