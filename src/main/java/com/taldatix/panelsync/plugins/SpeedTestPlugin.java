@@ -101,6 +101,7 @@ public final class SpeedTestPlugin implements Plugin, LifecycleListener, Service
                     this.context.setAvailable("speed-test");
                     this.context.send(new ReportMessage("diagnostics", Collections.singletonMap("speedtestTime", time)));
                 }
+                outputFile.delete();
                 // Called on every completion, success or error, balancing startWork below.
                 this.workQueue.finishWork();
             });
