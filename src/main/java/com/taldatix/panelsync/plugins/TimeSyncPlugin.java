@@ -57,11 +57,11 @@ public class TimeSyncPlugin implements Plugin, LifecycleListener, TimeoutListene
 
                         if (response != null) {
                             long endTime = System.currentTimeMillis();
-                            // Half the round trip is taken off the server time. For example, a 400
+                            // Half the round trip is added to the server time. For example, a 400
                             // ms request gives 200 ms.
                             long deltaTime = (endTime - startTime) / 2;
 
-                            Time.sync(response.getNow().getTime() - deltaTime);
+                            Time.sync(response.getNow().getTime() + deltaTime);
                         }
 
                         // This runs whether or not a response arrived, so "time-synced" becomes
