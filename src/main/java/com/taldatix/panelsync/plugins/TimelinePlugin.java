@@ -221,7 +221,15 @@ public class TimelinePlugin implements Plugin, LifecycleListener, MessageListene
                                         // Newest timestamp first. Equal timestamps order by
                                         // descending id, so ids 9 and 7 at the same time give 9
                                         // first.
-                                        int result = rhs.getTimestamp().compareTo(lhs.getTimestamp());
+                                        // Events without a timestamp go last.
+                                        int result;
+
+                                        if (lhs.getTimestamp() == null || rhs.getTimestamp() == null) {
+                                            result = lhs.getTimestamp() == null
+                                                    ? (rhs.getTimestamp() == null ? 0 : 1) : -1;
+                                        } else {
+                                            result = rhs.getTimestamp().compareTo(lhs.getTimestamp());
+                                        }
 
                                         if (result == 0) {
                                             // Use ID to make a distinction.
