@@ -228,6 +228,9 @@ public final class UploadSyncPlugin implements Plugin,
                 File[] categoryDirs = storageProvider.getUploadCategoryDirs();
                 for (File categoryDir : categoryDirs) {
                     File[] files = categoryDir.listFiles(File::isFile);
+                    if (files == null) {
+                        continue;
+                    }
                     // One FileMessage per category, in name order.
                     Arrays.sort(files, (a, b) -> a.getName().compareTo(b.getName()));
                     if (files.length > 0) {
