@@ -195,7 +195,7 @@ public final class ProfileProvider implements Provider {
             float baseCapacity = Math.max(0, batteryCapacity - capacityOffset);
             // Example: 4000 mAh and 2000 ms give (4000 - 1000) / 2000 = 1.5. That is not greater
             // than GALAXY's 1.5 but is greater than 1.25, so STAR is chosen.
-            float score = baseCapacity / speedTestResultMillis;
+            float score = Math.min(baseCapacity / speedTestResultMillis, Float.MAX_VALUE);
             // The capacity is cast to int because the format uses %d.
             Log.d(TAG, String.format(Locale.getDefault(), "Battery capacity: %d mAh Speed test: %d ms Score: %f.",
                     (int)batteryCapacity, speedTestResultMillis, score));
