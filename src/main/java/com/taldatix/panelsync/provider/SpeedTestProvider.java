@@ -124,10 +124,15 @@ public final class SpeedTestProvider implements Provider {
             if (stream == null) {
                 InputStream raw = context.getContext().getAssets().open("speedtest.raw");
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = raw.read(buffer)) != -1) {
-                    output.write(buffer, 0, read);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = raw.read(buffer)) != -1) {
+                        output.write(buffer, 0, read);
+                    }
+                }
+                finally {
+                    raw.close();
                 }
 
                 byte[] rawData = output.toByteArray();
