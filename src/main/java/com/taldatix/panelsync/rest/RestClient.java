@@ -58,7 +58,7 @@ public class RestClient {
     private HttpURLConnection urlConnection;
 
     public RestClient(String url, boolean debug) {
-        this(url, new SimpleHttpUrlConnectionProvider(), false);
+        this(url, new SimpleHttpUrlConnectionProvider(), debug);
     }
 
     /**
@@ -288,7 +288,7 @@ public class RestClient {
                     params.append("&");
                 }
                 try {
-                    params.append(parameterEntry.getKey()).append("=").append(URLEncoder.encode(parameterEntry.getValue(), "UTF-8"));
+                    params.append(parameterEntry.getKey()).append("=").append(parameterEntry.getValue() == null ? "" : URLEncoder.encode(parameterEntry.getValue(), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     // this should never happen
                     throw new IllegalArgumentException(e);
