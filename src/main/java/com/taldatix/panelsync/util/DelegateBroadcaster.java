@@ -73,11 +73,11 @@ public final class DelegateBroadcaster<T extends AppKitMessageDelegate> {
                     // On the queue's own thread, listeners run immediately. From any other thread
                     // the call is posted, and the proxy returns before any listener has run.
                     if (queue.isCurrentThread()) {
-                        dispatchToIterable(method, args, listeners);
+                        dispatchToArray(method, args, listeners.toArray());
                     } else {
                         queue.post(() -> {
                             try {
-                                dispatchToIterable(method, args, listeners);
+                                dispatchToArray(method, args, listeners.toArray());
                             } catch (RuntimeException | Error e) {
                                 // Inside the posted task, unchecked exceptions propagate
                                 // unchanged, while checked ones are wrapped so they can leave
