@@ -1,6 +1,7 @@
 package com.taldatix.panelsync.work;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Keeps the CPU awake while background work runs. Work is counted: every acquire needs one
@@ -34,17 +35,22 @@ public interface BackgroundWorker {
      */
     default void execute(Runnable task, Executor executor) {
         acquire();
+        final AtomicBoolean released = new AtomicBoolean(false);
         try {
             executor.execute(() -> {
                 try {
                     task.run();
                 } finally {
-                    release();
+                    if (released.compareAndSet(false, true)) {
+                        release();
+                    }
                 }
             });
         } catch (RuntimeException e) {
-            // Rejected: the task will never run, so its hold is given back here.
-            release();
+            // Rejected (or thrown inline): the hold is given back here unless the task already did.
+            if (released.compareAndSet(false, true)) {
+                release();
+            }
             throw e;
         }
     }
