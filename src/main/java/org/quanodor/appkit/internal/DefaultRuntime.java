@@ -243,7 +243,7 @@ public final class DefaultRuntime extends AppKitRuntime {
 
     @Override
     public boolean isDebug() {
-        return false;
+        return debugMode;
     }
 
     @Override
@@ -307,6 +307,7 @@ public final class DefaultRuntime extends AppKitRuntime {
         // Cached lists are pruned in place rather than cleared, so other plugins' cached entries
         // stay valid.
         allMessageRegistrations.remove(pluginClass);
+        messageRegistrations.remove(pluginClass);
         // Loop through message recipients cache and remove the plugin from any message recipients
         // list.
         for (List<Plugin> plugins : messageRecipientCache.values()) {
@@ -1435,7 +1436,7 @@ public final class DefaultRuntime extends AppKitRuntime {
             JobInfo jobInfo = new JobInfo.Builder(requestCode, serviceName)
                     .setMinimumLatency(delay)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                    .setRequiresDeviceIdle(!idle)
+                    .setRequiresDeviceIdle(false)
                     .setPersisted(true)
                     .setOverrideDeadline(maxDelay)
                     .setExtras(AppKitService.toTimeoutBundle(pluginClass.getName()))
