@@ -68,6 +68,7 @@ public class BluedotPluginTest {
     Application app;
     LocationServer server;
     String projectId = UUID.randomUUID().toString();
+    Listener listener;
 
     @Before
     public void setUp() throws Exception {
@@ -106,8 +107,8 @@ public class BluedotPluginTest {
         idle();
     }
 
-    @Test
-    public void checksInAndOutOfAFenceOfTheProject() throws Exception {
+    /** Starts geotriggering for the project and waits for the zones. */
+    void startGeotriggering() throws InterruptedException {
         startWith(projectId);
         // The host starts the foreground service that the plugin asked for.
         LocationTestSupport.await(() -> shadowOf(app).peekNextStartedService() != null);
@@ -116,9 +117,14 @@ public class BluedotPluginTest {
         Robolectric.buildService(BlueDotPointService.class, service).create().startCommand(0, 1);
 
         // The plugin holds listeners weakly; the test keeps this one.
-        Listener listener = new Listener();
+        listener = new Listener();
         Probe.context.send(new GeofenceListenerMessage(), listener);
         LocationTestSupport.await(() -> seen.stream().anyMatch(o -> o instanceof List && !((List<?>) o).isEmpty()));
+    }
+
+    @Test
+    public void checksInAndOutOfAFenceOfTheProject() throws Exception {
+        startGeotriggering();
         Geofence geofence = (Geofence) seen.stream().filter(o -> o instanceof List && !((List<?>) o).isEmpty())
                 .map(o -> ((List<?>) o).get(0)).findFirst().get();
         assertEquals(ZONE_1, geofence.getUuid());
@@ -150,6 +156,16 @@ public class BluedotPluginTest {
         String chain = exit.replaceAll(".*\"triggerChainId\":\"([^\"]+)\".*", "$1");
         assertTrue(sent.stream().anyMatch(n -> n.contains("fenceEntered") && n.contains(chain) && n.contains("00000000000c")));
         assertTrue(exit, exit.contains("\"dwellTime\":300"));
+    }
+
+    @Test
+    public void anEntryOfAZoneWithoutExitsIsReportedAsACheckIn() throws Exception {
+        server.put("rules/" + projectId, RULES.replace("\"checkOut\":true,", "\"checkOut\":false,"));
+        startGeotriggering();
+        LocationTestSupport.deliver(app, -33.8701, 151.2101, System.currentTimeMillis());
+        LocationTestSupport.await(() -> !reports("geofence").isEmpty());
+        assertEquals("true", reports("geofence").get(0).get("checkIn"));
+        assertEquals("false", reports("geofence").get(0).get("checkOut"));
     }
 
     @Test
