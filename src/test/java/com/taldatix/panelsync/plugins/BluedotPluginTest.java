@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
 
 
 import au.com.melmeren.point.net.engine.BlueDotPointService;
+import au.com.melmeren.point.net.engine.LocationProcessor;
 import au.com.melmeren.point.net.engine.LocationTestSupport;
+
+import com.google.android.gms.location.LocationResult;
 
 import com.taldatix.panelsync.Feature;
 import com.taldatix.panelsync.Geofence;
@@ -166,6 +170,27 @@ public class BluedotPluginTest {
         LocationTestSupport.await(() -> !reports("geofence").isEmpty());
         assertEquals("true", reports("geofence").get(0).get("checkIn"));
         assertEquals("false", reports("geofence").get(0).get("checkOut"));
+    }
+
+    static Location fix(double latitude, double longitude, long time, float accuracy) {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(time);
+        location.setAccuracy(accuracy);
+        return location;
+    }
+
+    @Test
+    public void theFixesOfOneResultAreTakenInTimeOrder() throws Exception {
+        startGeotriggering();
+        long start = System.currentTimeMillis();
+        // In the circle, then five minutes later out of it, with the better accuracy.
+        LocationProcessor.getInstance(app).processResult(LocationResult.create(Arrays.asList(
+                fix(-33.8701, 151.2101, start, 50f), fix(-33.8750, 151.2101, start + 5 * 60_000, 5f))));
+        LocationTestSupport.await(() -> !reports("geofence").isEmpty());
+        assertEquals(300, reports("geofence").get(0).get("dwellTime"));
+        LocationTestSupport.await(() -> server.received("notifications/trigger").size() == 2);
     }
 
     @Test
