@@ -825,7 +825,7 @@ public final class MobileSyncRuntimeImpl extends MobileSyncRuntime {
 
     /**
      * Lists each mono 16-bit rate for which a minimum buffer size exists and an AudioRecord can be
-     * built. Each probe recorder is released at once so the microphone is not held.
+     * built and initialized. Each probe recorder is released at once so the microphone is not held.
      */
     private String getSampleRatesInfo() {
         try {
@@ -837,7 +837,11 @@ public final class MobileSyncRuntimeImpl extends MobileSyncRuntime {
                 if (size > 0) {
                     try {
                         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATES[rate], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+                        int state = audioRecord.getState();
                         audioRecord.release();
+                        if (state != AudioRecord.STATE_INITIALIZED) {
+                            continue;
+                        }
                         if (builder.charAt(builder.length() - 1) != '/') {
                             builder.append("/");
                         }
