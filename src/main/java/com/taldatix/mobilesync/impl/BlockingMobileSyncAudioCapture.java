@@ -56,6 +56,7 @@ final class BlockingMobileSyncAudioCapture implements MobileSyncAudioCapture {
     private volatile boolean suspend;
     private volatile boolean stopped;
     private volatile boolean failed;
+    private boolean appOpsStarted;
     private volatile AudioRecord audioRecord;
     private int bufferSize;
     private MobileSyncAudioFormat audioFormat;
@@ -345,12 +346,14 @@ final class BlockingMobileSyncAudioCapture implements MobileSyncAudioCapture {
                     throw new IllegalStateException("No permission.");
                 }
             }
+            appOpsStarted = true;
         }
     }
 
     @TargetApi(Build.VERSION_CODES.Q)
     private void finishAppOps() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && appOpsStarted) {
+            appOpsStarted = false;
             Context context = contextProvider.getApplicationContext();
             AppOpsManager appOpsManager = context.getSystemService(AppOpsManager.class);
             int uid = Process.myUid();
