@@ -80,6 +80,8 @@ public final class NonBlockingMobileSyncAudioCapture implements MobileSyncAudioC
                     bufferSize * 128);
             // The constructor can fail without throwing, so the state has to be checked.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
+                audioRecord = null;
                 throw new IOException("Failed to acquire hardware resources for capturing.");
             }
        } catch (SecurityException e) {
