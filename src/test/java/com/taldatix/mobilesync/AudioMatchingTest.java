@@ -14,11 +14,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +105,20 @@ public class AudioMatchingTest {
         assertTrue((Float) match.getExtras().get("score") > 0.65f);
 
         assertTrue(match(other).isEmpty());
+    }
+
+    @Test
+    public void aFileListenerWithoutACompletionHearsOfEveryArchivedAndExtractedFile() throws Exception {
+        File source = new File(dir, "fingerprints"), target = new File(dir, "extracted"), archive = new File(dir, "all.car");
+        assertTrue(source.mkdirs() && target.mkdirs());
+        List<File> files = List.of(new File(source, "a.cas"), new File(source, "b.cas"));
+        for (File file : files) Files.write(file.toPath(), file.getName().getBytes());
+        List<File> archived = new CopyOnWriteArrayList<>(), extracted = new CopyOnWriteArrayList<>();
+        session.archiveFingerprintFiles(archive, source, files, archived::add, null);
+        await(() -> archived.size() == 2);
+        session.extractFingerprintFiles(archive, target, extracted::add, null);
+        await(() -> extracted.size() == 2);
+        assertEquals("b.cas", new String(Files.readAllBytes(new File(target, "b.cas").toPath())));
     }
 
     private List<MobileSyncMatch> match(File capture) {
