@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The audio matching jobs through the MobileSync runtime, sessions and tasks, with the engine
@@ -119,6 +121,61 @@ public class AudioMatchingTest {
         session.extractFingerprintFiles(archive, target, extracted::add, null);
         await(() -> extracted.size() == 2);
         assertEquals("b.cas", new String(Files.readAllBytes(new File(target, "b.cas").toPath())));
+    }
+
+    @Test
+    public void blockingCaptureHandsOnOnlyTheBytesThatEachHardwareReadFilled() throws Exception {
+        // Every hardware read fills half of the buffer it is given.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
+                for (int i = 0; i < size / 2; i++) buffer.put(i, (byte) 0x11);
+                return size / 2;
+            }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        dropSharedRuntime(app);
+        AtomicInteger heard = new AtomicInteger(), stale = new AtomicInteger();
+        ContextProvider base = new MobileSyncContext(app);
+        MobileSyncRuntime runtime = MobileSyncExtension.getRuntime(new ContextProvider.Builder(base)
+                .setAudioContext(new AudioContext.Wrapper(base) {
+                    @Override
+                    public AudioVisitor getAudioVisitor(int sampleRate, int channelMask, int format) {
+                        return new AudioVisitor() {
+                            @Override
+                            public int visit(byte[] data, int off, int len) {
+                                for (int i = off; i < off + len; i++) if (data[i] != 0x11) stale.incrementAndGet();
+                                heard.addAndGet(len);
+                                return len;
+                            }
+
+                            @Override
+                            public void mark() {
+                            }
+
+                            @Override
+                            public void drain() {
+                            }
+
+                            @Override
+                            public void close() {
+                            }
+                        };
+                    }
+                }).build());
+        runtime.pushConfiguration();
+        runtime.setProperty("mobilesync.capture_non_blocking", "false");
+        MobileSyncSession blocking = runtime.createSession();
+        runtime.pullConfiguration();
+        AtomicReference<MobileSyncException> done = new AtomicReference<>();
+        MobileSyncTask task = blocking.createGeneratorTask(new File(dir, "mic.cas"), "mic", Map.of(),
+                e -> done.set(e == null ? new MobileSyncException("ok") : e));
+        task.resume();
+        await(() -> heard.get() >= 64000);
+        task.stop();
+        await(() -> done.get() != null);
+        assertEquals("ok", done.get().getMessage());
+        assertEquals(0, stale.get());
     }
 
     private List<MobileSyncMatch> match(File capture) {
