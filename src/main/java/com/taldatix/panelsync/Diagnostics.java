@@ -108,12 +108,12 @@ public final class Diagnostics {
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
         if (intent != null) {
-            onHeadsetChange(intent, false);
+            onHeadsetChange(intent, headsetMonitored);
         }
     }
 
     private void checkScreen() {
-        onScreenChange(null, false);
+        onScreenChange(null, screenMonitored);
     }
 
     /**
