@@ -12,6 +12,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.taldatix.mobilesync.AudioMatchingTest;
@@ -209,6 +210,27 @@ public class MonitorPluginsTest {
         context.send(new StartMessage());
         AudioMatchingTest.await(() -> !AudioPluginsTest.Probe.last.messages.isEmpty());
         assertTrue(StartMessage.TYPE.as(AudioPluginsTest.Probe.last.messages.get(0)).isInternal());
+    }
+
+    @Test
+    public void aHeadsetPluggedInDuringACaptureItSupportsLeavesTheCaptureRunning() throws Exception {
+        // Headset with playback is not supported by default, headset alone is.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(app.getSystemService(AudioManager.class)).setIsMusicActive(true);
+        PluginContext context = production(new HashMap<>(), ProfileSelector.class, MonitorStartPlugin.class, MonitorPlugin.class);
+        context.send(new StartMessage());
+        AudioMatchingTest.await(() -> InactiveState.TYPE.as(context.getState()).getRejectReason().contains(RejectReason.HEADSET));
+        shadowOf(app.getSystemService(AudioManager.class)).setIsMusicActive(false);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        AudioMatchingTest.await(() -> ActiveState.TYPE.is(context.getState()));
+
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        Thread.sleep(500);
+        idle();
+        assertTrue(ActiveState.TYPE.is(context.getState()));
+        context.send(new StopMessage());
+        AudioMatchingTest.await(() -> InactiveState.TYPE.is(context.getState()));
     }
 
     @Test
