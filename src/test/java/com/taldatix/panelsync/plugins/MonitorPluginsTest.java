@@ -234,6 +234,11 @@ public class MonitorPluginsTest {
     }
 
     @Test
+    public void aSpeedTestOfNoTimeCalibratesTheHighestCalibratedProfileNotTheAlwaysOnOne() {
+        assertEquals(ProfileProvider.ProfileEnum.GALAXY, new ProfileProvider().calibrate(0, 4000f));
+    }
+
+    @Test
     public void profileSelectorStampsStartsAndStepsTheProfile() throws Exception {
         PluginContext context = production(new HashMap<>(), ProfileSelector.class);
         ProfileProvider profiles = context.getProvider(ProfileProvider.class);
