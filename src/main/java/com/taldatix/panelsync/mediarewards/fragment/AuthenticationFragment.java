@@ -2,6 +2,7 @@ package com.taldatix.panelsync.mediarewards.fragment;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -971,12 +972,16 @@ public class AuthenticationFragment extends Fragment {
         // window.
         Button openEmailButton = view.findViewById(R.id.button_open_email_client);
         openEmailButton.setOnClickListener(v -> {
-            startActivity(
-                    Intent.makeMainSelectorActivity(
-                            Intent.ACTION_MAIN,
-                            Intent.CATEGORY_APP_EMAIL
-                    )
-            );
+            try {
+                startActivity(
+                        Intent.makeMainSelectorActivity(
+                                Intent.ACTION_MAIN,
+                                Intent.CATEGORY_APP_EMAIL
+                        )
+                );
+            } catch (ActivityNotFoundException e) {
+                // No email app is installed, so there is nothing to open.
+            }
         });
         Button scanQrButton = view.findViewById(R.id.button_scan_qr);
         scanQrButton.setOnClickListener(v -> {
@@ -1010,7 +1015,11 @@ public class AuthenticationFragment extends Fragment {
         openEmailButton.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_APP_EMAIL);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No email app is installed, so there is nothing to open.
+            }
         });
         Button scanQrButton = view.findViewById(R.id.button_scan_qr);
         scanQrButton.setOnClickListener(v -> {
