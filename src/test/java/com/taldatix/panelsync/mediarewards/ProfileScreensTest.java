@@ -142,6 +142,20 @@ public class ProfileScreensTest extends ScreenJobs {
     }
 
     @Test
+    public void aFieldEditedBeforeAnAttributeIsChosenIsSavedToo() throws Exception {
+        completeProfileWithAnAttribute();
+        tap(profile(), R.string.screen_edit_profile_title);
+        Activity edit = follow();
+        await(() -> find(edit.getWindow().getDecorView(), "Pets") != null);
+
+        fields(edit, R.id.edit_text_edit_profile_item).get(0).setText("Bo");
+        chooseCat(edit);
+        menu(edit, R.id.action_save);
+        await(() -> Boolean.TRUE.equals(account().selections.get(11L)));
+        assertEquals("Bo", account().properties.get("info.first_name"));
+    }
+
+    @Test
     public void anEmailChangeIsRequestedAndCancelled() throws Exception {
         tap(profile(), R.string.screen_edit_profile_title);
         Activity edit = follow();
