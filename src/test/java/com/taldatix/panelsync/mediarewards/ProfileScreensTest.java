@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,12 +17,16 @@ import com.google.gson.JsonParser;
 import com.taldatix.panelsync.Status;
 import com.taldatix.panelsync.UserInfo;
 import com.taldatix.panelsync.mediarewards.activity.ExtendedProfileActivity;
+import com.taldatix.panelsync.mediarewards.activity.QrScanActivity;
 import com.taldatix.panelsync.message.PropertyWriteMessage;
 import com.taldatix.panelsync.message.StatusMessage;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.Result;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -153,6 +158,13 @@ public class ProfileScreensTest extends ScreenJobs {
         menu(edit, R.id.action_save);
         await(() -> Boolean.TRUE.equals(account().selections.get(11L)));
         assertEquals("Bo", account().properties.get("info.first_name"));
+    }
+
+    @Test
+    public void aScannedPhoneNumberIsAnInvalidCode() throws Exception {
+        QrScanActivity scan = ScreensTest.start(new Intent(app.app, QrScanActivity.class));
+        scan.handleResult(new Result("tel:123", BarcodeFormat.QRCODE));
+        assertEquals(scan.getString(R.string.error_qr_code_invalid_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
