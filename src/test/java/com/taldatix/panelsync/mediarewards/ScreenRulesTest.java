@@ -10,13 +10,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.taldatix.panelsync.TimeResolution;
+import com.taldatix.panelsync.TimelineEvent;
 import com.taldatix.panelsync.mediarewards.application.Damm10ChecksumDigit;
+import com.taldatix.panelsync.mediarewards.util.TimelineEventUtil;
 import com.taldatix.panelsync.mediarewards.widget.LockableScrollView;
 import com.taldatix.panelsync.mediarewards.widget.StateRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTimeZone;
+import org.joda.time.Instant;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The rules the sign-in and list screens rest on: the Damm check of eight-digit sign-in codes, the
- * locked scroll view of the sign-in screen, and the states of a StateRecyclerView.
+ * locked scroll view of the sign-in screen, the states of a StateRecyclerView, and the dates of the
+ * timeline's events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRulesTest {
@@ -77,6 +83,26 @@ public class ScreenRulesTest {
         items.clear();
         adapter.notifyDataSetChanged();
         assertVisible(empty, progress, list, toggleable);
+    }
+
+    @Test
+    public void timelineDatesAreLocalAndWeeksCarryTheirWeekYear() {
+        DateTimeZone zone = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.forID("Asia/Kolkata"));
+        try {
+            // 20:00 UTC on Monday 30 December 2024 is already Tuesday 31 December in India.
+            Instant instant = Instant.parse("2024-12-30T20:00:00Z");
+            assertEquals("Tue 31 December", date(instant, TimeResolution.DAYS));
+            // That Monday starts the first week of 2025.
+            assertEquals("Week 01 of 2025", date(instant, TimeResolution.WEEKS));
+        } finally {
+            DateTimeZone.setDefault(zone);
+        }
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static String date(Instant instant, TimeResolution resolution) {
+        return new TimelineEventUtil(new TimelineEvent.Builder(1, "Draw").eventTimestamp(instant).timeResolution(resolution).build()).getDate();
     }
 
     /** The first view is shown, the others are gone. */
