@@ -39,11 +39,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.JsonObject;
 import com.taldatix.mobilesync.AudioMatchingTest;
 import com.taldatix.panelsync.mediarewards.activity.FeedbackActivity;
+import com.taldatix.panelsync.mediarewards.activity.OverviewActivity;
 import com.taldatix.panelsync.mediarewards.adapter.BottomNavigationViewPagerAdapter;
 import com.taldatix.panelsync.mediarewards.adapter.TimelineAdapter;
 import com.taldatix.panelsync.mediarewards.application.ActionHelper;
 import com.taldatix.panelsync.mediarewards.application.MRConfiguration;
 import com.taldatix.panelsync.mediarewards.application.WakeUpDelegate;
+import com.taldatix.panelsync.mediarewards.fragment.StatusDetailsFragment;
 import com.taldatix.panelsync.mediarewards.fragment.TimelineFragment;
 import com.taldatix.panelsync.mediarewards.fragment.WakeUpDialogFragmentWindow;
 import com.taldatix.panelsync.plugins.MonitorPluginsTest;
@@ -66,6 +68,7 @@ import locationserver.LocationServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -126,6 +129,17 @@ public class OverviewScreensTest extends ScreenJobs {
         Activity overview = app.launch();
         tabs("status", "activity");
         assertEquals(TimelineFragment.class, select(overview, 1).getClass());
+    }
+
+    @Test
+    public void theChosenTabStaysWhenTheScreenIsRecreated() throws Exception {
+        tabs("status", "details");
+        Intent launch = app.app.getPackageManager().getLaunchIntentForPackage(app.app.getPackageName());
+        ActivityController<OverviewActivity> screen = Robolectric.buildActivity(OverviewActivity.class, launch).setup();
+        select(screen.get(), 1);
+        screen.recreate();
+        idleFor(100);
+        assertEquals(StatusDetailsFragment.class, current(screen.get()).getClass());
     }
 
     @Test
