@@ -389,6 +389,24 @@ public class OverviewScreensTest extends ScreenJobs {
     }
 
     @Test
+    public void aCancelledHoldOfTheMonitorButtonStopsMonitoring() throws Exception {
+        // The microphone is allowed, the phone is charging, and the site has the button held to match.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 90)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        configure("demo.mode", "progressive");
+        tabs("monitor");
+        licensed();
+        View button = app.launch().findViewById(R.id.button_monitor);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        await(() -> ActiveState.TYPE.is(app.runtime().getState()));
+        // A parent taking the gesture cancels it instead of releasing it.
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        await(() -> InactiveState.TYPE.is(app.runtime().getState()));
+    }
+
+    @Test
     public void thePopupsPauseOpensTheSuspendPickerWithNoTab() throws Exception {
         Activity overview = app.launch();
         ScreensTest.click(overview, R.id.monitoring_navigation_button);
