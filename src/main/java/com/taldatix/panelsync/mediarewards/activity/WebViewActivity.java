@@ -194,8 +194,8 @@ public class WebViewActivity extends AppCompatActivity {
                     viewTreeObserver = webView.getViewTreeObserver();
                     viewTreeObserver.addOnScrollChangedListener(onScrollChangedListener);
                 } else if (!viewTreeObserver.isAlive()) {
-                    viewTreeObserver.removeOnScrollChangedListener(onScrollChangedListener);
                     viewTreeObserver = webView.getViewTreeObserver();
+                    viewTreeObserver.removeOnScrollChangedListener(onScrollChangedListener);
                     viewTreeObserver.addOnScrollChangedListener(onScrollChangedListener);
                 }
                 // Returning false leaves the touch to the WebView, so scrolling and link clicks
