@@ -97,6 +97,9 @@ public class InfoScreensTest extends ScreenJobs {
         Activity linked = follow();
         assertEquals("How to win rewards", ((androidx.appcompat.app.AppCompatActivity) linked).getSupportActionBar().getTitle().toString());
         assertTrue(web(linked, R.id.web_view_info_details).getLastLoadDataWithBaseURL().data.contains("How to win rewards"));
+        // A mail link that no app on the device opens leaves the page as it is.
+        shadowOf((Application) app.app).checkActivities(true);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:support@portal.test"));
     }
 
     @Test
