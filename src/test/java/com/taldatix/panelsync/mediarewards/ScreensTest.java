@@ -37,6 +37,7 @@ import com.taldatix.panelsync.mediarewards.activity.ProfileActivity;
 import com.taldatix.panelsync.mediarewards.adapter.BottomNavigationViewPagerAdapter;
 import com.taldatix.panelsync.mediarewards.adapter.ProfileAdapter;
 import com.taldatix.panelsync.mediarewards.application.ActionHelper;
+import com.taldatix.panelsync.mediarewards.application.WhiteLabel;
 import com.taldatix.panelsync.mediarewards.fragment.GeofenceFragment;
 import com.taldatix.panelsync.mediarewards.fragment.InviteFragment;
 import com.taldatix.panelsync.mediarewards.fragment.MonitorFragment;
@@ -60,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -327,6 +329,13 @@ public class ScreensTest {
         assertTrue(ActionHelper.requestAction(app, record, false));
         assertFalse(ActionHelper.requestAction(app, record, false));
         assertTrue(ActionHelper.requestAction(app, record, true));
+    }
+
+    @Test
+    public void theStateIsNamedInATurkishLocale() {
+        Locale.setDefault(new Locale("tr", "TR"));
+        assertEquals(app.getString(R.string.white_label_state_inactive_title),
+                WhiteLabel.of(runtime().getConfiguration()).getStateTitle(new InactiveState()));
     }
 
     @Test
