@@ -22,6 +22,7 @@ import com.taldatix.panelsync.RewardsMultiplier;
 import com.taldatix.panelsync.Survey;
 import com.taldatix.panelsync.Text;
 import com.taldatix.panelsync.TextType;
+import com.taldatix.panelsync.Time;
 import com.taldatix.panelsync.TimelineEvent;
 import com.taldatix.panelsync.mediarewards.R;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
@@ -54,6 +55,7 @@ import com.taldatix.panelsync.state.SuspendedState;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -359,6 +361,28 @@ public class EngagementTest {
         assertEquals(Feature.INVITE, invite.getFeature());
         assertEquals(3, invite.getRate(), 0);
         assertTrue(invite.isActive());
+    }
+
+    @Test
+    public void anInviteAcceptedWithinTheStackedTimeExtendsTheMultiplier() throws Exception {
+        PluginContext context = signIn();
+        configure("invite.user_info_required", "false", "invite.multiplier_time", "3600000");
+        // Accepted 2.2, 1.7 and 1.1 hours ago: the first two stack to 2 hours, which the third
+        // extends to 3, so the multiplier runs for 0.8 hours more.
+        long now = Time.instance().now();
+        for (long ago : new long[] {7_920_000, 6_120_000, 3_960_000}) {
+            JsonObject invite = new JsonObject();
+            invite.addProperty("open", false);
+            invite.addProperty("acceptTimestamp", Instant.ofEpochMilli(now - ago).toString());
+            account.invites.add(invite);
+        }
+        assertEquals(3, inviteStatus().getInvites().size());
+        Probe.last.multiplier = new RewardsMultiplier(Feature.MONITOR, 1, true);
+        context.setAvailable(Feature.INVITE.token());
+        List<Rewards> rewards = new ArrayList<>();
+        runtime.send(new RewardsListenerMessage(), hold((RewardsListenerMessage.Delegate) rewards::add));
+        idle();
+        assertTrue(rewards.get(0).getMultipliers().get(1).isActive());
     }
 
     @Test
