@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.taldatix.panelsync.Action;
 import com.taldatix.panelsync.Feature;
@@ -476,6 +477,23 @@ public class EngagementTest {
             }
         });
         await(() -> history.size() == 2);
+    }
+
+    @Test
+    public void anEventWithoutAStartDateIsListedLast() throws Exception {
+        Listener listener = new Listener();
+        runtime.send(new NotificationListenerMessage(), listener);
+        idle();
+        signIn();
+        JsonObject fields = new JsonObject();
+        fields.addProperty("title", "Dated");
+        server.event(account, fields);
+        fields.addProperty("title", "Undated");
+        fields.add("eventTimestamp", JsonNull.INSTANCE);
+        server.event(account, fields);
+        fireTimeout(TimelinePollPlugin.class);
+        await(() -> listener.events != null && listener.events.size() == 2);
+        assertEquals("Undated", listener.events.get(1).getTitle());
     }
 
     @Test
