@@ -217,6 +217,15 @@ public class RuntimeStartTest {
     }
 
     @Test
+    public void aTimeoutDoesNotWaitForTheDeviceToIdle() {
+        start();
+        for (boolean idle : new boolean[] {false, true}) {
+            Probe.last.context.setTimeout(System.currentTimeMillis() + 60_000, idle);
+            assertFalse(pendingTimeout(Probe.class).isRequireDeviceIdle());
+        }
+    }
+
+    @Test
     public void aSuspendedQueueHoldsMessagesUntilResumed() {
         AppKitRuntime runtime = start();
         runtime.setSuspended(true);
