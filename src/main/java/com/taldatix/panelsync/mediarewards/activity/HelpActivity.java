@@ -1,5 +1,6 @@
 package com.taldatix.panelsync.mediarewards.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -142,7 +143,11 @@ public class HelpActivity extends QrScanInitiatingActivity implements HelpItem.B
                 // compose form.
                 Intent emailIntent = new Intent(Intent.ACTION_MAIN);
                 emailIntent.addCategory(Intent.CATEGORY_APP_EMAIL);
-                startActivity(emailIntent);
+                try {
+                    startActivity(emailIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No email app is installed, so there is nothing to open.
+                }
             }
         }
         else {
