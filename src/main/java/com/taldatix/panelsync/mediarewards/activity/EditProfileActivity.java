@@ -394,7 +394,7 @@ public class EditProfileActivity extends AppCompatActivity {
                             newProfileData.add(new ProfileDataItem.Builder()
                                     .key("first_name")
                                     .value(firstNameText)
-                                    .inputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
+                                    .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
                                     .iconResourceId(R.drawable.ic_portrait_black_24dp)
                                     .build());
                         }
@@ -434,7 +434,7 @@ public class EditProfileActivity extends AppCompatActivity {
                             final String zipcodeText = ((zipcode == null) || zipcode.isEmpty()) ? null : zipcode;
                             newProfileData.add(new ProfileDataItem.Builder()
                                     .key("zip_code")
-                                    .inputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                                    .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                                     .value(zipcodeText)
                                     .iconResourceId(R.drawable.ic_location_on_black_24dp)
                                     .build());
