@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -529,7 +530,7 @@ public class Configuration {
      * unlike getProperty, which returns a stored empty value.
      */
     public String getProfileConfiguration(String profile, String name, String defaultValue) {
-        String value = getProperty(String.format("profile.%s.%s", profile.toLowerCase(), name));
+        String value = getProperty(String.format("profile.%s.%s", profile.toLowerCase(Locale.ROOT), name));
         if (value.isEmpty()) {
             value = getProperty(String.format("profile.%s", name));
             if (!value.isEmpty()) {
@@ -546,7 +547,7 @@ public class Configuration {
      * fixed-size list and emptyList an immutable one, so callers cannot add or remove entries.
      */
     public List<String> getProfileConfigurationKeys(String profile) {
-        String keys = getProperty(String.format("profile.%s.keys", profile.toLowerCase()));
+        String keys = getProperty(String.format("profile.%s.keys", profile.toLowerCase(Locale.ROOT)));
         if (keys.isEmpty()) {
             keys = getProperty("profile.keys");
         }
@@ -618,7 +619,7 @@ public class Configuration {
      * minutes value is the default. getSuspendTime follows the same rule.
      */
     public int getRunTime(String key, int minutes) {
-        return Integer.parseInt(getProperty(String.format("profile.%s.run_time", key.toLowerCase()), String.valueOf(minutes)));
+        return Integer.parseInt(getProperty(String.format("profile.%s.run_time", key.toLowerCase(Locale.ROOT)), String.valueOf(minutes)));
     }
 
     public long getScoreActiveInterval() {
@@ -680,7 +681,7 @@ public class Configuration {
     }
 
     public int getSuspendTime(String key, int minutes) {
-        return Integer.parseInt(getProperty(String.format("profile.%s.suspend_time", key.toLowerCase()), String.valueOf(minutes)));
+        return Integer.parseInt(getProperty(String.format("profile.%s.suspend_time", key.toLowerCase(Locale.ROOT)), String.valueOf(minutes)));
     }
 
     public String getTermsUrl() {
