@@ -181,7 +181,7 @@ public class MessageScreensTest extends ScreenJobs {
     @Test
     public void theDelegatesPostTheMessageAndMultiplierNotifications() throws Exception {
         ShadowNotificationManager notifications = shadowOf(app.app.getSystemService(NotificationManager.class));
-        configure("rewards", "true", "multiplier.user_info", "2");
+        configure("rewards", "true", "multiplier.user_info", "2", "window_sleep_hour", "0", "window_wake_hour", "0");
         app.server.message(account(), true, "Welcome", 1);
         fireTimeout(TextPollingPlugin.class);
         await(() -> notifications.getNotification(0x1D100000) != null);
