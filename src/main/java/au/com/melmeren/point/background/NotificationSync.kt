@@ -28,7 +28,7 @@ internal suspend fun syncNotifications(dao: NotificationDao, api: NotificationAp
 
                 // Records older than one week are not sent again.
                 if (now.toEpochMilli() - triggerTimeMax > 604_800_000L) {
-                    dao.updateEventNotification(notification)
+                    dao.deleteEventNotification(notification)
                 } else {
                     // Send a copy with a fresh timestamp and an incremented retry count.
                     val updatedNotification = when (notification) {
@@ -54,12 +54,12 @@ internal suspend fun syncNotifications(dao: NotificationDao, api: NotificationAp
                     when (isSuccessResult(postNotification(updatedNotification, api, logger))) {
                         // Hand the updated copy back to the DAO and have the work rescheduled.
                         true -> {
-                            dao.deleteEventNotification(updatedNotification)
+                            dao.updateEventNotification(updatedNotification)
                             return Result.retry()
                         }
 
                         // Sent, or rejected for good: done with this notification.
-                        false -> dao.updateEventNotification(notification)
+                        false -> dao.deleteEventNotification(notification)
                     }
                 }
             }

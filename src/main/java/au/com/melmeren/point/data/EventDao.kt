@@ -195,7 +195,7 @@ internal abstract class EventDao : NotificationDao {
      * Finds the stored row for this notification and rewrites it in place. Only the notification
      * row changes; app, device, zone and trigger rows stay as they were.
      */
-    override suspend fun deleteEventNotification(notification: EventNotification) {
+    override suspend fun updateEventNotification(notification: EventNotification) {
         if (notification is TriggerEventNotification) {
             findNotificationByTriggerChainId(
                 notification.triggerChainId,
@@ -222,7 +222,7 @@ internal abstract class EventDao : NotificationDao {
      * Deletes the matching notification together with all of its child rows. Nothing happens when
      * no row matches.
      */
-    override suspend fun updateEventNotification(notification: EventNotification) {
+    override suspend fun deleteEventNotification(notification: EventNotification) {
         if (notification is TriggerEventNotification) {
             findNotificationWithDetails(
                 notification.triggerChainId,

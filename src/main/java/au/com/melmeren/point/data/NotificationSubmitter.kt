@@ -28,10 +28,10 @@ internal suspend fun sendNotification(
         dao.saveEventNotification(notification)
         val postResponse = postNotification(notification, api, netEngine)
 
-        // On failure the stored row is updated again. Only a successful post schedules the
-        // background sync.
+        // When the post needs no resend, the stored row is deleted. Only a post to be resent
+        // schedules the background sync.
         if (!isSuccessResult(postResponse)) {
-            dao.updateEventNotification(notification)
+            dao.deleteEventNotification(notification)
         } else {
             background.schedule()
         }
