@@ -146,7 +146,7 @@ internal abstract class EventDao : NotificationDao {
      * is built, because it keys every child row.
      */
     @Transaction
-    override suspend fun deletePendingEvent(event: PendingEvent) {
+    override suspend fun savePendingEvent(event: PendingEvent) {
         when (event) {
             is PendingEvent.PendingFenceEvent -> {
                 val pending = PendingFenceEntity(event)
@@ -174,7 +174,7 @@ internal abstract class EventDao : NotificationDao {
      * Removes the pending row stored for this event's trigger chain, along with its children.
      * Nothing happens when no row matches.
      */
-    override suspend fun savePendingEvent(event: PendingEvent) {
+    override suspend fun deletePendingEvent(event: PendingEvent) {
         when (event) {
             is PendingEvent.PendingFenceEvent -> {
                 // The pending queries take triggerChainId as a String, so the UUID is passed as

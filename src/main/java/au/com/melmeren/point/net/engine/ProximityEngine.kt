@@ -208,12 +208,12 @@ class ProximityEngine private constructor(private val context: Context) : RuleSe
                     listOf(event), UUID.fromString(ServiceManager2.getInstance(context).installationId),
                     UUID.fromString(projectId), engineInfo.deviceInfo, triggerChainId = chain),
                     dao, NotificationApi.create(notificationUrl), NotificationRetryScheduler(context), ContextLogger(context))
-                // EventDao's deletePendingEvent stores the entry of a check-out zone as a pending
-                // event, and its savePendingEvent removes the fence's pending event.
+                // EventDao's savePendingEvent stores the entry of a check-out zone as a pending
+                // event, and its deletePendingEvent removes the fence's pending event.
                 if (event is TriggerEvent.FenceEnteredEvent && zone.info.isCheckOut == true) {
-                    dao.deletePendingEvent(PendingEvent.PendingFenceEvent(zoneInfo, chain, zone.fences.getValue(fence.id), listOf(event)))
+                    dao.savePendingEvent(PendingEvent.PendingFenceEvent(zoneInfo, chain, zone.fences.getValue(fence.id), listOf(event)))
                 } else if (pending != null) {
-                    dao.savePendingEvent(pending)
+                    dao.deletePendingEvent(pending)
                 }
             } catch (e: Exception) {
                 BlueDotLogger.log("Trigger notification not sent: ${e.message}", context, true, true)
