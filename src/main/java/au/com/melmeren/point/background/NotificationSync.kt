@@ -51,7 +51,7 @@ internal suspend fun syncNotifications(dao: NotificationDao, api: NotificationAp
                         }
                     }
 
-                    when (isSuccessResult(postNotification(updatedNotification, api, logger))) {
+                    when (shouldRetry(postNotification(updatedNotification, api, logger))) {
                         // Hand the updated copy back to the DAO and have the work rescheduled.
                         true -> {
                             dao.updateEventNotification(updatedNotification)
@@ -68,7 +68,7 @@ internal suspend fun syncNotifications(dao: NotificationDao, api: NotificationAp
 }
 
 /** Returns true when the notification should be sent again on a later run. */
-internal fun isSuccessResult(result: SubmitResult): Boolean {
+internal fun shouldRetry(result: SubmitResult): Boolean {
     // Codes are strings. "429" retries (it starts with 4 and ends with 29), "404" does not, and
     // "500" retries.
     return when (result) {

@@ -3,7 +3,7 @@ package au.com.melmeren.point.data
 import au.com.melmeren.point.Procedure
 import au.com.melmeren.point.api.NotificationApi
 import au.com.melmeren.point.background.BackgroundTask
-import au.com.melmeren.point.background.isSuccessResult
+import au.com.melmeren.point.background.shouldRetry
 import au.com.melmeren.point.model.EventNotification
 import au.com.melmeren.point.model.LifecycleNotification
 import au.com.melmeren.point.model.TempoEventNotification
@@ -30,7 +30,7 @@ internal suspend fun sendNotification(
 
         // When the post needs no resend, the stored row is deleted. Only a post to be resent
         // schedules the background sync.
-        if (!isSuccessResult(postResponse)) {
+        if (!shouldRetry(postResponse)) {
             dao.deleteEventNotification(notification)
         } else {
             background.schedule()
