@@ -8,7 +8,7 @@ import com.google.android.gms.location.LocationResult
 
 internal class CallbackLocationUpdater(
     private val client: FusedLocationProviderClient,
-    locationUpdateCallback: LocationCallback2
+    locationUpdateCallback: LocationUpdateCallback
 ) : LocationUpdater(locationUpdateCallback) {
 
     /**

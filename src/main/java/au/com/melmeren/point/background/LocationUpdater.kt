@@ -12,10 +12,10 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * Handles the receiving and passing of Location Updates. All locations passed to its
- * LocationCallback2 are sorted by accuracy.
+ * LocationUpdateCallback are sorted by accuracy.
  */
 internal abstract class LocationUpdater(
-    private val locationUpdateCallback: LocationCallback2
+    private val locationUpdateCallback: LocationUpdateCallback
 ) : CoroutineScope {
 
     /**

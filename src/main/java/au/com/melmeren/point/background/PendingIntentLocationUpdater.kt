@@ -7,7 +7,7 @@ import com.google.android.gms.location.LocationRequest
 internal class PendingIntentLocationUpdater(
     private val client: FusedLocationProviderClient,
     private val backgroundIntent: PendingIntent,
-    locationUpdateCallback: LocationCallback2
+    locationUpdateCallback: LocationUpdateCallback
 ) : LocationUpdater(locationUpdateCallback) {
 
     override fun startUpdates(locationRequest: LocationRequest) {

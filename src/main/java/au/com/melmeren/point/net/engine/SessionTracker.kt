@@ -6,7 +6,7 @@ import android.content.Intent
 import android.location.Location
 import au.com.melmeren.point.LocationPermissionNotGrantedError
 import au.com.melmeren.point.background.CallbackLocationUpdater
-import au.com.melmeren.point.background.LocationCallback2
+import au.com.melmeren.point.background.LocationUpdateCallback
 import au.com.melmeren.point.background.LocationUpdater
 import au.com.melmeren.point.background.PendingIntentLocationUpdater
 import au.com.melmeren.point.broadcastServiceError
@@ -19,7 +19,7 @@ import com.google.android.gms.location.LocationServices
  * foreground notification the updates come to a callback; without one they are delivered to
  * [LocationUpdatesReceiver].
  */
-internal class SessionTracker private constructor(private val context: Context) : LocationCallback2 {
+internal class SessionTracker private constructor(private val context: Context) : LocationUpdateCallback {
 
     private var updater: LocationUpdater? = null
 

@@ -5,6 +5,6 @@ import android.location.Location
 /**
  * LocationUpdater calls this once per location, most accurate first within each result.
  */
-internal interface LocationCallback2 {
+internal interface LocationUpdateCallback {
     fun onLocation(location: Location)
 }
