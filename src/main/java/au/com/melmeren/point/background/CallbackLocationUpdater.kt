@@ -17,12 +17,12 @@ internal class CallbackLocationUpdater(
      */
     private val locationCallback2: LocationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
-            this@CallbackLocationUpdater.onLocationResult2(locationResult)
+            this@CallbackLocationUpdater.handleLocationResult(locationResult)
         }
     }
 
     /**
-     * Passing the main looper delivers results, and so onLocationResult2, on the main thread.
+     * Passing the main looper delivers results, and so handleLocationResult, on the main thread.
      */
     override fun startUpdates(locationRequest: LocationRequest) {
         client.requestLocationUpdates(

@@ -38,7 +38,7 @@ internal abstract class LocationUpdater(
      */
     abstract fun performStop(onComplete: (() -> Unit)?)
 
-    fun onLocationResult2(locationResult: LocationResult) {
+    fun handleLocationResult(locationResult: LocationResult) {
         launch {
             mutex.withLock {
                 // Wait for the previous delivery job to finish before starting a new one.
