@@ -15,7 +15,7 @@ internal class CallbackLocationUpdater(
      * A single instance is held so that performStop removes the same callback that startUpdates
      * registered.
      */
-    private val locationCallback2: LocationCallback = object : LocationCallback() {
+    private val locationCallback: LocationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
             this@CallbackLocationUpdater.handleLocationResult(locationResult)
         }
@@ -27,7 +27,7 @@ internal class CallbackLocationUpdater(
     override fun startUpdates(locationRequest: LocationRequest) {
         client.requestLocationUpdates(
             locationRequest,
-            locationCallback2,
+            locationCallback,
             Looper.getMainLooper()
         )
     }
@@ -36,7 +36,7 @@ internal class CallbackLocationUpdater(
      * The function runs after removal completes, whatever the outcome.
      */
     override fun performStop(function: (() -> Unit)?) {
-        client.removeLocationUpdates(locationCallback2)
+        client.removeLocationUpdates(locationCallback)
             .addOnCompleteListener(CallbackRemoveListener(function))
     }
 
