@@ -115,7 +115,7 @@ final class ServiceManager2 {
     private static Intent serviceIntent;
 
     //Tempo
-    private TempoService2 tempoService;
+    private TempoDestinationTracker tempoService;
 
     /**
      * With a null context, context, bootReceiverComponent and the status receiver all stay unset.
@@ -822,7 +822,7 @@ final class ServiceManager2 {
         // is not running.
         tempoNotificationId = notificationId;
 
-        // The Tempo service is started on every call, whether or not a TempoService2 already
+        // The Tempo service is started on every call, whether or not a TempoDestinationTracker already
         // exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
@@ -830,7 +830,7 @@ final class ServiceManager2 {
             context.startService(serviceIntent);
         }
 
-        // TempoService2 is created once and then reused. Later calls only start tracking with the
+        // TempoDestinationTracker is created once and then reused. Later calls only start tracking with the
         // new destination.
         if (tempoService == null) {
             TempoLocationTracker tempoLocationTracker = new TempoLocationTracker(context);
@@ -865,7 +865,7 @@ final class ServiceManager2 {
             // intervals from.
             long updateIntervalMs = remoteConfig.getTempoConfig().getUpdateIntervalMs();
             long minUpdateIntervalMs = remoteConfig.getTempoConfig().getMinUpdateIntervalMs();
-            tempoService = new TempoService2(tempoLocationTracker, instaId, apiKey, engineInfo, notificationApi, logger, errorCallback, updateIntervalMs, minUpdateIntervalMs);
+            tempoService = new TempoDestinationTracker(tempoLocationTracker, instaId, apiKey, engineInfo, notificationApi, logger, errorCallback, updateIntervalMs, minUpdateIntervalMs);
         }
 
         tempoService.startTracking(destinationId, tempoStatusListener);
@@ -1028,7 +1028,7 @@ final class ServiceManager2 {
         TrackingManager.Companion.getInstance(context).setTrackingEnabled(key, keyEnable);
     }
 
-    void setTempoService(TempoService2 tempoService) {
+    void setTempoService(TempoDestinationTracker tempoService) {
         this.tempoService = tempoService;
     }
 

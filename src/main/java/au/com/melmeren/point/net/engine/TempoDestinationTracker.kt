@@ -20,7 +20,7 @@ import org.threeten.bp.Instant
  * destination. The server answering 404 means the destination does not exist: tracking stops and
  * the error is reported.
  */
-internal class TempoService2(
+internal class TempoDestinationTracker(
     private val tracker: TempoLocationTracker,
     private val installationId: UUID,
     private val apiKey: String,
