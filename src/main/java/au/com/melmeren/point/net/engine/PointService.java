@@ -470,7 +470,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
      */
     private void removeAllUpdates() {
         // Only the LocationManager path is touched here. Client updates are stopped in
-        // stopLocationTracking2, and passiveListener in stopPassiveUpdates.
+        // stopLocationTracking, and passiveListener in stopPassiveUpdates.
         if (locationManager != null) {
 
             locationManager.removeUpdates(this);
@@ -587,7 +587,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
                 if (timeInCurrent > backoffInterval && bounceCount > 4) {
 
                     // currentMode stays HIGH, so a later resume restarts HIGH updates.
-                    stopLocationTracking2();
+                    stopLocationTracking();
                     stopPassiveUpdates();
 
                     startMotionDetectionTimer2(30 * 1000);
@@ -690,7 +690,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
                     if (location.getSpeed() < 3) {
                         if (!currentMode.isMode(LocationMode.HIGH)) {
                             if (alt == -1) {
-                                stopLocationTracking2();
+                                stopLocationTracking();
                                 stopPassiveUpdates();
                                 backoffActive = true;
                                 backoffInterval = 2 * 60 * 1000; //two minutes
@@ -700,7 +700,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
                                 // Slow, not in HIGH, and alt at or below the low threshold: no
                                 // backoff is set and updates continue.
                                 if (alt > getLowAccuracyThreshold()) {
-                                    stopLocationTracking2();
+                                    stopLocationTracking();
                                     stopPassiveUpdates();
                                     backoffActive = true;
 
@@ -712,7 +712,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
                             }
                         } else {
                             if (alt == -1) {
-                                stopLocationTracking2();
+                                stopLocationTracking();
                                 stopPassiveUpdates();
                                 backoffActive = true;
 
@@ -726,14 +726,14 @@ final class PointService implements android.location.LocationListener, BeaconLis
                                 if (alt < getHighAccuracyThreshold() && (defaultProfile) && (System.currentTimeMillis() - standbyStartTime) > (10 * 1000)) { // in accuracy mode, we start looking again
                                     startHighAccuracyUpdates();
                                     // Set after startHighAccuracyUpdates returns, since
-                                    // stopLocationTracking2 inside it clears the flag. While the
+                                    // stopLocationTracking inside it clears the flag. While the
                                     // flag stays true, further startHighAccuracyUpdates calls
                                     // return without doing anything, so this restart is not
                                     // repeated.
                                     standbyActive = true;
                                     standbyStartTime = -1;
                                 } else {
-                                    stopLocationTracking2();
+                                    stopLocationTracking();
                                     stopPassiveUpdates();
                                     backoffActive = true;
 
@@ -753,7 +753,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
                         if (!currentMode.isMode(LocationMode.HIGH)) {
 
                             if (alt == -1) {
-                                stopLocationTracking2();
+                                stopLocationTracking();
                                 stopPassiveUpdates();
                                 backoffActive = true;
                                 backoffInterval = 60 * 1000; //60 seconds
@@ -761,7 +761,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
                                 scheduleAlarm(backoffInterval);
                             } else {
                                 if (alt > getLowAccuracyThreshold()) {
-                                    stopLocationTracking2();
+                                    stopLocationTracking();
                                     stopPassiveUpdates();
                                     backoffActive = true;
 
@@ -777,7 +777,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
                             }
                         } else {
                             if (alt == -1) {
-                                stopLocationTracking2();
+                                stopLocationTracking();
                                 stopPassiveUpdates();
                                 backoffActive = true;
 
@@ -790,7 +790,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
                                     startHighAccuracyUpdates();
                                     standbyStartTime = -1;
                                 } else {
-                                    stopLocationTracking2();
+                                    stopLocationTracking();
                                     stopPassiveUpdates();
                                     backoffActive = true;
 
@@ -812,7 +812,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
                     // alarm, decide when to resume.
                     if (currentMode.isMode(LocationMode.HIGH)) {
 
-                        stopLocationTracking2();
+                        stopLocationTracking();
                         stopPassiveUpdates();
 
                         startMotionDetectionTimer2(30 * 1000);
@@ -899,7 +899,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
 
         // This also cancels the main, motion and GPS alarms. passiveListener is removed separately
         // below.
-        stopLocationTracking2();
+        stopLocationTracking();
 
         if (locationManager != null) {
             locationManager.removeUpdates(passiveListener);
@@ -952,7 +952,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
         lastMotionTime = System.currentTimeMillis();
 
         // Every start method sets highAccuracyActive, including the LOW one. Motion therefore only
-        // resumes updates after stopLocationTracking2 has cleared the flag.
+        // resumes updates after stopLocationTracking has cleared the flag.
         if (highAccuracyActive) {
             return;
         } else {
@@ -1079,7 +1079,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
      * does not change currentMode and does not remove passiveListener, so callers that want full
      * silence also call stopPassiveUpdates.
      */
-    void stopLocationTracking2() {
+    void stopLocationTracking() {
 
         try {
 
@@ -1151,7 +1151,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
         }
 
         // getTimeInCurrentMode returns -1 when no start time is recorded, which happens at startup
-        // and after stopLocationTracking2 clears the map. Since -1 is below 5000, mode changes are
+        // and after stopLocationTracking clears the map. Since -1 is below 5000, mode changes are
         // ignored until a start method records a new mode start.
         if (getTimeInCurrentMode() < 5000) {
             //ignore event for first 5 seconds in a mode
@@ -1273,7 +1273,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
 
         // Stopping first resets the counters and flags and clears modeStartTimes, so the mode
         // start below must come after it.
-        stopLocationTracking2();
+        stopLocationTracking();
         backoffActive = false; // make sure backoff is turned off
 
         if (locationManager != null) {
@@ -1338,7 +1338,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
         } catch (Exception e) {
         }
 
-        stopLocationTracking2();
+        stopLocationTracking();
         backoffActive = false; // make sure backoff is turned off
 
         if (locationManager != null) {
@@ -1399,7 +1399,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
         } catch (Exception e) {
         }
 
-        stopLocationTracking2();
+        stopLocationTracking();
         backoffActive = false; // make sure backoff is turned off
 
         if (locationManager != null) {
@@ -1464,7 +1464,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
         }
 
         // Stop locating first
-        stopLocationTracking2();
+        stopLocationTracking();
         backoffActive = false; // make sure backoff is turned off
 
         if (locationManager != null) {
@@ -1582,7 +1582,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
                 } catch (Exception e) {
                 }
 
-                stopLocationTracking2();
+                stopLocationTracking();
 
                 if (JobRunner.getInstance(context).isBeaconEnabled()) {
                     stopBleDiscovery();
