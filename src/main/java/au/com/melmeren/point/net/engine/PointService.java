@@ -447,7 +447,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
      *
      *  @param delay     specifies how long to wait before checking for device motion detection
      */
-    private void startMotionDetectionTimer2(long delay) {
+    private void startMotionDetectionTimer(long delay) {
 
         DebugLogger.log("PS startMotionDetectionTimer()", context, false, true);
         setMotionAlarm(context, delay);
@@ -590,7 +590,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
                     stopLocationTracking();
                     stopPassiveUpdates();
 
-                    startMotionDetectionTimer2(30 * 1000);
+                    startMotionDetectionTimer(30 * 1000);
                     startMotionDetection();
 
                     bounceCount = 0;
@@ -815,7 +815,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
                         stopLocationTracking();
                         stopPassiveUpdates();
 
-                        startMotionDetectionTimer2(30 * 1000);
+                        startMotionDetectionTimer(30 * 1000);
                         startMotionDetection();
                     }
                 }
@@ -1321,7 +1321,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
         }
 
         //start a timer and wait 30 seconds
-        startMotionDetectionTimer2(30 * 1000);
+        startMotionDetectionTimer(30 * 1000);
         startMotionDetection();
     }
 
@@ -1382,7 +1382,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
         scheduleGpsAlarm();
 
         //start a timer and wait 30 seconds
-        startMotionDetectionTimer2(30 * 1000);
+        startMotionDetectionTimer(30 * 1000);
         startMotionDetection();
     }
 
@@ -1444,7 +1444,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
         highAccuracyActive = true;
 
         //start a timer and wait 30 seconds
-        startMotionDetectionTimer2(30 * 1000);
+        startMotionDetectionTimer(30 * 1000);
         startMotionDetection();
     }
 
@@ -1503,7 +1503,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
 
         highAccuracyActive = true;
         //start timer in 30 seconds and wait for a motion event
-        startMotionDetectionTimer2(30 * 1000);
+        startMotionDetectionTimer(30 * 1000);
         startMotionDetection();
     }
 
@@ -1590,14 +1590,14 @@ final class PointService implements android.location.LocationListener, BeaconLis
 
                 // resume motion detection
                 startMotionDetection();
-                startMotionDetectionTimer2(30 * 1000);
+                startMotionDetectionTimer(30 * 1000);
 
                 return;
             } else {
                 // The check above must run first, because startMotionDetection resets
                 // lastMotionTime to -1.
                 startMotionDetection();
-                startMotionDetectionTimer2(30 * 1000);
+                startMotionDetectionTimer(30 * 1000);
             }
         }
         switchLocationMode();
