@@ -936,7 +936,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
 
         // Detection is one-shot: it stops on the first event and is restarted by the start methods
         // or by checkMotionState.
-        stopMotionDetection2();
+        stopMotionDetection();
 
         if (JobRunner.getInstance(context).isBeaconEnabled()) {
             resumeBleDiscovery();
@@ -1108,7 +1108,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
         cancelMainAlarm();
 
         //stop motion detection
-        stopMotionDetection2();
+        stopMotionDetection();
 
         //stop motion timer, if running
         stopMotionDetectionTimer2();
@@ -1713,7 +1713,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
         }
     }
 
-    void stopMotionDetection2() {
+    void stopMotionDetection() {
         DebugLogger.log("PS stopMotionDetection()", context, false, true);
 
         if (motionSensorHolder != null) {
