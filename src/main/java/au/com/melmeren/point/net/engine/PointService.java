@@ -1111,7 +1111,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
         stopMotionDetection();
 
         //stop motion timer, if running
-        stopMotionDetectionTimer2();
+        stopMotionDetectionTimer();
 
         //enter standby and cancel the GPS alarm
         enterStandby();
@@ -1724,7 +1724,7 @@ final class PointService implements android.location.LocationListener, BeaconLis
         motionDetecting = false;
     }
 
-    void stopMotionDetectionTimer2() {
+    void stopMotionDetectionTimer() {
 
         DebugLogger.log("PS stopMotionDetectionTimer()", context, false, true);
         cancelMotionAlarm(context);
