@@ -1,5 +1,3 @@
-@file:JvmName("RemoteConfigFetcherKt")
-
 package au.com.melmeren.point.net.engine
 
 import au.com.melmeren.model.RemoteConfig
