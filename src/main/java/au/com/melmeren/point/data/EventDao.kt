@@ -138,7 +138,7 @@ internal abstract class EventDao : NotificationDao {
     abstract suspend fun deleteApplicationState(appState: AppStateEntity)
 
     @Delete
-    abstract suspend fun deleteBeaconDetectedEntities(appStates: List<AppStateEntity>)
+    abstract suspend fun deleteApplicationStates(appStates: List<AppStateEntity>)
 
     /**
      * Writes a pending event with its zone info and trigger events in one transaction. The
@@ -539,8 +539,7 @@ internal abstract class EventDao : NotificationDao {
         deleteBeaconLostEntities(lostEntities)
         deleteFenceEnteredEntities(entered)
         deleteFenceExitedEntities(exited)
-        // Despite the name, this call receives and removes the application state rows.
-        deleteBeaconDetectedEntities(appStates)
+        deleteApplicationStates(appStates)
         deleteLocationDetails(locations)
     }
 
