@@ -229,7 +229,7 @@ internal abstract class EventDao : NotificationDao {
                 notification.notificationType
             )?.let { deleteNotificationWithRelationships(it) }
         } else if (notification is LifecycleNotification) {
-            findLifecyclePendingByLifecycleId(notification.notificationId)
+            findLifecycleNotificationWithDetails(notification.notificationId)
                 ?.let { deleteLifecycleNotificationWithRelationships(it) }
         }
     }
@@ -312,7 +312,7 @@ internal abstract class EventDao : NotificationDao {
 
     @Query("SELECT * FROM lifecycle_notification_event_entity WHERE lifecycleId = :lifecycleId")
     @Transaction
-    abstract suspend fun findLifecyclePendingByLifecycleId(lifecycleId: UUID):
+    abstract suspend fun findLifecycleNotificationWithDetails(lifecycleId: UUID):
             LifecycleNotificationWithRelationships?
 
     @Query("SELECT * FROM lifecycle_notification_event_entity WHERE lifecycleId = :lifecycleId")
