@@ -297,12 +297,12 @@ internal abstract class EventDao : NotificationDao {
     ): NotificationEventEntity?
 
     override suspend fun getLifecycleNotifications(): List<LifecycleNotification> {
-        return findLifecycleEventEntities().map { it.toLifecycleNotification() }
+        return findAllLifecycleNotifications().map { it.toLifecycleNotification() }
     }
 
     @Query("SELECT * FROM lifecycle_notification_event_entity")
     @Transaction
-    abstract suspend fun findLifecycleEventEntities():
+    abstract suspend fun findAllLifecycleNotifications():
             List<LifecycleNotificationWithRelationships>
 
     @Query("SELECT * FROM lifecycle_notification_event_entity WHERE notificationId = :correspondingNotificationId")
