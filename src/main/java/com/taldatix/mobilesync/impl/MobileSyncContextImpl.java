@@ -247,11 +247,10 @@ public final class MobileSyncContextImpl implements ContextProvider {
   public int getSampleRateInHz(int audioSource, int sampleRateInHz,
                                int channelConfig, int audioFormat) {
     int result = sampleRateInHz;
-    int r1;
 
     do {
-      if (test(audioSource, r1 = result, channelConfig, audioFormat)) {
-        return r1;
+      if (test(audioSource, result, channelConfig, audioFormat)) {
+        return result;
       }
       // Rates of 16000 and above step upward by doubling, lower rates step downward by halving,
       // until the value leaves the supported set. The do-while still tests the requested rate once
@@ -264,8 +263,8 @@ public final class MobileSyncContextImpl implements ContextProvider {
     result = sampleRateInHz >= 16000 ? sampleRateInHz / 2 : sampleRateInHz * 2;
 
     do {
-      if (test(audioSource, r1 = result, channelConfig, audioFormat)) {
-        return r1;
+      if (test(audioSource, result, channelConfig, audioFormat)) {
+        return result;
       }
       result = sampleRateInHz >= 16000 ? result / 2 : result * 2;
     } while (SUPPORTED_FREQUENCIES.contains(result));
