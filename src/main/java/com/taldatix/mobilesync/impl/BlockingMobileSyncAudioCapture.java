@@ -35,7 +35,7 @@ import java.util.concurrent.locks.ReentrantLock;
 final class BlockingMobileSyncAudioCapture implements MobileSyncAudioCapture {
     /**
      * Sets both the number of read buffers and, through getRecommendedBufferSize, the size
-     * multiplier, since that method also uses 128.
+     * multiplier.
      */
     private static final int DEFAULT_QUEUE_COUNT = 128;
 
@@ -250,7 +250,7 @@ final class BlockingMobileSyncAudioCapture implements MobileSyncAudioCapture {
     public int getRecommendedBufferSize() {
         // For example, 7680-byte buffers give 983040 bytes, enough to hold every default read
         // buffer.
-        return bufferSize * 128;
+        return bufferSize * DEFAULT_QUEUE_COUNT;
     }
     
     @Override
