@@ -218,14 +218,14 @@ public abstract class MobileSyncTaskImpl implements MobileSyncTask {
                                 return constructor.newInstance(properties);
                             } catch (NoSuchMethodException e) {
                                 try {
-                                    Properties properties1 = new Properties();
+                                    Properties propertiesCopy = new Properties();
                                     for (Map.Entry<String, String> entry : session.getProperties().entrySet()) {
-                                        properties1.setProperty(entry.getKey(), entry.getValue());
+                                        propertiesCopy.setProperty(entry.getKey(), entry.getValue());
                                     }
                                     Constructor<MobileSyncAudioCapture> constructor =
                                             (Constructor<MobileSyncAudioCapture>) captureClass.getConstructor(Properties.class);
 
-                                    return constructor.newInstance(properties1);
+                                    return constructor.newInstance(propertiesCopy);
                                 } catch (NoSuchMethodException ignore) {
                                     return captureClass.newInstance();
                                 }
