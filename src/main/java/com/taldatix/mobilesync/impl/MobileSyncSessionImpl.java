@@ -129,12 +129,12 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
     }
 
     /**
-     * The lock is only taken when hasLock is true. Closing happens once; repeated calls find
+     * The lock is only taken when takeLock is true. Closing happens once; repeated calls find
      * closed already set.
      */
-    private void close(boolean hasLock) {
+    private void close(boolean takeLock) {
         boolean shutdown = false;
-        if (hasLock) lock.lock();
+        if (takeLock) lock.lock();
         try {
             if (!closed) {
                 closed = true;
@@ -149,7 +149,7 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
             }
         }
         finally {
-            if (hasLock) lock.unlock();
+            if (takeLock) lock.unlock();
         }
         // This runs outside the lock. With tasks still registered, shutdown is left to the
         // unregisterTask call that removes the last one.
