@@ -50,14 +50,14 @@ final class MobileSyncGeneratorTaskImpl extends MobileSyncTaskImpl
    * @param file             file to be processed
    * @param reference        the file reference
    * @param info             media info
-   * @param callbackHandler  handler invoking callback
-   * @param callback         specified callback to be associated
+   * @param listenerHandler  handler for listener calls
+   * @param completionListener listener told when the task completes
    * @param contextClassLoader   class loader to be associated
    */
   MobileSyncGeneratorTaskImpl(MobileSyncSessionImpl session, File file, String reference,
-                              Map<String, String> info, Handler callbackHandler,
-                              MobileSync.CompletionListener callback, ClassLoader contextClassLoader) {
-    super(session, callbackHandler, callback, contextClassLoader);
+                              Map<String, String> info, Handler listenerHandler,
+                              MobileSync.CompletionListener completionListener, ClassLoader contextClassLoader) {
+    super(session, listenerHandler, completionListener, contextClassLoader);
     this.file = file;
     this.reference = reference;
     // Copied and made read-only, so later changes to the caller's map do not affect the task.
