@@ -444,7 +444,7 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
 
     @Override
     public void selectAllMedia() {
-        selectAllMedia((MobileSync.MediaListener) null);
+        selectAllMedia(null);
     }
 
     @Override
@@ -492,7 +492,7 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
 
     @Override
     public void selectMedia(final Iterable<String> refs) {
-        selectMedia(refs, (MobileSync.MediaListener) null);
+        selectMedia(refs, null);
     }
 
     @Override
@@ -579,7 +579,7 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
 
     @Override
     public void registerMedia(File file) {
-        registerMedia(file, (MobileSync.MediaListener) null);
+        registerMedia(file, null);
     }
 
     @Override
@@ -672,7 +672,7 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
 
     @Override
     public void unregisterMedia(final Iterable<String> refs) {
-        unregisterMedia(refs, (MobileSync.MediaListener) null);
+        unregisterMedia(refs, null);
     }
 
     @Override
@@ -771,7 +771,7 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
 
     @Override
     public void matchMedia(File file) {
-        matchMedia(file, (MobileSync.MatchListener) null);
+        matchMedia(file, null);
     }
 
     @Override
@@ -854,17 +854,17 @@ public final class MobileSyncSessionImpl implements MobileSyncSession {
 
     @Override
     public void archiveFingerprintFiles(File target, File sourceDir, FileFilter filter) {
-        archiveFingerprintFiles(target, sourceDir, filter, (MobileSync.CompletionListener) null);
+        archiveFingerprintFiles(target, sourceDir, filter, null);
     }
 
     @Override
     public void archiveFingerprintFiles(File target, File sourceDir, Iterable<File> files) {
-        archiveFingerprintFiles(target, sourceDir, files, (MobileSync.CompletionListener) null);
+        archiveFingerprintFiles(target, sourceDir, files, null);
     }
 
     @Override
     public void archiveFingerprintFiles(File target, Iterable<File> files) {
-        archiveFingerprintFiles(target, files, (MobileSync.CompletionListener) null);
+        archiveFingerprintFiles(target, files, null);
     }
 
     @Override
