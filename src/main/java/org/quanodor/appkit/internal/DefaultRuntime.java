@@ -173,7 +173,7 @@ public final class DefaultRuntime extends AppKitRuntime {
         // Load providers.
         loadProviders(providerLoaderIterable);
         // Get the runtime provider and copy its configuration.
-        runtimeProvider = getProvider2(RuntimeProvider.class);
+        runtimeProvider = getProvider(RuntimeProvider.class);
         startFlag = runtimeProvider.getStartContinuationFlag();
         // The provider's configuration is copied once into an unmodifiable map, and
         // updateConfiguration replaces it as a whole.
@@ -1260,7 +1260,7 @@ public final class DefaultRuntime extends AppKitRuntime {
      * on a single cached instance. When nothing matches, this throws directly rather than through
      * handleError.
      */
-    private <T extends Provider> T getProvider2(Class<T> providerClass) {
+    private <T extends Provider> T getProvider(Class<T> providerClass) {
         Provider provider = providerInstances.get(providerClass);
         if (provider == null) {
             // This code may be running on any thread so we need to handle concurrency.
@@ -1737,7 +1737,7 @@ public final class DefaultRuntime extends AppKitRuntime {
         }
         @Override
         public <T extends Provider> T getProvider(Class<T> providerClass) {
-            return DefaultRuntime.this.getProvider2(providerClass);
+            return DefaultRuntime.this.getProvider(providerClass);
         }
         @Override
         public void handle(Runnable runnable) {
