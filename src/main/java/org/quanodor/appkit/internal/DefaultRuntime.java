@@ -544,7 +544,7 @@ public final class DefaultRuntime extends AppKitRuntime {
     }
     /**
      * Posted even on the queue thread and then run through runOnQueue. The callback therefore runs
-     * after work already queued, and its failures go to setError2.
+     * after work already queued, and its failures go to setError.
      */
     private void postToMainThread(@Nullable Runnable callback) {
         if (callback != null) {
@@ -683,9 +683,9 @@ public final class DefaultRuntime extends AppKitRuntime {
             try {
                 runnable.run();
             } catch (AppKitException e) {
-                setError2(e);
+                setError(e);
             } catch (Exception e) {
-                setError2(new AppKitException(e));
+                setError(new AppKitException(e));
             }
         };
     }
@@ -799,7 +799,7 @@ public final class DefaultRuntime extends AppKitRuntime {
                     throw e;
                 } catch (Exception e) {
                     // Other failures are wrapped together with the message. The wrapSafely around
-                    // this task then turns them into setError2, so they never unwind into the
+                    // this task then turns them into setError, so they never unwind into the
                     // queue.
                     throw new MessageException(message, e.getMessage(), e);
                 }
@@ -949,7 +949,7 @@ public final class DefaultRuntime extends AppKitRuntime {
                     if (registration.wildcard()) {
                         // Outside test mode, handleError throws. From notifyCreate that leaves the
                         // constructor, because CREATE registrations run outside runOnQueue. From
-                        // startPlugins, the surrounding wrapSafely turns it into setError2. In
+                        // startPlugins, the surrounding wrapSafely turns it into setError. In
                         // test mode the wildcard is registered anyway.
                         if (registration.value().length > 0) {
                             handleError(new AppKitException(String.format("Plugin %s is marked with a wildcard MessageRegistration annotation but also specifies message types.",
@@ -1064,7 +1064,7 @@ public final class DefaultRuntime extends AppKitRuntime {
      * lastError is set even when a plugin handles the error. Runtime callbacks hear about it only
      * when no plugin did, and they run later because they are posted.
      */
-    private void setError2(AppKitException error) {
+    private void setError(AppKitException error) {
         if (error == null) {
             handleError(new AppKitException("Error must not be null."));
             return;
@@ -1346,7 +1346,7 @@ public final class DefaultRuntime extends AppKitRuntime {
     /**
      * Runs the task inline when already on the queue thread and posts it otherwise, so nested
      * calls from plugin code execute immediately and in call order. Every task is wrapped first,
-     * so a throwing task reports through setError2 instead of reaching the caller or the queue.
+     * so a throwing task reports through setError instead of reaching the caller or the queue.
      * With no queue, the task is dropped after handleError.
      */
     private void runOnQueue(Runnable runnable) {
@@ -1583,7 +1583,7 @@ public final class DefaultRuntime extends AppKitRuntime {
             if (debugMode) {
                 Log.d(TAG, String.format("%s.context.setError(%s)", pluginClass.getSimpleName(), error));
             }
-            DefaultRuntime.this.setError2(error);
+            DefaultRuntime.this.setError(error);
         }
         @Override
         public void setExactTimeout(long epochMillis) {
@@ -1627,7 +1627,7 @@ public final class DefaultRuntime extends AppKitRuntime {
                 // makes it 4, and the task skips onTimeout.
                 int gen = generation.get();
                 // Posted straight to the queue rather than through runOnQueue, so it never runs
-                // inline. wrapSafely still routes its failures to setError2.
+                // inline. wrapSafely still routes its failures to setError.
                 getDelegateQueue().postDelayed(wrapSafely(() -> {
                     // If the generation has changed the timeout is obsolete.
                     if (generation.get() == gen
