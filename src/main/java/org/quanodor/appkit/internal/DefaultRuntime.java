@@ -1241,7 +1241,7 @@ public final class DefaultRuntime extends AppKitRuntime {
      * The condition is tested against the state at the time the task runs on the queue, not at
      * call time. When it is false, nothing changes and nobody is notified.
      */
-    private void changeState2(AppKitState.Condition condition, AppKitState state) {
+    private void changeState(AppKitState.Condition condition, AppKitState state) {
         whenState(condition, () -> {
             AppKitState oldState = this.state;
             // Notify runtime callbacks.
@@ -1698,7 +1698,7 @@ public final class DefaultRuntime extends AppKitRuntime {
         public void changeState(AppKitState.Condition condition, AppKitState state) {
             // State change.
             if (debugMode) {
-                DefaultRuntime.this.changeState2(s -> {
+                DefaultRuntime.this.changeState(s -> {
                     boolean conditionValue = condition.is(s);
                     Log.d(TAG, String.format("%s.context.changeState(%s, condition(%s) -> %s)",
                             pluginClass.getSimpleName(), condition.getClass(), state,
@@ -1706,7 +1706,7 @@ public final class DefaultRuntime extends AppKitRuntime {
                     return conditionValue;
                 }, state);
             } else {
-                DefaultRuntime.this.changeState2(condition, state);
+                DefaultRuntime.this.changeState(condition, state);
             }
         }
         /**
