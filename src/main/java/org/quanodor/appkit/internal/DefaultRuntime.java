@@ -356,7 +356,7 @@ public final class DefaultRuntime extends AppKitRuntime {
             currentClass = currentClass.getSuperclass();
         } while (currentClass != null);
         if (!types.isEmpty()) {
-            deferRegistration2(pluginClass, types.toArray(new RegistrationType[0]));
+            deferRegistration(pluginClass, types.toArray(new RegistrationType[0]));
         }
     }
     private void addWakeRegistration(Class<? extends Plugin> pluginClass) {
@@ -1150,7 +1150,7 @@ public final class DefaultRuntime extends AppKitRuntime {
             }
         }
     }
-    private void deferRegistration2(Class<? extends Plugin> type, RegistrationType... registrationTypes) {
+    private void deferRegistration(Class<? extends Plugin> type, RegistrationType... registrationTypes) {
         if (debugMode) {
             Log.d(TAG, String.format("%s.context.deferRegistration(%s)",
                     type.getSimpleName(), Arrays.toString(registrationTypes)));
@@ -1729,7 +1729,7 @@ public final class DefaultRuntime extends AppKitRuntime {
                 Log.d(TAG, String.format("%s.context.deferRegistration(%s)",
                         pluginClass.getSimpleName(), Arrays.toString(types)));
             }
-            handle(() -> DefaultRuntime.this.deferRegistration2(pluginClass, types));
+            handle(() -> DefaultRuntime.this.deferRegistration(pluginClass, types));
         }
         @Override
         public AppKitDelegateQueue getDelegateQueue() {
