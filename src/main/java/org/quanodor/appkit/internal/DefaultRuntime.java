@@ -397,7 +397,7 @@ public final class DefaultRuntime extends AppKitRuntime {
      * activation, intent, message and timeout delivery goes on. A later setAvailable services them
      * again, including onService and the SERVICE annotations.
      */
-    private void setUnavailable2(String... names) {
+    private void setUnavailable(String... names) {
         if (availableNames.removeAll(Arrays.asList(names))) {
             runOnQueue(() -> {
                 for (Plugin plugin : plugins) {
@@ -1648,7 +1648,7 @@ public final class DefaultRuntime extends AppKitRuntime {
                 Log.d(TAG, String.format("%s.context.setUnavailable(%s)",
                         pluginClass.getSimpleName(), Arrays.asList(names)));
             }
-            DefaultRuntime.this.setUnavailable2(names);
+            DefaultRuntime.this.setUnavailable(names);
         }
         @Override
         public void unregisterForActivations() {
