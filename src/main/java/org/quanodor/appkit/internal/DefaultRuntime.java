@@ -647,7 +647,7 @@ public final class DefaultRuntime extends AppKitRuntime {
         }
         timeoutRegistrations.add(pluginClass);
     }
-    private boolean isAvailable2(String... names) {
+    private boolean isAvailable(String... names) {
         return availableNames.containsAll(Arrays.asList(names));
     }
     private boolean isServiced(Plugin plugin) {
@@ -1477,7 +1477,7 @@ public final class DefaultRuntime extends AppKitRuntime {
         }
         @Override
         public boolean isAvailable(String... requirements) {
-            return DefaultRuntime.this.isAvailable2(requirements);
+            return DefaultRuntime.this.isAvailable(requirements);
         }
         @Override
         public boolean isCurrentThread() {
