@@ -56,43 +56,43 @@ public abstract class PluginContext implements AppKitHandle
     /**
      * Method for plugin services to set a transient timeout.
      *
-     * @param milliseconds The timeout value in milliseconds.
+     * @param epochMillis The time of the timeout, in milliseconds since the epoch.
      */
-    abstract public void setTransientTimeout( long milliseconds );
+    abstract public void setTransientTimeout( long epochMillis );
 
 
     /**
      * Method for plugin services to schedule a timeout callback.
      *
-     * @param intervalMilliseconds The timeout interval in milliseconds.
+     * @param epochMillis The time of the timeout, in milliseconds since the epoch.
      */
-    abstract public void setTimeout( long intervalMilliseconds );
+    abstract public void setTimeout( long epochMillis );
 
 
     /**
      * Method for plugin services to schedule a timeout callback.
      *
-     * @param intervalMilliseconds the timeout interval in milliseconds
+     * @param epochMillis the time of the timeout, in milliseconds since the epoch
      * @param runImmediate the run-immediate flag
      */
-    abstract public void setTimeout( long intervalMilliseconds, boolean runImmediate );
+    abstract public void setTimeout( long epochMillis, boolean runImmediate );
 
 
     /**
      * Method for plugin services to schedule an exact timeout callback.
      *
-     * @param delayMilliseconds the timeout delay in milliseconds
+     * @param epochMillis the time of the timeout, in milliseconds since the epoch
      */
-    abstract public void setExactTimeout( long delayMilliseconds );
+    abstract public void setExactTimeout( long epochMillis );
 
 
     /**
      * Method for plugin services to schedule an exact timeout callback.
      *
-     * @param delayMilliseconds the timeout delay in milliseconds
+     * @param epochMillis the time of the timeout, in milliseconds since the epoch
      * @param runIfMissed the run-if-missed flag
      */
-    abstract public void setExactTimeout( long delayMilliseconds, boolean runIfMissed );
+    abstract public void setExactTimeout( long epochMillis, boolean runIfMissed );
 
     
     /**
