@@ -60,10 +60,10 @@ abstract class BaseMonitorPlugin implements Plugin, LifecycleListener {
     }
 
     @NonNull
-    protected MobileSync.MatchListener createMatchListener(long startTimestamp, @NonNull MobileSyncMedia originalTargetMedia, boolean live) {
+    protected MobileSync.MatchListener createMatchListener(long startTimestamp, @NonNull MobileSyncMedia originalTargetMedia, boolean progressive) {
         // Live overload: toTimestamp 0 and no file, so a live match never carries "duration" or
         // "file".
-        return createMatchListener(startTimestamp, 0, originalTargetMedia, null, live);
+        return createMatchListener(startTimestamp, 0, originalTargetMedia, null, progressive);
     }
 
     @NonNull
