@@ -134,18 +134,4 @@ public final class DelegateBroadcaster<T extends AppKitMessageDelegate> {
             }
         }
     }
-
-    /**
-     * Same as dispatchToArray, but it iterates the live set instead of a snapshot.
-     */
-    private static void dispatchToIterable(Method method, Object[] args, Iterable<?> listeners) throws Throwable {
-        for (Object listener : listeners) {
-            try {
-                //noinspection ConfusingArgumentToVarargsMethod
-                method.invoke(listener, args);
-            } catch (InvocationTargetException e) {
-                throw e.getTargetException();
-            }
-        }
-    }
 }
