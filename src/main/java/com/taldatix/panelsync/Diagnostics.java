@@ -10,7 +10,7 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.PowerManager;
 
-import com.taldatix.panelsync.util.SafeRunnable2;
+import com.taldatix.panelsync.util.SafeRunnable;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -161,7 +161,7 @@ public final class Diagnostics {
     private synchronized void onChange(final DiagnosticsType type) {
         for (final DiagnosticsListenerRegistration registration : diagnosticsListenerRegistrations) {
             if (registration.filter.contains(type)) {
-                registration.handler.post(SafeRunnable2.wrap(new Runnable() {
+                registration.handler.post(SafeRunnable.wrap(new Runnable() {
                     @Override
                     public void run() {
                         registration.listener.onDiagnostics(Diagnostics.this, type);

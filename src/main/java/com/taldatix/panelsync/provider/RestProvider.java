@@ -30,7 +30,7 @@ import com.taldatix.panelsync.rest.TimelineEventDTO;
 import com.taldatix.panelsync.rest.UserAttributeReadDTO;
 import com.taldatix.panelsync.rest.UserAttributeWriteDTO;
 import com.taldatix.panelsync.rest.UserTokenDTO;
-import com.taldatix.panelsync.util.SafeRunnable2;
+import com.taldatix.panelsync.util.SafeRunnable;
 import com.taldatix.panelsync.work.BackgroundWorker;
 import com.taldatix.panelsync.work.PanelWorker;
 import com.taldatix.panelsync.work.WorkExecutionStrategy;
@@ -560,10 +560,10 @@ public class RestProvider implements PropertyProvider, UploadProvider {
     // Wrap executor so its tasks are run through the work scheduler
     private Executor wrapExecutor(Executor executor) {
         // Each call builds a new wrapper around the same underlying executor. The task is wrapped
-        // with SafeRunnable2 and handed to the work scheduler together with executor::execute, so
+        // with SafeRunnable and handed to the work scheduler together with executor::execute, so
         // the scheduler decides when the real executor runs it. workScheduler is only set in init,
         // so a wrapper used before init throws NullPointerException.
-        return task -> workScheduler.execute(SafeRunnable2.wrap(task), executor::execute);
+        return task -> workScheduler.execute(SafeRunnable.wrap(task), executor::execute);
     }
 
     // This uses a plain RestClient and the siteUrl argument instead of the field, so it works

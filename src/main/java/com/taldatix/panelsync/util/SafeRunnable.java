@@ -6,19 +6,19 @@ import android.util.Log;
  * Wraps an existing runnable and prevents uncaught exceptions from
  * crashing the thread.
  */
-public final class SafeRunnable2 implements Runnable {
+public final class SafeRunnable implements Runnable {
 
     /**
      * May be null, in which case run() does nothing.
      */
     private final Runnable task;
 
-    public SafeRunnable2(Runnable task) {
+    public SafeRunnable(Runnable task) {
         this.task = task;
     }
 
     public static Runnable wrap(Runnable task) {
-        return new SafeRunnable2(task);
+        return new SafeRunnable(task);
     }
 
     @Override
