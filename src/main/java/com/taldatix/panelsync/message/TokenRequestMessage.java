@@ -188,13 +188,13 @@ public final class TokenRequestMessage
     }
 
     /**
-     * failure and tokenRequested carry acquisitionToken so the receiver knows which request kind
-     * they answer.
+     * tokenRequested carries codeSent, whether the server sent a code; failure carries server,
+     * whether a server refused the request rather than none being reached.
      */
     public interface Delegate extends AppKitMessageDelegate {
 
         void token(String token);
-        void tokenRequested(boolean acquisitionToken);
-        void failure(boolean acquisitionToken, String message);
+        void tokenRequested(boolean codeSent);
+        void failure(boolean server, String message);
     }
 }

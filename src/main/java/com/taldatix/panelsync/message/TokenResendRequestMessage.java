@@ -65,7 +65,7 @@ public final class TokenResendRequestMessage implements
      */
     public interface Delegate extends AppKitMessageDelegate {
 
-        void tokenRequested(boolean acquisitionToken);
-        void failure(boolean acquisitionToken, String message);
+        void tokenRequested(boolean codeSent);
+        void failure(boolean server, String message);
     }
 }

@@ -230,7 +230,7 @@ public final class AuthPlugin implements Plugin, LifecycleListener, ServiceListe
             }
 
             @Override
-            public void tokenRequested(boolean ig) {
+            public void tokenRequested(boolean codeSent) {
                 Log.w(TAG, "Token requested");
             }
 
