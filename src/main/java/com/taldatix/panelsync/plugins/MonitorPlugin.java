@@ -796,7 +796,7 @@ public final class MonitorPlugin implements
 
             attributes.put("platform", "android");
 
-            final String version = (String)this.context.getEnvironment().get("version");
+            final String version = this.context.getEnvironment().get("version");
             if (version != null) {
                 attributes.put("version", version);
             }
