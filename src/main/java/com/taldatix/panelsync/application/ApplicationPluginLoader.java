@@ -72,7 +72,7 @@ import com.taldatix.panelsync.plugins.EmailChangePlugin;
 import com.taldatix.panelsync.plugins.LicenseLoader;
 import com.taldatix.panelsync.plugins.TimelinePlugin;
 import com.taldatix.panelsync.plugins.FileMatchPlugin;
-import com.taldatix.panelsync.plugins.MonitorPlugin2;
+import com.taldatix.panelsync.plugins.MonitorListenerPlugin;
 import com.taldatix.panelsync.plugins.TimelinePollPlugin;
 import com.taldatix.panelsync.plugins.PropertyFileSyncPlugin;
 import com.taldatix.panelsync.plugins.MotionPlugin;
@@ -175,7 +175,7 @@ public class ApplicationPluginLoader extends PluginLoader {
         classes.add(MonitorWorkPlugin.class);
         classes.add(DemoMonitorPlugin.class);
         classes.add(MonitorPlugin.class);
-        classes.add(MonitorPlugin2.class);
+        classes.add(MonitorListenerPlugin.class);
         classes.add(MatchScheduler.class);
         classes.add(MatchingPlugin.class);
         // With FINGERPRINT_WINDOW true, FileMatchPlugin always follows MatchingPlugin.

@@ -19,7 +19,7 @@ import org.quanodor.appkit.plugin.PluginContext;
  * It is listed after both monitors, so only a start that neither took reaches it.
  */
 @MessageRegistration({MonitorListenerMessage.class, StartMessage.class})
-public class MonitorPlugin2 implements Plugin, LifecycleListener, MessageListener {
+public class MonitorListenerPlugin implements Plugin, LifecycleListener, MessageListener {
 
     private DelegateBroadcaster<MonitorListenerMessage.Delegate> monitorDelegates;
     private PluginContext context;
