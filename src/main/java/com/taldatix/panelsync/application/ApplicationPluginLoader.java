@@ -25,7 +25,7 @@ import com.taldatix.panelsync.plugins.WakeUpPlugin;
 import com.taldatix.panelsync.plugins.UsageStatsPlugin;
 import com.taldatix.panelsync.plugins.MonitorPlugin;
 import com.taldatix.panelsync.plugins.ProtectedAppPlugin;
-import com.taldatix.panelsync.plugins.AppActivityPlugin2;
+import com.taldatix.panelsync.plugins.ForegroundAppPlugin;
 import com.taldatix.panelsync.plugins.AutoStartPlugin;
 import com.taldatix.panelsync.plugins.ReadyPlugin;
 import com.taldatix.panelsync.plugins.MonitorWorkPlugin;
@@ -203,7 +203,7 @@ public class ApplicationPluginLoader extends PluginLoader {
         classes.add(TextSyncPlugin.class);
         classes.add(BluedotPlugin.class);
 
-        classes.add(AppActivityPlugin2.class);
+        classes.add(ForegroundAppPlugin.class);
         classes.add(StatusPlugin.class);
         classes.add(InvitePlugin.class);
         classes.add(MotdPlugin.class);

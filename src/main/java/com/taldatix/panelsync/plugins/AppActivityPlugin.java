@@ -61,7 +61,7 @@ public final class AppActivityPlugin implements Plugin, MessageListener {
         } else if (request != null && request.getFeatures().contains(Feature.APP_ACTIVITY_INFO)) {
             context.send(new PermissionRequestMessage(Permission.APP_ACTIVITY, request.isInteractive()));
         } else if (start != null) {
-            String app = AppActivityPlugin2.query(context);
+            String app = ForegroundAppPlugin.query(context);
             if (app != null) {
                 start.getInfo().put("app", app);
             }

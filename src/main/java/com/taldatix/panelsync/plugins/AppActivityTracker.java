@@ -55,7 +55,7 @@ public final class AppActivityTracker implements Plugin, MessageListener {
             event.put("duration", now - since);
             context.send(new ReportMessage("app", event, since));
         }
-        app = AppActivityPlugin2.query(context);
+        app = ForegroundAppPlugin.query(context);
         since = now;
         return true;
     }

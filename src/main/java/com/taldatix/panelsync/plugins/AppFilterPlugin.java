@@ -53,6 +53,6 @@ public final class AppFilterPlugin implements Plugin, MessageListener {
 
     private boolean isExcludedAppActive() {
         return Arrays.asList(Configuration.of(context.getConfiguration()).getExclusionAppList())
-                .contains(AppActivityPlugin2.query(context));
+                .contains(ForegroundAppPlugin.query(context));
     }
 }

@@ -63,7 +63,7 @@ public final class InternalAppPlugin implements Plugin, MessageListener {
         } else if (request != null && request.getFeatures().contains(Feature.INTERNAL_APP)) {
             context.send(new PermissionRequestMessage(Permission.APP_ACTIVITY, request.isInteractive()));
         } else if (start != null && Arrays.asList(configuration.getInternalAppList())
-                .contains(AppActivityPlugin2.query(context))) {
+                .contains(ForegroundAppPlugin.query(context))) {
             start.setInternal(true);
             start.setIntervalSupported(configuration.isInternalAppIntervalEnabled());
         }

@@ -322,7 +322,7 @@ public class MonitorPluginsTest {
         ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
         usage.addEvent("com.google.android.youtube", System.currentTimeMillis() - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         PluginContext context = AudioPluginsTest.start(AppActivityPlugin.class, InternalAppPlugin.class,
-                AppFilterPlugin.class, AppActivityPlugin2.class);
+                AppFilterPlugin.class, ForegroundAppPlugin.class);
         context.setAvailable(Permission.APP_ACTIVITY.token(), Feature.APP_ACTIVITY_INFO.token(),
                 Feature.INTERNAL_APP.token(), "fingerprint-app");
         context.send(new StartMessage());
@@ -351,7 +351,7 @@ public class MonitorPluginsTest {
     public void appTrackingReportsTheTimeSpentInAnAppWhenAnotherComesToTheForeground() {
         ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
         usage.addEvent("com.example.news", System.currentTimeMillis() - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        PluginContext context = AudioPluginsTest.start(AppActivityTracker.class, AppActivityPlugin2.class);
+        PluginContext context = AudioPluginsTest.start(AppActivityTracker.class, ForegroundAppPlugin.class);
         Map<String, String> configuration = new HashMap<>();
         configuration.put("app_activity.timeout", "5000");
         configuration.put("app_track.include", "com\\.example\\..*");

@@ -32,7 +32,7 @@ import org.quanodor.appkit.provider.RuntimeProvider;
  */
 @MessageRegistration(lifecycle = RegistrationLifecycle.CREATE, value = AppActivityMessage.class)
 @TimeoutRegistration
-public final class AppActivityPlugin2 implements Plugin, MessageListener, ServiceListener, TimeoutListener {
+public final class ForegroundAppPlugin implements Plugin, MessageListener, ServiceListener, TimeoutListener {
 
     private PluginContext context;
     private String lastApp;
