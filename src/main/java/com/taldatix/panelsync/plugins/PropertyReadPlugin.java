@@ -89,7 +89,7 @@ public final class PropertyReadPlugin implements Plugin, LifecycleListener, Mess
                 }
 
                 if (sources.contains(PropertyReadSource.GROUP)) {
-                    putProperties(properties, key, propertyProvider.getGroupProperties2());
+                    putProperties(properties, key, propertyProvider.getGroupProperties());
                 }
 
                 if (sources.contains(PropertyReadSource.USER)) {

@@ -169,7 +169,7 @@ public class RestProvider implements PropertyProvider, UploadProvider {
     // This merges the properties of every returned group into one map. When several groups share a
     // key, the first group's value wins, and LinkedHashMap keeps keys in first-seen order. For
     // example, [{a:1},{a:2,b:3}] gives {a:1,b:3}. Any non-200 reply throws.
-    public Map<String, String> getGroupProperties2() throws IOException {
+    public Map<String, String> getGroupProperties() throws IOException {
         RestClient client = new RestAuthenticatedClient(requireAuthToken(), getSiteApiUrl("groups/properties"), connectionProvider);
         client.get();
 
