@@ -582,7 +582,7 @@ public final class BluedotPlugin implements
     return reportMap;
   }
 
-  private void onRuleUpdate2(List<ZoneInfo> zoneInfoList) {
+  private void onRuleUpdate(List<ZoneInfo> zoneInfoList) {
     Log.d("PanelSync", String.format(Locale.getDefault(), "Bluedot rule update (%d).", zoneInfoList.size()));
     // The debug flag is read once, and the queued block uses this captured value.
     final boolean debugEnabled = Configuration.of(context.getConfiguration()).isBluedotDebugEnabled();
@@ -612,7 +612,7 @@ public final class BluedotPlugin implements
     });
   }
 
-  private void onCheckIntoFence2 (
+  private void onCheckIntoFence (
       FenceInfo fenceInfo, ZoneInfo zoneInfo, LocationInfo locationInfo,
       Map<String,String> customData, boolean isEntry) {
     Log.d("PanelSync", "onCheckIntoFence");
@@ -653,7 +653,7 @@ public final class BluedotPlugin implements
     });
   }
 
-  private void onCheckedOutFromFence2 (
+  private void onCheckedOutFromFence (
       FenceInfo fenceInfo, ZoneInfo zoneInfo, int dwellTime, Map<String,String> customData) {
     Log.d("PanelSync", "onCheckedOutFromFence");
     if (Configuration.of(context.getConfiguration()).isBluedotDebugEnabled()) {
@@ -720,7 +720,7 @@ public final class BluedotPlugin implements
     public void onZoneEntryEvent(@NonNull ZoneEntryEvent zoneEntryEvent, @NonNull Context context) {
       runSafely(() -> {
         Log.d("PanelSync", "Bluedot onZoneEntryEvent");
-        onCheckIntoFence2(
+        onCheckIntoFence(
             zoneEntryEvent.getFenceInfo(),
             zoneEntryEvent.getZoneInfo(),
             zoneEntryEvent.getLocationInfo(),
@@ -733,7 +733,7 @@ public final class BluedotPlugin implements
     public void onZoneExitEvent(@NonNull ZoneExitEvent zoneExitEvent, @NonNull Context context) {
       runSafely(() -> {
         Log.d("PanelSync", "Bluedot onZoneExitEvent");
-        onCheckedOutFromFence2(
+        onCheckedOutFromFence(
             zoneExitEvent.getFenceInfo(),
             zoneExitEvent.getZoneInfo(),
             zoneExitEvent.getDwellTime(),
@@ -745,7 +745,7 @@ public final class BluedotPlugin implements
     public void onZoneInfoUpdate(@NonNull List<ZoneInfo> list, @NonNull Context context) {
       runSafely(() -> {
         Log.d("PanelSync", "Bluedot onZoneInfoUpdate");
-        onRuleUpdate2(list);
+        onRuleUpdate(list);
       });
     }
   }
