@@ -46,8 +46,8 @@ public final class WakeUpListenerMessage implements
     public interface Delegate extends AppKitMessageDelegate {
 
         /**
-         * failCount and vote are boxed Integers, so implementations must handle null.
+         * score and startOfDayScore are boxed Integers, so implementations must handle null.
          */
-        void wakeUp(Integer failCount, Integer vote, boolean seek);
+        void wakeUp(Integer score, Integer startOfDayScore, boolean hasPermission);
     }
 }
