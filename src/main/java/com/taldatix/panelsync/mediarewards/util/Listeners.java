@@ -109,16 +109,6 @@ public final class Listeners<T extends AppKitMessageDelegate> {
         }
     }
 
-    private static void execute(final Method method, final Object[] objects, final Iterable<?> listeners) throws Throwable {
-        for (final Object listener : listeners) {
-            try {
-                method.invoke(listener, objects);
-            } catch (final InvocationTargetException e) {
-                throw e.getTargetException();
-            }
-        }
-    }
-
     /**
      * From another thread, adding is deferred to the queue, so a proxy call made right after may
      * miss this listener. Adding the same listener again changes nothing.
