@@ -186,7 +186,7 @@ public class PreferenceActivity extends AppCompatActivity implements PreferenceA
             return;
         }
 
-        switch ((String) preferenceItem.getTag()) {
+        switch (preferenceItem.getTag()) {
             case "preference.notifications.settings":
                 // Opens this same activity as the notification sub-screen.
                 startActivity(new Intent(this, PreferenceActivity.class).putExtra("mode", PreferenceActivity.MODE_NOTIFICATION_SETTINGS));
@@ -213,7 +213,7 @@ public class PreferenceActivity extends AppCompatActivity implements PreferenceA
     public void onPreferenceCheckedChange(int position, PreferenceItem preferenceItem) {
 
         // Only these two tags react. The receive switch is not stored here.
-        switch ((String) preferenceItem.getTag()) {
+        switch (preferenceItem.getTag()) {
             case "preference.notifications.receive":
                 PreferenceItem item = findPreferenceByTag("preference.notifications.settings");
                 if (item != null) {

@@ -491,7 +491,7 @@ public class StatusDetailsFragment extends OverviewBaseFragment {
             // shown value never drops below 1, so a rank of 1.0 shows 1 while progress is 100.
             float percentage = 100.0f * (1f - rank);
             graphItemRank.setValue(String.format(getString(R.string.format_rank), (Math.max(1, percentage))));
-            graphItemRank.setProgress((int) ((float) 100.0f - percentage));
+            graphItemRank.setProgress((int) (100.0f - percentage));
         }
     }
 
