@@ -163,8 +163,7 @@ public class HelpActivity extends QrScanInitiatingActivity implements HelpItem.B
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 92 is the QR scan request code
-        if( requestCode == 92 && resultCode == RESULT_OK) {
+        if( requestCode == QR_SCAN_REQUEST_CODE && resultCode == RESULT_OK) {
             finish();
         }
     }
