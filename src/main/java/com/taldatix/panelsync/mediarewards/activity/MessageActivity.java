@@ -26,6 +26,7 @@ import com.taldatix.panelsync.Text;
 import com.taldatix.panelsync.mediarewards.R;
 import com.taldatix.panelsync.mediarewards.adapter.MessageAdapter;
 import com.taldatix.panelsync.mediarewards.application.MRConfiguration;
+import com.taldatix.panelsync.mediarewards.application.NotificationDelegate;
 import com.taldatix.panelsync.mediarewards.util.TypefaceSpan;
 import com.taldatix.panelsync.mediarewards.util.ViewUtils;
 import com.taldatix.panelsync.mediarewards.widget.StateRecyclerView;
@@ -136,7 +137,7 @@ public class MessageActivity extends AppCompatActivity {
         floatingActionButtonCreateMessage.setVisibility(readOnly ? View.GONE : View.VISIBLE);
 
         // Clear the pending messages notification
-        NotificationManagerCompat.from(this).cancel(487587840);
+        NotificationManagerCompat.from(this).cancel(NotificationDelegate.NOTIFICATION_GROUP_ID_MESSAGE);
     }
 
     /**
