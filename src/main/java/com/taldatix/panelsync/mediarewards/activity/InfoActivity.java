@@ -254,7 +254,7 @@ public class InfoActivity extends AppCompatActivity implements InfoAdapter.InfoI
                 startActivity(new Intent(InfoActivity.this, ProfileActivity.class));
                 break;
             case R.string.screen_more_settings:
-                startActivity(new Intent(InfoActivity.this, PreferenceActivity.class).putExtra("mode", 0));
+                startActivity(new Intent(InfoActivity.this, PreferenceActivity.class).putExtra("mode", PreferenceActivity.MODE_OVERVIEW));
                 break;
             case R.string.screen_more_messages:
                 startActivity(new Intent(InfoActivity.this, MessageActivity.class));
