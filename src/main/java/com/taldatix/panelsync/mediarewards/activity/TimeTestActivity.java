@@ -55,14 +55,14 @@ public class TimeTestActivity extends AppCompatActivity implements Runnable {
     private ScheduledExecutorService executor;
 
     /**
-     * {@link #textView1} displays the time reported by {@link Time}
+     * {@link #textViewServerTime} displays the time reported by {@link Time}
      */
-    private TextView textView1;
+    private TextView textViewServerTime;
 
     /**
-     * {@link #textView2} displays local time
+     * {@link #textViewLocalTime} displays local time
      */
-    private TextView textView2;
+    private TextView textViewLocalTime;
 
     /**
      * {@link #runnableUpdateTime} updates time on textViews
@@ -75,8 +75,8 @@ public class TimeTestActivity extends AppCompatActivity implements Runnable {
             long serverTime = Time.instance().now();
             long localTime = System.currentTimeMillis();
 
-            textView1.setText(String.valueOf(serverTime) + "\n" + new Date(serverTime));
-            textView2.setText(String.valueOf(localTime) + "\n" + new Date(localTime));
+            textViewServerTime.setText(String.valueOf(serverTime) + "\n" + new Date(serverTime));
+            textViewLocalTime.setText(String.valueOf(localTime) + "\n" + new Date(localTime));
         }
     };
 
@@ -120,8 +120,8 @@ public class TimeTestActivity extends AppCompatActivity implements Runnable {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        textView1 = findViewById(R.id.text_view_temp_time_test_1);
-        textView2 = findViewById(R.id.text_view_temp_time_test_2);
+        textViewServerTime = findViewById(R.id.text_view_temp_time_test_1);
+        textViewLocalTime = findViewById(R.id.text_view_temp_time_test_2);
 
         // The task is this activity's run(). It runs on a pool thread right away (delay 0) and
         // then every second. Both text views are looked up first, so the first tick finds them
