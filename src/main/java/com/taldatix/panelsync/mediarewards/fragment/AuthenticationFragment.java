@@ -813,9 +813,9 @@ public class AuthenticationFragment extends Fragment {
                                     if (getActivity() != null) {
                                         AppUtils.hideSoftKeyboard(getActivity(), getActivity().getCurrentFocus());
                                     }
-                                    HashMap<String, String> extras1 = new HashMap<>();
-                                    extras1.put("email", email);
-                                    extras1.put("enable_qr", String.valueOf(hasQrEnabled));
+                                    HashMap<String, String> confirmationExtras = new HashMap<>();
+                                    confirmationExtras.put("email", email);
+                                    confirmationExtras.put("enable_qr", String.valueOf(hasQrEnabled));
                                     if (getFragmentManager() != null) {
                                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                         transaction.setCustomAnimations(
@@ -828,7 +828,7 @@ public class AuthenticationFragment extends Fragment {
                                                 R.id.container,
                                                 newInstance(
                                                         AuthenticationFragment.AuthenticationType.SIGN_IN_CONFIRMATION,
-                                                        extras1
+                                                        confirmationExtras
                                                 )
                                         );
                                         transaction.addToBackStack(null);
