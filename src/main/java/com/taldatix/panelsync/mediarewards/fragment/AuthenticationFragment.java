@@ -1050,7 +1050,7 @@ public class AuthenticationFragment extends Fragment {
         titleText.setText(getContext().getResources().getString(R.string.screen_notify_me_country_title, getCountry()));
         TextView subtitleText = view.findViewById(R.id.screen_email_help_subtitle);
         subtitleText.setVisibility(View.GONE);
-        Button imageViewNotify = view.findViewById((R.id.button_scan_qr));
+        Button backHomeButton = view.findViewById((R.id.button_scan_qr));
         Button NotifyButton = view.findViewById(R.id.button_open_email_client);
         NotifyButton.setText(getContext().getResources().getString(R.string.screen_notify_me_button_title));
         // Tapping notify only swaps the texts and the image, and turns the QR button into a
@@ -1068,9 +1068,9 @@ public class AuthenticationFragment extends Fragment {
             subtitleText.setText(getContext().getResources().getString(R.string.screen_notify_me_popup_text, getExtras().get("email"), getCountry()));
             messageText.setVisibility(View.GONE);
             NotifyButton.setVisibility(View.GONE);
-            imageViewNotify.setVisibility(View.VISIBLE);
-            imageViewNotify.setText(getContext().getResources().getString(R.string.back_home_button_title));
-            imageViewNotify.setOnClickListener(v1 -> {
+            backHomeButton.setVisibility(View.VISIBLE);
+            backHomeButton.setText(getContext().getResources().getString(R.string.back_home_button_title));
+            backHomeButton.setOnClickListener(v1 -> {
                 // Pops the activity's back stack down to and including the entry with id 1.
                 getActivity().getSupportFragmentManager().popBackStackImmediate(
                         1,
@@ -1080,7 +1080,7 @@ public class AuthenticationFragment extends Fragment {
 
         });
         // Hidden at first; it becomes visible only after the notify button is tapped.
-        imageViewNotify.setVisibility(View.GONE);
+        backHomeButton.setVisibility(View.GONE);
     }
 
     /**
