@@ -696,13 +696,13 @@ public class AuthenticationFragment extends Fragment {
             // Exactly eight digits that also pass Damm10ChecksumDigit are sent as a code with no
             // email. This step is skipped and the email check below applies only when the checksum
             // fails.
-            boolean inputIsValid10DigitCode = Pattern.compile("^\\d{8}$")
+            boolean inputIsValidPin = Pattern.compile("^\\d{8}$")
                     .matcher(editTextRegisterEmailOrPin.getText().toString()).matches() &&
                     Damm10ChecksumDigit.validate(editTextRegisterEmailOrPin.getText().toString());
 
             // Code entry sends input only. processEntry then builds the single-argument message
             // and needs no country or callback.
-            if (inputIsValid10DigitCode) {
+            if (inputIsValidPin) {
                 processEntry(
                         editTextRegisterEmailOrPin.getText().toString().trim(),
                         null,
