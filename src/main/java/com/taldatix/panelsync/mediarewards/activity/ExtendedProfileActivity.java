@@ -261,14 +261,14 @@ public class ExtendedProfileActivity extends AppCompatActivity {
         builder.show();
     }
 
-    private boolean isUserAttributesModified(List<UserAttribute> list1) {
+    private boolean isUserAttributesModified(List<UserAttribute> userAttributes) {
 
         // A null list is reported as false.
-        if (list1 == null) {
+        if (userAttributes == null) {
             return false;
         }
 
-        return !list1.equals(currentUserAttributes);
+        return !userAttributes.equals(currentUserAttributes);
     }
 
     private boolean saveProfileData() {
