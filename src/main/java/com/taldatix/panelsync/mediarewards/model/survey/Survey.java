@@ -509,17 +509,17 @@ public class Survey {
         for (SurveyPage page : pages) {
             // Finish pages carry no user input and are skipped.
             if (page instanceof SurveyQuestionPage) {
-                SurveyQuestionPage questionPadge = (SurveyQuestionPage) page;
+                SurveyQuestionPage questionPage = (SurveyQuestionPage) page;
 
                 // Добавляем признак прокрутки страницы до конца
-                if (questionPadge.isScrolledToBottom()) {
+                if (questionPage.isScrolledToBottom()) {
                     // Like the other flags, scrolledToBottom is written only when true.
-                    result.put(String.format(Locale.US, "page%d.scrolledToBottom", questionPadge.getId()), "true");
+                    result.put(String.format(Locale.US, "page%d.scrolledToBottom", questionPage.getId()), "true");
                 }
 
                 // Заносим данные по всем блокам
-                if (questionPadge.getBlocks() != null) {
-                    for (SurveyBlock block : questionPadge.getBlocks()) {
+                if (questionPage.getBlocks() != null) {
+                    for (SurveyBlock block : questionPage.getBlocks()) {
                         if (block instanceof SurveyCheckBlock) {
                             for (SurveyCheckAnswer answer : ((SurveyCheckBlock) block).getAnswers()) {
                                 if (answer.isChecked()) { // Выбрано ли значение
@@ -528,28 +528,28 @@ public class Survey {
                                     // map to the same entry. Because the key does not use
                                     // position, state still matches after randomization reorders
                                     // the answers on the next load.
-                                    result.put(String.format(Locale.US, "page%d.answer%d.checked", questionPadge.getId(), answer.getId()), "true");
+                                    result.put(String.format(Locale.US, "page%d.answer%d.checked", questionPage.getId(), answer.getId()), "true");
                                 }
 
                                 // Если возможность ввода свободного текста включена
                                 if (answer.isAllowInput()) {
                                     // Сохраняем заполненные поля
                                     if (answer.getInput() != null && !answer.getInput().isEmpty()) {
-                                        result.put(String.format(Locale.US, "page%d.answer%d.input", questionPadge.getId(), answer.getId()), answer.getInput());
+                                        result.put(String.format(Locale.US, "page%d.answer%d.input", questionPage.getId(), answer.getId()), answer.getInput());
                                     }
                                 }
                             }
                         } else if (block instanceof SurveyRadioBlock) {
                             for (SurveyRadioAnswer answer : ((SurveyRadioBlock) block).getAnswers()) {
                                 if (answer.isChecked()) { // Выбрано ли значение
-                                    result.put(String.format(Locale.US, "page%d.answer%d.checked", questionPadge.getId(), answer.getId()), "true");
+                                    result.put(String.format(Locale.US, "page%d.answer%d.checked", questionPage.getId(), answer.getId()), "true");
                                 }
 
                                 // Если возможность ввода свободного текста включена
                                 if (answer.isAllowInput()) {
                                     // Сохраняем заполненные поля
                                     if (answer.getInput() != null && !answer.getInput().isEmpty()) {
-                                        result.put(String.format(Locale.US, "page%d.answer%d.input", questionPadge.getId(), answer.getId()), answer.getInput());
+                                        result.put(String.format(Locale.US, "page%d.answer%d.input", questionPage.getId(), answer.getId()), answer.getInput());
                                     }
                                 }
                             }
@@ -558,7 +558,7 @@ public class Survey {
                             for (SurveyInputAnswer answer : ((SurveyInputBlock) block).getAnswers()) {
                                 // Сохраняем заполненные поля
                                 if (answer.getInput() != null && !answer.getInput().isEmpty()) {
-                                    result.put(String.format(Locale.US, "page%d.answer%d.input", questionPadge.getId(), answer.getId()), answer.getInput());
+                                    result.put(String.format(Locale.US, "page%d.answer%d.input", questionPage.getId(), answer.getId()), answer.getInput());
                                 }
                             }
                         } else if (block instanceof SurveyMultilineInputBlock) {
@@ -566,7 +566,7 @@ public class Survey {
 
                             // Сохраняем заполненное поле
                             if (answer.getInput() != null && !answer.getInput().isEmpty()) {
-                                result.put(String.format(Locale.US, "page%d.answer%d.input", questionPadge.getId(), answer.getId()), answer.getInput());
+                                result.put(String.format(Locale.US, "page%d.answer%d.input", questionPage.getId(), answer.getId()), answer.getInput());
                             }
                         } else if (block instanceof SurveyVideoBlock) {
                             SurveyVideoBlock videoBlock = (SurveyVideoBlock) block;
@@ -577,7 +577,7 @@ public class Survey {
                                 // for example "page3.videoBlock2.played" for the third block.
                                 // Blocks are never shuffled, so the index stays the same for the
                                 // same script. It changes if blocks in the script are reordered.
-                                result.put(String.format(Locale.US, "page%d.videoBlock%d.played", questionPadge.getId(), questionPadge.getBlocks().indexOf(videoBlock)), "true");
+                                result.put(String.format(Locale.US, "page%d.videoBlock%d.played", questionPage.getId(), questionPage.getBlocks().indexOf(videoBlock)), "true");
                             }
                         }
                     }
