@@ -148,7 +148,7 @@ public class MessageActivity extends AppCompatActivity {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerViewMessages.getLayoutManager();
         int lastVisiblePosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
 
-        boolean didUnreadsiseit = false;
+        boolean didMarkRead = false;
         MessageAdapter messageAdapter = (MessageAdapter) recyclerViewMessages.getAdapter();
         int i = linearLayoutManager.findFirstVisibleItemPosition();
         int j = linearLayoutManager.findLastVisibleItemPosition();
@@ -156,11 +156,11 @@ public class MessageActivity extends AppCompatActivity {
             for (int k = i; k <= j; k++) {
                 if (messageAdapter.getMessage(k).isNew()){
                     messageAdapter.getMessage(k).setNew(false);
-                    didUnreadsiseit = true;
+                    didMarkRead = true;
                 }
 
             }
-            if (didUnreadsiseit) {
+            if (didMarkRead) {
                 // The refresh is posted because this runs inside a scroll callback. RecyclerView
                 // throws if notifyDataSetChanged is called while it is scrolling or computing a
                 // layout.
