@@ -146,7 +146,6 @@ public class MessageActivity extends AppCompatActivity {
      */
     private void updateMessageStatus() {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerViewMessages.getLayoutManager();
-        int lastVisiblePosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
 
         boolean didMarkRead = false;
         MessageAdapter messageAdapter = (MessageAdapter) recyclerViewMessages.getAdapter();
