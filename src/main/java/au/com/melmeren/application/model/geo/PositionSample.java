@@ -123,8 +123,8 @@ public final class PositionSample implements Serializable {
     }
 
     /**
-     * Equal when location, bearing, speed and time match; positionAccuracy is not compared here,
-     * although hashCode mixes it in.
+     * Equal when location, bearing, speed, time and positionAccuracy match, the fields that
+     * hashCode mixes in.
      */
     @Override
     public boolean equals(Object o) {
@@ -147,6 +147,9 @@ public final class PositionSample implements Serializable {
             return false;
         }
         if (speed != pos.speed) {
+            return false;
+        }
+        if (positionAccuracy != pos.positionAccuracy) {
             return false;
         }
 
