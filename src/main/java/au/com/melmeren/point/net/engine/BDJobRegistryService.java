@@ -176,10 +176,13 @@ public final class BDJobRegistryService extends JobService implements LocationLi
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        // Undoes onStartJob: receivers, fused updates, then the Google client; returning true asks
-        // the system to reschedule the job.
+        // Undoes onStartJob: receivers, fused and location manager updates, then the Google client;
+        // returning true asks the system to reschedule the job.
         unRegisterBroadcasts(getApplicationContext());
         removeLocationUpdates();
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
         // Not null here, since onStartJob always builds the client first.
         mGoogleApiClient.disconnect();
 
@@ -197,7 +200,9 @@ public final class BDJobRegistryService extends JobService implements LocationLi
             PointService.getInstance(getApplicationContext()).onLocationChanged(location);
         } else {
             // Once the SDK is disabled, the listener removes itself on the next update.
-            mLocationManager.removeUpdates(this);
+            if (mLocationManager != null) {
+                mLocationManager.removeUpdates(this);
+            }
         }
     }
 
