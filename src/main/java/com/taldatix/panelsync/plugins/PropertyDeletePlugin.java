@@ -88,8 +88,8 @@ public final class PropertyDeletePlugin implements Plugin, LifecycleListener, Me
                 if (failure.get() == null) {
                     // On success, a PropertyChangedMessage is sent before the delegate is told
                     // which keys were deleted.
+                    context.send(new PropertyChangedMessage());
                     if (delegate != null) {
-                        context.send(new PropertyChangedMessage());
                         delegate.deleted(propertyKeys);
                     }
                 } else {

@@ -93,9 +93,9 @@ public final class PropertyWritePlugin implements Plugin, LifecycleListener, Mes
             // The result is delivered through context.handle, not on the executor thread.
             context.handle(() -> {
                 if (error.get() == null) {
+                    // PropertyChangedMessage is sent whether or not a delegate is present.
+                    context.send(new PropertyChangedMessage());
                     if (delegate != null) {
-                        // PropertyChangedMessage is sent only when a delegate is present.
-                        context.send(new PropertyChangedMessage());
                         delegate.wrote(properties);
                     }
                 } else {

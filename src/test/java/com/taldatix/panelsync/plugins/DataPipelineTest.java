@@ -272,6 +272,12 @@ public class DataPipelineTest {
         runtime.send(new FeatureRequestMessage(Feature.USER_INFO));
         idle();
         assertEquals(1, actions.size());
+
+        // Deleted without a delegate, as the debug screen's reset deletes, and written back so.
+        runtime.send(new PropertyDeleteMessage(EnumSet.allOf(PropertyDeleteMessage.PropertyDeleteSource.class)));
+        await(() -> Boolean.FALSE.equals(settings.getUserInfoComplete()));
+        runtime.send(new PropertyWriteMessage(info, PropertyWriteMessage.PropertyWriteSource.USER));
+        await(() -> Boolean.TRUE.equals(settings.getUserInfoComplete()));
     }
 
     public static class Plugins extends PluginLoader {
