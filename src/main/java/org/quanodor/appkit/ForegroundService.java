@@ -19,7 +19,7 @@ import org.quanodor.appkit.spi.ForegroundConfigurationLoader;
 
 /**
  * Shows the runtime's state in an ongoing notification and registers itself for runtime callbacks
- * in onCreate.
+ * in onCreate, until onDestroy.
  */
 public class ForegroundService extends Service
         implements AppKitRuntime.RuntimeCallback {
@@ -120,6 +120,13 @@ public class ForegroundService extends Service
         // Builds the shared runtime if this service starts first.
         AppKitRuntime.getRuntime(getApplicationContext())
                 .registerRuntimeCallback(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        AppKitRuntime.getRuntime(getApplicationContext())
+                .unregisterRuntimeCallback(this);
+        super.onDestroy();
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.taldatix.panelsync.mediarewards.activity.FeedbackActivity;
 import com.taldatix.panelsync.mediarewards.application.MediaRewardsApplication;
 import com.taldatix.panelsync.mediarewards.application.NotificationDelegate;
 import com.taldatix.panelsync.message.PropertyWriteMessage;
+import com.taldatix.panelsync.provider.RuntimeStartTest;
 import com.taldatix.panelsync.state.LockedState;
 
 import java.lang.ref.WeakReference;
@@ -174,6 +175,15 @@ public class InfoScreensTest extends ScreenJobs {
         ScreensTest.click(debug, R.id.button_stop_foreground_service);
         service.withIntent(shadowOf((Application) app.app).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // Once destroyed, the service no longer posts the runtime's state.
+        service.destroy();
+        NotificationManager notifications = debug.getSystemService(NotificationManager.class);
+        notifications.cancelAll();
+        ScreensTest.click(debug, R.id.button_reset);
+        await(() -> LockedState.TYPE.is(app.runtime().getState()));
+        RuntimeStartTest.idle();
+        assertNull(shadowOf(notifications).getNotification(10001));
     }
 
     @Test
