@@ -9,7 +9,6 @@ import com.taldatix.mobilesync.MobileSyncRuntime;
 import com.taldatix.mobilesync.MobileSyncSession;
 import com.taldatix.panelsync.Configuration;
 import com.taldatix.panelsync.Feature;
-import com.taldatix.panelsync.PanelSyncApp;
 import com.taldatix.panelsync.Profile;
 import com.taldatix.panelsync.message.FileMessage;
 import com.taldatix.panelsync.provider.MobileSyncProvider;
@@ -238,7 +237,7 @@ public final class FileMatchPlugin extends BaseMonitorPlugin implements Plugin, 
                                     // The session is created while the file-matching properties
                                     // are set, and is handed to each step of this run, so that a
                                     // run started meanwhile does not take it over.
-                                    session = MobileSyncRuntime.getRuntime(PanelSyncApp.getContext()).createSession();
+                                    session = runtime.createSession();
                                 } finally {
                                     runtime.pullConfiguration();
                                 }
